@@ -1,0 +1,10 @@
+package au.gov.briravik.clapi.asn1;
+
+public interface ASN1TaggedObject extends ax
+{
+    Asn1Tag getTag();
+
+    boolean getImplicitlyWrapped();
+
+    void setImplicitlyWrapped(boolean wrapped);
+}

@@ -1,0 +1,6 @@
+package au.gov.briravik.clapi.asn1;
+
+public interface ASN1TaggedProvider extends ASN1TaggedObject
+{
+	ax getHasATaggedInterface();
+}

@@ -1,0 +1,191 @@
+package au.gov.briravik.clapi.certs;
+
+import au.gov.briravik.clapi.asn1.coders.CoderException;
+import au.gov.briravik.clapi.packaging.cms.full.SignedData;
+import au.gov.briravik.common.utils.DelimiterInputStream;
+import au.gov.briravik.common.utils.base64.Base64InputStream;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.security.cert.CRL;
+import java.security.cert.CRLException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactorySpi;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+public final class CsiX509CertificateFactory extends CertificateFactorySpi {
+
+    /**
+     * Reads a X509 certificate from the supplied input stream.
+     *
+     * @param in the stream to read the certificate from.
+     * @throws CertificateException if the certificate cannot be read.
+     */
+    public Certificate engineGenerateCertificate(InputStream in)
+        throws CertificateException{
+        try {
+            //In order to carry out some tests before decoding
+            //the certificate, we need to make sure the supplied
+            //stream supports mark(int) and reset() (i.e. not all
+            //streams do).  We will therefore wrap the stream in a
+            //buffered input stream if necessary.
+            if (!(in instanceof BufferedInputStream)) {
+                in = new BufferedInputStream(in);
+            }
+
+            //Mark this position in the stream with the given read
+            //ahead limit.  This should be larger than the maximum
+            //length we expect to read in from the stream before the
+            //end of the certificate is read.
+            final int readAheadLimit = 10*1024;
+            in.mark(readAheadLimit);
+
+            boolean isBase64Encoded = false;
+
+            //Checks for the presence of the certificate "header" line.
+            //If it is present we know that the certificate is base64
+            //encoded.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(in)));
+            for(String line = reader.readLine(); line != null; line = reader.readLine()) {
+                if (line.equals("-----BEGIN CERTIFICATE-----")) {
+                    isBase64Encoded = true;
+                    break;
+                }
+            }
+
+            //Resets the input stream.
+            in.reset();
+
+            //If the certificate is base64 encoded, un-base64 the stream.
+            Object object = in;
+            if (isBase64Encoded) {
+                object =  new Base64InputStream(new DelimiterInputStream(in, "-----BEGIN CERTIFICATE-----", "-----END CERTIFICATE-----"));
+            }
+            //Pass the stream to the CsiX509Certificate constructor.
+            return new CsiX509Certificate((InputStream) object);
+        }
+
+        catch (IOException e) {
+            throw new CertificateException("CsiX509CertificateFactory.engineGenerateCertificate(InputStream) - " + e.getMessage());
+        }
+    }
+
+    /**
+     * Reads X509 certificate(s) from the supplied input stream.
+     *
+     * @param in the stream to read the certificate(s) from.
+     * @throws CertificateException if the certificate(s) cannot be read.
+     */
+    public Collection engineGenerateCertificates(InputStream in)
+        throws CertificateException {
+
+
+            //In order to carry out some tests before decoding
+            //the certificate, we need to make sure the supplied
+            //stream supports mark(int) and reset() (i.e. not all
+            //streams do).  We will therefore wrap the stream in a
+            //buffered input stream if necessary.
+            if (!(in instanceof BufferedInputStream)) {
+                final int bufferSize = 10*1024;
+                in = new BufferedInputStream(in,bufferSize);
+            }
+
+            try {
+                Collection certs = new ArrayList();
+
+                try {
+                    //Mark this position in the stream with the given read
+                    //ahead limit.  This should be larger than the maximum
+                    //length we expect to read in from the stream before the
+                    //end of the certificate is read.
+                    final int readAheadLimit = 10*1024;
+                    in.mark(readAheadLimit);
+
+                    Certificate cert = engineGenerateCertificate(in);
+                    certs.add(cert);
+                } catch (CertificateException ce) {
+                    in.reset();
+                }
+
+                if (certs.isEmpty()){
+                    SignedData sd = new SignedData();
+                    sd.decode(in);
+                    Iterator i = sd.getCertificates3().iterator();
+                    while (i.hasNext()){
+                    	Object cert = i.next();
+                    	certs.add(cert);
+
+                    }
+                }
+                return certs;
+            } catch (IOException e) {
+                throw new CertificateException("CsiX509CertificateFactory.engineGenerateCertificates(InputStream) - " + e.getMessage());
+            } catch (CoderException e) {
+                throw new CertificateException("CsiX509CertificateFactory.engineGenerateCertificates(InputStream) - " + e.getMessage());
+			}
+    }
+
+    /**
+     * Reads a X509 CRL from the supplied input stream.
+     *
+     * @param in the stream to read the CRL from.
+     * @throws CRLException if the CRL cannot be read.
+     */
+    public CRL engineGenerateCRL(InputStream in) throws CRLException {
+        return new CsiX509CRL(in);
+    }
+
+    /**
+     * Reads X509 CRL(s) from the supplied input stream.
+     *
+     * @param in the stream to read the CRL(s) from.
+     * @throws CRLException if the CRL(s) cannot be read.
+     */
+    public Collection engineGenerateCRLs(InputStream in)
+        throws CRLException {
+
+        //In order to carry out some tests before decoding
+        //the certificate, we need to make sure the supplied
+        //stream supports mark(int) and reset() (i.e. not all
+        //streams do).  We will therefore wrap the stream in a
+        //buffered input stream if necessary.
+        if (!(in instanceof BufferedInputStream)) {
+            in = new BufferedInputStream(in);
+        }
+
+        try {
+            Collection crls = null;
+
+            try {
+                final int readAheadLimit = 10*1024;
+                in.mark(readAheadLimit);
+
+                crls = new ArrayList();
+                CRL crl = engineGenerateCRL(in);
+                crls.add(crl);
+            } catch (CRLException ce) {
+                in.reset();
+            }
+
+            if (crls == null || crls.isEmpty()){
+                SignedData sd = new SignedData();
+                sd.decode(in);
+
+                crls = sd.getCrls();
+            }
+
+            return crls;
+        } catch (IOException e) {
+            throw new CRLException("CsiX509CertificateFactory.engineGenerateCRL(InputStream) - " + e.getMessage());
+        } catch (CoderException e) {
+            throw new CRLException("CsiX509CertificateFactory.engineGenerateCRL(InputStream) - " + e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,52 @@
+package au.gov.briravik.clapi.certs;
+
+import au.gov.briravik.clapi.asn1.ASN1Sequence;
+import au.gov.briravik.clapi.asn1.Asn1Integer;
+
+import java.math.BigInteger;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+/**
+ * Wrapper class for the Sequence: IssuerAndSerialNumber ::= SEQUENCE { issuer
+ * Name, serialNumber CertificateSerialNumber }
+ */
+public final class IssuerAndSerialNumber extends ASN1Sequence {
+	/**
+	 * Constructor.
+	 */
+	public IssuerAndSerialNumber() {
+		putComponent(new Name(), "name");
+		putComponent(new Asn1Integer(), "serialNumber");
+	}
+
+	/**
+	 * Constructor using the IssuerAndSerialNumber from a X509Certificate.
+	 * 
+	 * @param certificate
+	 *            The X509Certificate to get the IssuerAndSerialNumber from.
+	 * @exception CertificateException
+	 *                The CertificateException.
+	 */
+	public IssuerAndSerialNumber(X509Certificate certificate) throws CertificateException {
+		if (certificate == null) {
+			throw new IllegalArgumentException("IssuerAndSerialNumber(X509Certificate) - The supplied X509Certificate is null.");
+		}
+		putComponent(new Name(certificate.getIssuerDN()), "name");
+		putComponent(new Asn1Integer(certificate.getSerialNumber()), "serialNumber");
+	}
+
+	/**
+	 * To create a readable string representation.
+	 * 
+	 * @return A readable text format.
+	 */
+	public String toString() {
+		Name name = (Name) getComponent("name");
+		BigInteger serialNumber = ((Asn1Integer) getComponent("serialNumber")).value;
+		StringBuffer output = new StringBuffer();
+		output.append(new StringBuffer().append("Issuer: ").append(name.toString()).append("\n").toString());
+		output.append(new StringBuffer().append("Serial Number: 0x").append(serialNumber.toString(16)).append("\n").toString());
+		return output.toString();
+	}
+}

@@ -1,0 +1,3 @@
+package au.gov.briravik.common;
+
+class CommonFailureException extends Exception {}
