@@ -618,6 +618,8 @@ public class HapiWrapper {
                                                 m_plainText = m_Csi.decryptMessage(m_package);
                                                 tmpStatus = SUCCESS;
                                                 m_lastPackageInfo = new MessageResult(m_package);
+                                                // The decrypted text is the message (encrypt() encodes with the default charset).
+                                                m_lastPackageInfo.text = new String(m_plainText);
                                             } catch (final InvalidPackageException ipe) {
                                                 tmpStatus = HapiWrapper.INVALID_PACKAGE;
                                                 m_lastPackageInfo = new MessageResult(tmpStatus, ipe.getMessage());
@@ -655,7 +657,7 @@ public class HapiWrapper {
     	byte[] certInputStream = Base64.decode(
     			new ByteArray(certificateText.getBytes())).getDefensiveBytes();
     	in = new ByteArrayInputStream(certInputStream);
-		CertificateFactory certFactory = Providers.getCertificateFactory();
+		CertificateFactory certFactory = Providers.getX509Factory();
 		encryptionCert = (X509Certificate)certFactory.generateCertificate(in);
 		in.close();
 		return encryptionCert;

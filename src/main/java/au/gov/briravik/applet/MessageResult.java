@@ -49,7 +49,11 @@ class MessageResult
             }
         }
 
-        this.signingTime = String.valueOf(info.getSigningTime().getTime());
+        // A package without a valid signer has no signing time.
+        if (info.getSigningTime() != null)
+        {
+            this.signingTime = String.valueOf(info.getSigningTime().getTime());
+        }
 
         // Was there a non-repudiation request?
         this.nonRepudiationSigned = String.valueOf(info.isNonRepudiationSigned());

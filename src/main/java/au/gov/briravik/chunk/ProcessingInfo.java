@@ -39,7 +39,7 @@ public class ProcessingInfo
 
     }
 
-    private final String csiVersion = (CsiPreferences.ensureHomeDirectory()).getMajorMinorVersion();
+    private final String csiVersion = (CsiPreferences.getInstance()).getMajorMinorVersion();
     /*
     * version of CSI e.g. 2.X*/
 

@@ -187,10 +187,10 @@ public final class ByteArray implements Comparable, Serializable {
 	public ByteArray subbytes(int start, int end) {
 		if (start < 0)
 			throw new IndexOutOfBoundsException(new StringBuffer().append("ByteArray.subbytes(int, int) - beginIndex ")
-					.append(Utils.formatIndex(start, 0, bytes.length - 1)).toString());
+					.append(Utils.outOfRangeMessage(start, 0, bytes.length - 1)).toString());
 		if (end > usedLength)
 			throw new IndexOutOfBoundsException(new StringBuffer().append("ByteArray.subbytes(int, int) - endIndex ")
-					.append(Utils.formatIndex(end, 0, bytes.length - 1)).toString());
+					.append(Utils.outOfRangeMessage(end, 0, bytes.length - 1)).toString());
 		if (start > end)
 			throw new IndexOutOfBoundsException("ByteArray.subbytes(int, int) - beginIndex > endIndex.");
 		// Optimization for this case
@@ -292,7 +292,7 @@ public final class ByteArray implements Comparable, Serializable {
 		ByteArray other = (ByteArray) obj;
 		if (this.length() != other.length())
 			return false;
-		return Utils.regionEquals(this.getBytes(), 0, other.getBytes(), 0, this.length());
+		return Utils.bytesEqualRange(this.getBytes(), 0, other.getBytes(), 0, this.length());
 	}
 
 	/**
@@ -307,7 +307,7 @@ public final class ByteArray implements Comparable, Serializable {
 			return false;
 		if (this.length() != byteArray.length)
 			return false;
-		return Utils.regionEquals(this.getBytes(), 0, byteArray, 0, this.length());
+		return Utils.bytesEqualRange(this.getBytes(), 0, byteArray, 0, this.length());
 	}
 
 	public boolean lessThan(ByteArray OtherByteArrayObj) {
@@ -335,7 +335,7 @@ public final class ByteArray implements Comparable, Serializable {
 	}
 
 	public String toHexString() {
-		return Utils.toHexString(this);
+		return Utils.toHex(this);
 	}
 
 	public int hashCode() {
@@ -353,21 +353,21 @@ public final class ByteArray implements Comparable, Serializable {
 	}
 
 	public static ByteArray fromHexString(String args) {
-		return Utils.fromHexString(args);
+		return Utils.fromHex(args);
 	}
 
 	private static void checkBounds(byte[] bytes, int offset, int count) {
 		if (count < 0)
 			throw new IndexOutOfBoundsException(new StringBuffer()
 					.append("ByteArray.checkBounds(byte[], int, int) - count ")
-					.append(Utils.formatIndex(count, 0, bytes.length - 1)).toString());
+					.append(Utils.outOfRangeMessage(count, 0, bytes.length - 1)).toString());
 		if (offset < 0)
 			throw new IndexOutOfBoundsException(new StringBuffer()
 					.append("ByteArray.checkBounds(byte[], int, int) - offset ")
-					.append(Utils.formatIndex(offset, 0, bytes.length - 1)).toString());
+					.append(Utils.outOfRangeMessage(offset, 0, bytes.length - 1)).toString());
 		if (offset > bytes.length - count)
 			throw new IndexOutOfBoundsException(new StringBuffer()
 					.append("ByteArray.checkBounds(byte[], int, int) - offset + count ")
-					.append(Utils.formatIndex(offset + count, 0, bytes.length - 1)).toString());
+					.append(Utils.outOfRangeMessage(offset + count, 0, bytes.length - 1)).toString());
 	}
 }

@@ -94,7 +94,7 @@ final class CertSelectGui extends ModalWindow {
 		m_tableModel = new CertificateTypeList(certGroups);
 		m_tableSorter = new CertificateTableSorter(m_tableModel);
 		m_table = new CertSelectTable(m_tableSorter);
-		m_tableSorter.install(m_table.getTableHeader());
+		m_tableSorter.setTableHeader(m_table.getTableHeader());
 		m_tableModel.applyColumnWidths(m_table.getColumnModel());
 		// Register as a key listener so we get the enter keystroke and take it
 		// to be the doSelect() action
@@ -267,7 +267,7 @@ final class CertSelectGui extends ModalWindow {
 			List tmpCertGroups = CertificateGrouper.getInstance().filterByAbn(allCertGroups, m_abnFilter);
 			certGroups = CertificateGrouper.getInstance().filterBySlot(tmpCertGroups, slot);
 		} catch (CertStoreException certEx) {
-			Logs.error(CsiLogCategory.CERTIFICATES, "CertStoreException in CertSelectGui.", certEx);
+			Logs.log(CsiLogCategory.CERTIFICATES, "CertStoreException in CertSelectGui.", certEx);
 			OptionDialogs.showMessage(null,
 					"An unexpected error occurred while accessing certificate information.\n", "CSI - Error",
 					JOptionPane.ERROR_MESSAGE);

@@ -182,7 +182,7 @@ public final class JarSignatureVerifier {
 
                         // Drain the input stream in order to verify the signature.
                         InputStream is = jarFile.getInputStream(je);
-                        Utils.copyStream(is, null);
+                        Utils.copy(is, null, true);
 
                         Certificate[] certs = je.getCertificates();
 

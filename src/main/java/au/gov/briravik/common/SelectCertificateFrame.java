@@ -302,7 +302,7 @@ public final class SelectCertificateFrame extends ModalWindow
                 // Record the row that the user selected!
                 final ListSelectionModel localModel = (ListSelectionModel)event.getSource();
                 SelectCertificateFrame.this.m_selection = SelectCertificateFrame.this.m_tableSorter
-                		.getModelRow(localModel.getMinSelectionIndex());
+                		.toModelRow(localModel.getMinSelectionIndex());
                 SelectCertificateFrame.this.setButtonEnablement(true);
             }
         });

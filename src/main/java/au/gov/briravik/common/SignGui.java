@@ -152,19 +152,19 @@ final class SignGui extends ModalWindow implements ActionListener {
     constructControlPanel();
 
     //Put the whole thing in the frame
-    getMainPanel().setLayout(new BorderLayout());
-    getMainPanel().add(m_infoPanel, BorderLayout.CENTER);
-    getMainPanel().add(m_controlPanel, BorderLayout.SOUTH);
+    getContentPane().setLayout(new BorderLayout());
+    getContentPane().add(m_infoPanel, BorderLayout.CENTER);
+    getContentPane().add(m_controlPanel, BorderLayout.SOUTH);
 
     //Handle the close button
-    registerWindowListener(new WindowAdapter() {
+    addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         cancel();
       }
     });
 
     //Sort out the frame size.
-    packWindow();
+    pack();
     m_signButton.requestFocusInWindow();
     minHeight = getHeight();
     minWidth = getWidth();
@@ -336,12 +336,12 @@ final class SignGui extends ModalWindow implements ActionListener {
 
   private void sign() {
     m_doSign = true;
-    closeWindow();
+    dispose();
   }
 
   private void cancel() {
     m_doSign = false;
-    closeWindow();
+    dispose();
   }
 
   private void updateAndRedraw() {

@@ -186,10 +186,10 @@ public final class ViewCertificatesFrame extends ModalWindow {
     }
 
     //Put everything in the frame.
-    getMainPanel().setLayout(new BorderLayout());
-    getMainPanel().add(m_messageLabel, BorderLayout.NORTH);
-    getMainPanel().add(m_tablePanel, BorderLayout.CENTER);
-    getMainPanel().add(m_controlPanel, BorderLayout.SOUTH);
+    getContentPane().setLayout(new BorderLayout());
+    getContentPane().add(m_messageLabel, BorderLayout.NORTH);
+    getContentPane().add(m_tablePanel, BorderLayout.CENTER);
+    getContentPane().add(m_controlPanel, BorderLayout.SOUTH);
 
     //Create a KeyListener to prevent the tab from going into the table.
     m_table.addKeyListener(new KeyListener() {
@@ -254,7 +254,7 @@ public final class ViewCertificatesFrame extends ModalWindow {
     });
 
     //Handle the close button.
-    registerWindowListener(new WindowAdapter() {
+    addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         doOK();
       }
@@ -271,7 +271,7 @@ public final class ViewCertificatesFrame extends ModalWindow {
 
     updateButtonEnablement();
 
-    packWindow();
+    pack();
     minWidth = 500;
     minHeight = 250;
     Dimension myDim = getSize();
@@ -285,7 +285,7 @@ public final class ViewCertificatesFrame extends ModalWindow {
    * Executes the OK function.
    */
   private void doOK() {
-    closeWindow();
+    dispose();
   }
 
   /**

@@ -63,7 +63,7 @@ public class CsiEngine {
    * @throws IllegalArgumentException if the parameters are null.
    */
   CsiEngine(CertificateValidator certificateValidator, PackageFormat packageFormat) {
-    m_serverMode = CsiPreferences.ensureHomeDirectory().isServerModeEnabled();
+    m_serverMode = CsiPreferences.getInstance().isServerModeEnabled();
     if (certificateValidator == null) {
       String logString = "Null certificateValidator in Csi constructor.";
       Logs.log(CsiLogCategory.GENERAL, logString);

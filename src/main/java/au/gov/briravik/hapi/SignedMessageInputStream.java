@@ -237,7 +237,7 @@ public final class SignedMessageInputStream extends FilterInputStream implements
         }
         catch (PackagingException pcke) {
             isNonRepSigned = false;
-            Logs.atInfo(CsiLogCategory.INFO, "An error occured while attempting to verifiy a signature from a verifying stream. The " +
+            Logs.log(CsiLogCategory.INFO, "An error occured while attempting to verifiy a signature from a verifying stream. The " +
                     "error will be ignored and the signature " + "will be assumed to be invalid and signed for " +
                     "authentication.", pcke);
         }
@@ -290,7 +290,7 @@ public final class SignedMessageInputStream extends FilterInputStream implements
                 }
                 catch (CertificateException x) {
                     // log it and move on
-                    Logs.atDebug(CsiLogCategory.DEBUG, "CertificateException in SignedMessageInputStream when getting " +
+                    Logs.log(CsiLogCategory.DEBUG, "CertificateException in SignedMessageInputStream when getting " +
                             "SignerInfo from SignedCmsInputStream.");
                 }
 
@@ -305,7 +305,7 @@ public final class SignedMessageInputStream extends FilterInputStream implements
                     }
                     catch (CertificateException x) {
                         // log it and move on
-                        Logs.atDebug(CsiLogCategory.DEBUG, "CertificateException in SignedMessageInputStream when " +
+                        Logs.log(CsiLogCategory.DEBUG, "CertificateException in SignedMessageInputStream when " +
                                 "getting SignerInfo from SignedSMimeInputStream.");
                     }
 
@@ -319,7 +319,7 @@ public final class SignedMessageInputStream extends FilterInputStream implements
                         }
                         catch (XMLSignatureException x) {
                             // log it and move on
-                            Logs.atDebug(CsiLogCategory.DEBUG, "CertificateException in SignedMessageInputStream when " +
+                            Logs.log(CsiLogCategory.DEBUG, "CertificateException in SignedMessageInputStream when " +
                                     "getting SignerInfo from " + "SignedSMimeInputStream.");
                         }
 

@@ -130,7 +130,7 @@ public abstract class ActionManager
         {
             int modelRow = tableModel.toModelRow(r);
 
-            CertificateSet2 entry = certStore.certificateAt(modelRow);
+            CertificateSet2 entry = certStore.getRow(modelRow);
 
             collection.add(entry);
         }

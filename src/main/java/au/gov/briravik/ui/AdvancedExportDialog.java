@@ -248,13 +248,13 @@ class AdvancedExportDialog
         }
 
         super.confirmed = true;
-        closeDialog();
+        dispose();
     }
 
     void onCancel()
     {
         super.confirmed = false;
-        closeDialog();
+        dispose();
     }
 
     protected boolean isConfirmed()

@@ -239,7 +239,7 @@ abstract class BaseDialog extends ModalWindow implements ActionListener
    * appropriate actions when the user clicks the OK button in a
    * dialog.
    */
-  abstract void hasModalDialogOpen();
+  abstract void onOk();
 
 
   /**
@@ -280,7 +280,7 @@ abstract class BaseDialog extends ModalWindow implements ActionListener
     Object o = e.getSource();
     if (o.equals(okButton))
     {
-      hasModalDialogOpen();
+      onOk();
     }
     else if (o.equals(cancelButton))
     {

@@ -45,7 +45,7 @@ class CertificateInfoPanel extends GridBagPanel
         label = LabelUtils.createCaptionLabel("A.B.N.: ", "A B N" , text, true );
         addRow( new Component[]{label, text} );
 
-        String can = Utils.getCan( cert );
+        String can = cert.getCan();
         if ( can != null && can.length() > 0 )            
         {
             text = new JLabel( can );

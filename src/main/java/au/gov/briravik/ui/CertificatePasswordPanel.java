@@ -43,7 +43,7 @@ class CertificatePasswordPanel
    *
    * @return a Collection of MessageEntry objects
    */
-  public Collection initLayout()
+  public Collection getErrors()
   {
     Collection errs = new LinkedList();
     char[] password = this.passwordField.getPassword();

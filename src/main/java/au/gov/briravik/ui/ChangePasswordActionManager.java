@@ -33,7 +33,7 @@ class ChangePasswordActionManager
             Collection passwordConflicts = SoftCertTokenProxy.excludeMatching(
                                                                                                     new ImportSession(),
                                                                                                     certificate,
-                                                                                                    dialog.getPassword()
+                                                                                                    dialog.getEnteredPassword()
                                                                                                     );
             if (passwordConflicts.size() == certificate.toCertificateCollection().size())
             {
@@ -77,7 +77,7 @@ class ChangePasswordActionManager
                     {
                         SoftCertTokenProxy.changeCertificatePassword(new ImportSession(),
                                                                                                 cert,
-                                                                                                dialog.getPassword(),
+                                                                                                dialog.getEnteredPassword(),
                                                                                                 dialog.getPasswordConfirm()
                                                                                                 );
                     }
@@ -91,7 +91,7 @@ class ChangePasswordActionManager
         }
         catch (PasswordException ex)
         {
-            Logs.error(CsiLogCategory.UI, "Unexpected exception while changing password: " + ex.getMessage(), ex);
+            Logs.log(CsiLogCategory.UI, "Unexpected exception while changing password: " + ex.getMessage(), ex);
             OptionDialogs.showMessage(window,
                                       ex.getMessage(),
                                       "CSI - Error",

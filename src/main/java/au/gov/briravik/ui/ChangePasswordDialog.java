@@ -46,7 +46,7 @@ class ChangePasswordDialog extends BaseDialog implements PasswordVerifier
   //  Messages.
 
 
-  void hasModalDialogOpen()
+  void onOk()
   {
     PasswordDialogUtils.clearErrors( errors, messageField);
     errors.addAll( passwordPanel.getErrors());
@@ -58,7 +58,7 @@ class ChangePasswordDialog extends BaseDialog implements PasswordVerifier
     else
     {
       confirmed = true;
-      closeDialog();
+      dispose();
     }
   }
 
@@ -68,7 +68,7 @@ class ChangePasswordDialog extends BaseDialog implements PasswordVerifier
 
   void onCancel()
   {
-    closeDialog();
+    dispose();
   }
 
 

@@ -57,15 +57,15 @@ class ConflictResolutionDialog extends BaseDialog
 
   //-------------------------------------------------------------------------------------
 
-  void hasModalDialogOpen()
+  void onOk()
   {
     confirmed = true;
-    closeDialog();
+    dispose();
   }
 
   void onCancel()
   {
-    closeDialog();
+    dispose();
   }
 
 

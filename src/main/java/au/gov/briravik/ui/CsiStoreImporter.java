@@ -61,7 +61,7 @@ class CsiStoreImporter implements CertificateImporter
     }
     catch (IOException e)
     {
-      Logs.error( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.getIdentities: IOException.", e);
+      Logs.log( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.getIdentities: IOException.", e);
       OptionDialogs.showMessage( owner,
           "An unexpected error occurred while importing the certificate(s).\n",
           "CSI - Error", JOptionPane.ERROR_MESSAGE);
@@ -70,7 +70,7 @@ class CsiStoreImporter implements CertificateImporter
     }
     catch (CertificateException e)
     {
-      Logs.error( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.getIdentities: CertificateException.", e);
+      Logs.log( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.getIdentities: CertificateException.", e);
       OptionDialogs.showMessage( owner,
           "An unexpected error occurred while importing the certificate(s).\n",
           "CSI - Error", JOptionPane.ERROR_MESSAGE);
@@ -116,14 +116,14 @@ class CsiStoreImporter implements CertificateImporter
     }
     catch (IOException e)
     {
-      Logs.error( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.importThese: IOException.", e);
+      Logs.log( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.importThese: IOException.", e);
       OptionDialogs.showMessage( owner,
          "An unexpected error occurred while importing the certificate(s).\n",
          "CSI - Error", JOptionPane.ERROR_MESSAGE);
     }
     catch (CertificateException e)
     {
-      Logs.error( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.importThese: CertificateException.", e);
+      Logs.log( CsiLogCategory.IMPORTER, "ImporterFromCsiStore.importThese: CertificateException.", e);
       OptionDialogs.showMessage( owner,
          "An unexpected error occurred while importing the certificate(s).\n",
          "CSI - Error", JOptionPane.ERROR_MESSAGE);

@@ -34,6 +34,6 @@ class DeleteActionManager
         {
             SoftCertTokenProxy.removeGroup(new ImportSession(), (CertificateSet2)iter.next());
         }
-        certStore.removeCertificates(collection);
+        certStore.removeRows(collection);
     }
 }

@@ -75,7 +75,7 @@ class ExportActionManager
         if (certs.size() == 0)
             return;
 
-        ExporterFactory.getExporter(window, format).exportTo(certs, file);
+        ExporterFactory.getExporter(window, format).export(certs, file);
     }
 
     /*
@@ -100,7 +100,7 @@ class ExportActionManager
             certificates.addAll(cs.toCertificateCollection().getInternalCollection());
         }
 
-        ExporterFactory.getExporter(window, 2).exportTo(certificates, file);
+        ExporterFactory.getExporter(window, 2).export(certificates, file);
     }
 
     /**

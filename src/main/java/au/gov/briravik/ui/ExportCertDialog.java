@@ -100,11 +100,11 @@ public class ExportCertDialog
         panel2.add(detailsPanel);
         panel2.add(buttonPanel,BorderLayout.SOUTH);
 
-        Container contentPane = getContentPanel();
+        Container contentPane = getContentPane();
         
         contentPane.add(panel2);
 
-        addCloseListener(new WindowAdapter() 
+        addWindowListener(new WindowAdapter() 
         {
             public void windowClosing(WindowEvent e) 
             {
@@ -130,14 +130,14 @@ public class ExportCertDialog
 
         addComponentListener(this);
 
-        setCloseOperation(2);
+        setDefaultCloseOperation(2);
 
         if (!CsiPreferences.isWindows())
         {
-            getDialogRootPane().setDefaultButton(okButton);
+            getRootPane2().setDefaultButton(okButton);
         }
-        packDialog();
-        setDialogResizable(false);
+        pack();
+        setResizable(false);
         center();
         okButton.requestFocusInWindow();
         show();
@@ -175,20 +175,20 @@ public class ExportCertDialog
     private void confirmExport()
     {
         confirmed = true;
-        closeDialog();
+        dispose();
     }
 
     private void cancelExport()
     {
         confirmed = false;
-        closeDialog();
+        dispose();
     }
 
     private void advancedExport()
     {
         confirmed = true;
         advanced = true;
-        closeDialog();
+        dispose();
     }
 
     static void cancelFromWindow(ExportCertDialog dialog)

@@ -61,7 +61,7 @@ class ExportP12PasswordDialog extends BaseDialog
   //  Messages.
 
 
-  void hasModalDialogOpen()
+  void onOk()
   {
     PasswordDialogUtils.clearErrors(errors, messageField);
     errors.addAll( passwordPanel.getErrors());
@@ -73,7 +73,7 @@ class ExportP12PasswordDialog extends BaseDialog
     else
     {
       confirmed = true;
-      closeDialog();
+      dispose();
     }
   }
 
@@ -83,7 +83,7 @@ class ExportP12PasswordDialog extends BaseDialog
 
   void onCancel()
   {
-    closeDialog();
+    dispose();
   }
 
   //---------------------------------------------------------------------------------------

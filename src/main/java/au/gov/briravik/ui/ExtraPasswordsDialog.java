@@ -42,7 +42,7 @@ class ExtraPasswordsDialog extends BaseDialog
    * Clears the error messages and validates the supplied passwords. If any
    * are wrong the errors are shown, otherwise the dialog is closed.
    */
-  void hasModalDialogOpen()
+  void onOk()
   {
     PasswordDialogUtils.clearErrors(this.pendingCertificates, this.passwordPlaceholder);
 
@@ -50,7 +50,7 @@ class ExtraPasswordsDialog extends BaseDialog
     while (it.hasNext())
     {
       CertificatePasswordPanel c = (CertificatePasswordPanel)it.next();
-      this.pendingCertificates.addAll(c.initLayout());
+      this.pendingCertificates.addAll(c.getErrors());
     }
     if (this.pendingCertificates.size() > 0)
     {
@@ -62,7 +62,7 @@ class ExtraPasswordsDialog extends BaseDialog
       confirmed = true;
       dispose();
     }
-  } // void hasModalDialogOpen()
+  } // void onOk()
 
 
   /**

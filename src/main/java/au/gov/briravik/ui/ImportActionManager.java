@@ -61,7 +61,7 @@ class ImportActionManager
             else
             {
                 int imported = importer.importCertificates(certificates);
-                certStore.addCertificates(certificates);
+                certStore.addRows(certificates);
 
                 certStore.refreshPolicy();
 
@@ -119,7 +119,7 @@ class ImportActionManager
                 return null;
             }
 
-            Collection resolvedConflicts = dialog.getResolvedConflicts();
+            Collection resolvedConflicts = dialog.getKeptCertificates();
             imported.removeAll(resolvedConflicts);
         }
         return imported;

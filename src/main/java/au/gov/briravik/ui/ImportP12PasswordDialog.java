@@ -69,7 +69,7 @@ public class ImportP12PasswordDialog extends BaseDialog
   //  Messages.
 
 
-  void hasModalDialogOpen()
+  void onOk()
   {
     PasswordDialogUtils.clearErrors( errors, messageField);
     errors.addAll( passwordPanel.getErrors());
@@ -81,7 +81,7 @@ public class ImportP12PasswordDialog extends BaseDialog
     else
     {
       confirmed = true;
-      closeDialog();
+      dispose();
     }
   }
 
@@ -91,7 +91,7 @@ public class ImportP12PasswordDialog extends BaseDialog
 
   void onCancel()
   {
-    closeDialog();
+    dispose();
   }
 
 

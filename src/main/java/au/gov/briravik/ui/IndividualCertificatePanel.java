@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 
 /** Shows detailed information about a single certificate.
  */
-class IndividualCertificatePanel extends JPanel
+public class IndividualCertificatePanel extends JPanel
 {
 // ===========================================================================
 // ============================== Class Instances ============================
@@ -28,7 +28,7 @@ class IndividualCertificatePanel extends JPanel
 // ============================== Public Methods =============================
 // ===========================================================================
 
-    IndividualCertificatePanel( CsiCertificate cert )
+    public IndividualCertificatePanel( CsiCertificate cert )
     {
         if ( cert == null )
         {

@@ -79,7 +79,7 @@ class P12FileImporter implements CertificateImporter
     }
     catch (Pkcs12Exception e)
     {
-      Logs.error( CsiLogCategory.PKCS12_FILE,
+      Logs.log( CsiLogCategory.PKCS12_FILE,
              "A problem has occurred while attempting to load a PKCS #12 file [" + file.getPath() + "].", e);
       OptionDialogs.showMessage(owner, "Invalid password or corrupt file", "CSI - Error", JOptionPane.ERROR_MESSAGE);
       return null;

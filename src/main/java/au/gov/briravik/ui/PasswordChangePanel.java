@@ -124,7 +124,7 @@ class PasswordChangePanel extends GridBagPanel implements Validatable, ActionLis
    * <li>if present, the new password and password confirmation match.
    * </ul>
    */
-  public Collection initLayout()
+  public Collection getErrors()
   {
     Collection errors = new LinkedList();
 
@@ -294,7 +294,7 @@ class PasswordChangePanel extends GridBagPanel implements Validatable, ActionLis
       return errors;
     }
     return errors;
-  } // initLayout()
+  } // getErrors()
 
 
   /**

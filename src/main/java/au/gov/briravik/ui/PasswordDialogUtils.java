@@ -25,7 +25,7 @@ class PasswordDialogUtils
       messageField.setText ( messageField.getText() + msg.getMessageLine());
     }
 
-    OptionDialogs.showMessageComponent( messageField, "CSI - Error", JOptionPane.ERROR_MESSAGE);
+    OptionDialogs.showMessage( messageField, "CSI - Error", JOptionPane.ERROR_MESSAGE);
   }
 
 

@@ -59,7 +59,7 @@ class Pkcs12FileExporter
    {
      return;
    }
-   char[] currentPasswords = dialog.initLayout();
+   char[] currentPasswords = dialog.getEnteredPassword();
    if (dialog.getPasswordConfirm().length == 0)
    {
      exportPassword = PasswordDialogUtils.copyPassword(currentPasswords);

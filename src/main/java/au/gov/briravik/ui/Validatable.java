@@ -7,5 +7,5 @@ import java.util.Collection;
  */
 interface Validatable
 {
-  Collection initLayout();
+  Collection getErrors();
 }

@@ -55,7 +55,7 @@ public class ASN1AnyDefinedBy extends ASN1Wrapper implements Observer
         if (mapping == null)
             throw new IllegalArgumentException("ASN1AnyDefinedBy(ASN1ConstructedOrdered, String, ASN1AnyDefinedByMapping, ASN1IsATaggedInterface) - The mapping argument is null.");
 
-        ax definedByObject;
+        ASN1Interface definedByObject;
         
         try
 		{
@@ -109,7 +109,7 @@ public class ASN1AnyDefinedBy extends ASN1Wrapper implements Observer
 		}
 	}
 
-	public final ax getWrapped()
+	public final ASN1Interface getWrapped()
     {
         return wrapped;
     }

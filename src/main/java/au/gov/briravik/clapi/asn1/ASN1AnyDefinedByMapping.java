@@ -12,7 +12,7 @@ public final class ASN1AnyDefinedByMapping
 	/**
 	 * Add a mapping for the ASN.1 <code>definedByValue</code> to the <code>target</code>
 	 * class type.  If <code>target</code> does not extend or implement 
-	 * <code>ax</code>, then an <code>IllegalStateException</code> is thrown.
+	 * <code>ASN1Interface</code>, then an <code>IllegalStateException</code> is thrown.
 	 * <p>
 	 * If there was already a mapping for the definedByValue, then that value is 
 	 * returned.  Otherwise the value null is returned.
@@ -29,7 +29,7 @@ public final class ASN1AnyDefinedByMapping
 	 *           
 	 * @throws IllegalArgumentException if the definedByValue is null.
 	 * @throws IllegalArgumentException if the target is null.
-	 * @throws IllegalStateException if the target does not implement ax.
+	 * @throws IllegalStateException if the target does not implement ASN1Interface.
 	 */
     public Class addMapping(Object definedByValue, Class target)
     throws ASN1RuntimeException
@@ -43,7 +43,7 @@ public final class ASN1AnyDefinedByMapping
     				"clazz is null.");
 
         if (!(ASN1AnyDefinedByMapping.interfaceClass != null ? 
-        		ASN1AnyDefinedByMapping.interfaceClass : (ASN1AnyDefinedByMapping.interfaceClass = loadClass("au.gov.briravik.clapi.asn1.ax")))
+        		ASN1AnyDefinedByMapping.interfaceClass : (ASN1AnyDefinedByMapping.interfaceClass = ASN1Interface.class))
         		.isAssignableFrom(target))
             throw new IllegalStateException("ASN1AnyDefinedByMapping.add(Object, Class) " +
             		"- An instance of Class is not an instance of ASN1Interface.");

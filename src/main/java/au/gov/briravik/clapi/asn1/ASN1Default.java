@@ -20,7 +20,7 @@ public class ASN1Default extends ASN1Wrapper
      * @throws IllegalArgumentException if <code>object</code> is null.
      * @throws IllegalArgumentException if defaultValue is null.
      * @throws IllegalArgumentException if the primitive returned by 
-     * 		   {@link ax#getPrimitive()} of <code>object</code> is not an <code>Asn1Integer</code>.
+     * 		   {@link ASN1Interface#getPrimitive()} of <code>object</code> is not an <code>Asn1Integer</code>.
      */
     public ASN1Default(ASN1TaggedObject object, BigInteger defaultValue)
     {
@@ -50,7 +50,7 @@ public class ASN1Default extends ASN1Wrapper
      * @throws IllegalArgumentException if <code>object</code> is null.
      * @throws IllegalArgumentException if <code>defaultValue</code> is null.
      * @throws IllegalArgumentException if the primitive returned by 
-     *         {@link ax#getPrimitive()} of <code>object</code> is not an <code>ASN1Boolean</code>.
+     *         {@link ASN1Interface#getPrimitive()} of <code>object</code> is not an <code>ASN1Boolean</code>.
      */
     public ASN1Default(ASN1TaggedObject object, Boolean defaultValue)
     {
@@ -74,7 +74,7 @@ public class ASN1Default extends ASN1Wrapper
      * 
      * @return the wrapped object.
      */
-    public final ax getWrapped()
+    public final ASN1Interface getWrapped()
     {
     	return this.wrapped;
     }
@@ -84,7 +84,7 @@ public class ASN1Default extends ASN1Wrapper
      */
     public final void setDefaultValue()
     {
-    	final ax root = this.wrapped.getPrimitive();
+    	final ASN1Interface root = this.wrapped.getPrimitive();
     	
     	if (root instanceof Asn1Integer)
     		((Asn1Integer)root).setValue((BigInteger) defaultValue);
@@ -102,7 +102,7 @@ public class ASN1Default extends ASN1Wrapper
      */
     public final boolean hasDefaultValue()
     {
-    	final ax root = this.wrapped.getPrimitive();
+    	final ASN1Interface root = this.wrapped.getPrimitive();
     	
     	if (root instanceof Asn1Integer)
     		return ((Asn1Integer)root).value.equals(defaultValue);

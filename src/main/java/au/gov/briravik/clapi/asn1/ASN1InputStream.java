@@ -56,10 +56,10 @@ public abstract class ASN1InputStream extends InputStream implements ASN1InputVi
      * @exception IOException
      *              if an I/O exception occurs.
      */
-    public abstract void readObject(ASN1Element element) throws IOException, CoderException;
+    public abstract void decodeFully(ASN1Element element) throws IOException, CoderException;
     
-    public abstract void decodeWrapper(ASN1Wrapper wrapper) throws IOException, CoderException;
-    public abstract ax readConstructed(ASN1Constructed constructed, int tagLength) throws IOException, CoderException;
-    public abstract ax readPrimitive(ConstructedOf constructedOf, int tagLength, boolean defLength) throws IOException, CoderException;
+    public abstract void decodeWrappedFully(ASN1Wrapper wrapper) throws IOException, CoderException;
+    public abstract ASN1Interface getComponent(ASN1Constructed constructed, int index) throws IOException, CoderException;
+    public abstract ASN1Interface nextComponent(ConstructedOf constructedOf, int index, boolean add) throws IOException, CoderException;
 
 }

@@ -1,6 +1,6 @@
 package au.gov.briravik.clapi.asn1;
 
-public interface ASN1TaggedObject extends ax
+public interface ASN1TaggedObject extends ASN1Interface
 {
     Asn1Tag getTag();
 

@@ -2,5 +2,5 @@ package au.gov.briravik.clapi.asn1;
 
 public interface ASN1TaggedProvider extends ASN1TaggedObject
 {
-	ax getHasATaggedInterface();
+	ASN1Interface getHasATaggedInterface();
 }

@@ -35,7 +35,7 @@ public abstract class ASN1Wrapper extends ASN1Object implements ASN1TaggedObject
      * @return the ASN1Primitive root object of the inner ASN.1 object or null if
      *         there isn't one.
      */
-	public final ax getPrimitive()
+	public final ASN1Interface getPrimitive()
 	{
 		if (wrapped != null)
 			return wrapped.getPrimitive();
@@ -68,6 +68,6 @@ public abstract class ASN1Wrapper extends ASN1Object implements ASN1TaggedObject
 	public void decodeFully() throws IOException, CoderException
 	{
 		if (decoder != null)
-			decoder.decodeWrapper(this);
+			decoder.decodeWrappedFully(this);
 	}
 }

@@ -14,11 +14,11 @@ public abstract class ConstructedOf extends ASN1Element {
 
     private Class clazz;
     
-    static Class class$au$gov$briravik$clapi$asn1$ax;
+    static Class class$au$gov$briravik$clapi$asn1$ASN1Interface;
 
     protected ConstructedOf(Asn1Tag tag, Class clazz) {
         super(tag);
-        if (clazz != null && !(class$au$gov$briravik$clapi$asn1$ax == null ? (class$au$gov$briravik$clapi$asn1$ax = class$("au.gov.briravik.clapi.asn1.ax")) : class$au$gov$briravik$clapi$asn1$ax).isAssignableFrom(clazz)) {
+        if (clazz != null && !(class$au$gov$briravik$clapi$asn1$ASN1Interface == null ? (class$au$gov$briravik$clapi$asn1$ASN1Interface = ASN1Interface.class) : class$au$gov$briravik$clapi$asn1$ASN1Interface).isAssignableFrom(clazz)) {
             throw new IllegalStateException("ASN1ConstructedOf(ASN1Tag, Class) - An instance of Class is not an instanceof ASN1Interface.");
         }
         this.clazz = clazz;
@@ -89,7 +89,7 @@ public abstract class ConstructedOf extends ASN1Element {
         this.clazz = clazz;
     }
 
-    public void addComponent(ax component) {
+    public void addComponent(ASN1Interface component) {
         if (component == null) {
             throw new IllegalArgumentException("ASN1ConstructedOf.addComponent(ASN1Interface) - The component is null.");
         }
@@ -99,8 +99,33 @@ public abstract class ConstructedOf extends ASN1Element {
         super.addComponent(component);
     }
 
+    /**
+     * Inserts a component at the given index, after decoding the components
+     * not yet decoded.
+     */
+    public void insertComponent(int index, ASN1Interface component) {
+        if (component == null) {
+            throw new IllegalArgumentException("ASN1ConstructedOf.insertComponent(int, ASN1Interface) - The component is null.");
+        }
+        if (this.clazz != null && !component.getClass().equals(this.clazz)) {
+            throw new IllegalArgumentException("ASN1ConstructedOf.insertComponent(int, ASN1Interface) - You can not add an ASN1Interface that is different from the Class associated with this ASN1ConstructedOf.");
+        }
+        this.countComponents();
+        super.components.insertElementAt(component, index);
+    }
 
-    public final ax getComponent2(int index) {
+    /**
+     * Removes the first component equal to the given one.
+     *
+     * @return true if a component was removed.
+     */
+    public boolean removeComponent(ASN1Interface component) {
+        this.countComponents();
+        return super.components.removeElement(component);
+    }
+
+
+    public final ASN1Interface getComponent2(int index) {
         try {
             return this.getComponentOrDecode(index, true);
         }
@@ -112,28 +137,28 @@ public abstract class ConstructedOf extends ASN1Element {
         }
     }
 
-    public final ax getComponentOrDecode(int index, boolean decode) throws CoderException, IOException {
+    public final ASN1Interface getComponentOrDecode(int index, boolean decode) throws CoderException, IOException {
         if (index < 0) {
-            throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int, boolean) - Index " + Utils.formatOutOfRange(index, 0, super.components.size()-1));
+            throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int, boolean) - Index " + Utils.outOfRangeMessage(index, 0, super.components.size()-1));
         }
         if (index < super.components.size()) {
-            return (ax) super.components.get(index);
+            return (ASN1Interface) super.components.get(index);
         }
         if (this.decoder == null) {
             throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int, boolean) - The attached InputStream is null.");
         }
         // the previous component must be fully decoded before the stream can reach this one
         if (index > 0 && index-1 < super.components.size()) {
-            ((ax)super.components.get(index-1)).decodeFully();
+            ((ASN1Interface)super.components.get(index-1)).decodeFully();
         }
-        return (ax) this.decoder.decode(this, index, decode);
+        return (ASN1Interface) this.decoder.nextComponent(this, index, decode);
     }
 
-    public final ax newComponent()
+    public final ASN1Interface newComponent()
                                      throws InstantiationException,
                                             IllegalAccessException {
         if (this.clazz != null) {
-            return (ax) this.clazz.newInstance();
+            return (ASN1Interface) this.clazz.newInstance();
         }
         throw new InstantiationException("ASN1ConstructedOf.getInstance() - The associated clazz is null.");
     }

@@ -27,7 +27,7 @@ public class Optional extends ASN1Wrapper {
         this.exists = exists;
     }
 
-    public final ax getWrapped() {
+    public final ASN1Interface getWrapped() {
         return this.wrapped;
     }
 

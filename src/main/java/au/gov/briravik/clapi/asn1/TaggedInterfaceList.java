@@ -30,7 +30,7 @@ final class TaggedInterfaceList {
             }
         }
         else {
-            throw new IndexOutOfBoundsException("ASN1TaggedInterfaceList.set(int, ASN1TaggedObject) - Index " + Utils.formatOutOfRange(index, 0, this.elements.size()-1));
+            throw new IndexOutOfBoundsException("ASN1TaggedInterfaceList.set(int, ASN1TaggedObject) - Index " + Utils.outOfRangeMessage(index, 0, this.elements.size()-1));
         }
     }
 

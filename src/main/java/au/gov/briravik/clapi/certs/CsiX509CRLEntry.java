@@ -46,9 +46,9 @@ public final class CsiX509CRLEntry extends X509CRLEntry implements ASN1TaggedPro
 	public CsiX509CRLEntry() {
 		super();
 
-		entrySequence.putComponent(new Asn1Integer(), "userCertificate");
-		entrySequence.putComponent(new Time(), "revocationDate");
-		entrySequence.putComponent(new Optional(new Extensions()), "crlEntryExtensions");
+		entrySequence.addComponent(new Asn1Integer(), "userCertificate");
+		entrySequence.addComponent(new Time(), "revocationDate");
+		entrySequence.addComponent(new Optional(new Extensions()), "crlEntryExtensions");
 	}
 
 	//
@@ -167,7 +167,7 @@ public final class CsiX509CRLEntry extends X509CRLEntry implements ASN1TaggedPro
 		try {
 			return ArrayUtils.arrayEquals(getEncoded(), that.getEncoded());
 		} catch (CRLException xcrl) {
-			Logs.log(CsiLogCategory.crl, "CsiX509CRLEntry.equals()", xcrl);
+			Logs.log(CsiLogCategory.CERTIFICATES, "CsiX509CRLEntry.equals()", xcrl);
 		}
 		return false;
 	}
@@ -176,7 +176,7 @@ public final class CsiX509CRLEntry extends X509CRLEntry implements ASN1TaggedPro
 		try {
 			return new ByteArray(getEncoded()).hashCode();
 		} catch (CRLException xcrl) {
-			Logs.log(CsiLogCategory.crl, "CsiX509CRLEntry.hashCode()", xcrl);
+			Logs.log(CsiLogCategory.CERTIFICATES, "CsiX509CRLEntry.hashCode()", xcrl);
 			return 0;
 		}
 	}

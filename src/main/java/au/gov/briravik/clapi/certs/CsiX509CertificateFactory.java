@@ -1,6 +1,8 @@
 package au.gov.briravik.clapi.certs;
 
 import au.gov.briravik.clapi.asn1.coders.CoderException;
+import au.gov.briravik.clapi.crypto.CertificateCollection;
+import au.gov.briravik.clapi.packaging.cms.full.ContentInfo;
 import au.gov.briravik.clapi.packaging.cms.full.SignedData;
 import au.gov.briravik.common.utils.DelimiterInputStream;
 import au.gov.briravik.common.utils.base64.Base64InputStream;
@@ -17,6 +19,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactorySpi;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 public final class CsiX509CertificateFactory extends CertificateFactorySpi {
@@ -114,9 +117,12 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
                 }
 
                 if (certs.isEmpty()){
-                    SignedData sd = new SignedData();
-                    sd.decode(in);
-                    Iterator i = sd.getCertificates3().iterator();
+                    //A PKCS#7 bundle is a ContentInfo holding the SignedData.
+                    ContentInfo ci = new ContentInfo();
+                    ci.decode(in);
+                    SignedData sd = (SignedData) ci.getContent();
+                    CertificateCollection bundle = sd.getCertificates3();
+                    Iterator i = bundle == null ? Collections.EMPTY_LIST.iterator() : bundle.iterator();
                     while (i.hasNext()){
                     	Object cert = i.next();
                     	certs.add(cert);
@@ -174,8 +180,9 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
             }
 
             if (crls == null || crls.isEmpty()){
-                SignedData sd = new SignedData();
-                sd.decode(in);
+                ContentInfo ci = new ContentInfo();
+                ci.decode(in);
+                SignedData sd = (SignedData) ci.getContent();
 
                 crls = sd.getCrls();
             }

@@ -7,13 +7,13 @@ import au.gov.briravik.clapi.asn1.Optional;
 public final class EdiPartyName extends ASN1Sequence {
 
     public EdiPartyName(){
-        this.addNamedComponent(new Optional(new ASN1Explicit(new DirectoryString(), 0)), "nameAssigner");
+        this.addComponent(new Optional(new ASN1Explicit(new DirectoryString(), 0)), "nameAssigner");
 
-        this.addNamedComponent(new ASN1Explicit(new DirectoryString(), 1), "partyName");
+        this.addComponent(new ASN1Explicit(new DirectoryString(), 1), "partyName");
     }
 
     public String getNameAssigner(){
-        Optional opt = (Optional) this.getNamedComponent("nameAssigner");
+        Optional opt = (Optional) this.getComponent("nameAssigner");
         if (opt.exists){
             return opt.getPrimitive().toString();
         }
@@ -21,7 +21,7 @@ public final class EdiPartyName extends ASN1Sequence {
     }
 
     public String getPartyName(){
-        return this.getNamedComponent("partyName").getPrimitive().toString();
+        return this.getComponent("partyName").getPrimitive().toString();
     }
 
     public String toString() {

@@ -97,12 +97,12 @@ public final class GeneralName extends Choice {
 		}
 
 		// If choice's tag is not equal, we have no match at all.
-		if (getTag().number != genName.getTag().number) {
+		if (getTag().tagNumber != genName.getTag().tagNumber) {
 			return false;
 		}
 		// Now lets check each tag type
 		try {
-			switch (getTag().number) {
+			switch (getTag().tagNumber) {
 			case rfc822NameTag:
 			case dnsNameTag:
 			case uriTag:
@@ -124,7 +124,7 @@ public final class GeneralName extends Choice {
 				return ((ASN1ObjectIdentifier) getChoice().getPrimitive()).oid.equals(((ASN1ObjectIdentifier) genName.getChoice().getPrimitive()).oid);
 
 			default:
-				throw new CertificateException("GeneralName.compare(GeneralName) - Unexpected switch '" + getTag().number + "'.");
+				throw new CertificateException("GeneralName.compare(GeneralName) - Unexpected switch '" + getTag().tagNumber + "'.");
 			}
 		} catch (IOException ioe) {
 			throw new CertificateException("GeneralName.compare(GeneralName) - " + ioe.toString());
@@ -148,7 +148,7 @@ public final class GeneralName extends Choice {
 	 * @return True if the general name is an RFC 822 name.
 	 */
 	public boolean isRfc822Name() {
-		return getTag().number == rfc822NameTag;
+		return getTag().tagNumber == rfc822NameTag;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class GeneralName extends Choice {
 	 * @return True if the general name is an DN.
 	 */
 	public boolean isDirectoryName() {
-		return getTag().number == directoryNameTag;
+		return getTag().tagNumber == directoryNameTag;
 	}
 
 	//

@@ -16,8 +16,8 @@ public final class IssuerAndSerialNumber extends ASN1Sequence {
 	 * Constructor.
 	 */
 	public IssuerAndSerialNumber() {
-		putComponent(new Name(), "name");
-		putComponent(new Asn1Integer(), "serialNumber");
+		addComponent(new Name(), "name");
+		addComponent(new Asn1Integer(), "serialNumber");
 	}
 
 	/**
@@ -32,8 +32,8 @@ public final class IssuerAndSerialNumber extends ASN1Sequence {
 		if (certificate == null) {
 			throw new IllegalArgumentException("IssuerAndSerialNumber(X509Certificate) - The supplied X509Certificate is null.");
 		}
-		putComponent(new Name(certificate.getIssuerDN()), "name");
-		putComponent(new Asn1Integer(certificate.getSerialNumber()), "serialNumber");
+		addComponent(new Name(certificate.getIssuerDN()), "name");
+		addComponent(new Asn1Integer(certificate.getSerialNumber()), "serialNumber");
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package au.gov.briravik.clapi.certs;
 
 import au.gov.briravik.clapi.asn1.Choice;
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.clapi.asn1.coders.CoderException;
 import au.gov.briravik.clapi.common.X500AttributeOid;
 
@@ -158,7 +158,7 @@ public final class Name extends Choice implements Principal, Serializable {
      * @return The <code>String</code> in string format.
      */
     public String toString(final X500AttributeOid oidString, final boolean useBackslash) {
-        final TaggedInterface taggedInterface = this.getChoice();
+        final ASN1TaggedObject taggedInterface = this.getChoice();
         if (taggedInterface != null) {
             if (taggedInterface instanceof RdnSequence) {
                 return (((RdnSequence)taggedInterface).format(oidString, useBackslash));

@@ -16,11 +16,31 @@ public final class RdnSequence extends SequenceOf {
     static Class rdnClass;
 
     public RdnSequence() {
-        super(rdnClass == null ? (rdnClass = RdnSequence.classForName("au.gov.briravik.clapi.certs.bs")) : rdnClass);
+        super(rdnClass == null ? (rdnClass = RelativeDistinguishedName.class) : rdnClass);
     }
 
     public String toString() {
         return this.format(null, false);
+    }
+
+    /**
+     Two RDN sequences are equal when their DER encodings are.
+     */
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        } else if (!(obj instanceof RdnSequence)) {
+            return false;
+        }
+        try {
+            return this.getEncoded().equals(((RdnSequence) obj).getEncoded());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public int hashCode() {
+        return this.toString().hashCode();
     }
 
     public String toStringOrdered(boolean top) {
@@ -32,7 +52,7 @@ public final class RdnSequence extends SequenceOf {
         Iterator it = this.iterator();
 
         while (it.hasNext()) {
-            bs next = (bs) it.next();
+            RelativeDistinguishedName next = (RelativeDistinguishedName) it.next();
             String rdnValue = next.formatRdn(ordered);
             if (rdnValue.length() != 0) {
                 if (rdnSequence.length() != 0) {
@@ -55,7 +75,7 @@ public final class RdnSequence extends SequenceOf {
     }
 
     public void parse(String rdnSequenceStr, boolean appendToTop) throws CertificateException {
-        this.clear();
+        this.clearComponents();
         if (rdnSequenceStr != null && !rdnSequenceStr.equals("")) {
             rdnSequenceStr = rdnSequenceStr.trim();
 
@@ -63,18 +83,18 @@ public final class RdnSequence extends SequenceOf {
             int lastIndex = 0;
             while ((rdnValue = getNextDelimiterIndex(rdnSequenceStr, lastIndex)) != Integer.MAX_VALUE) {
                 if (appendToTop) {
-                    this.add(new bs(rdnSequenceStr.substring(lastIndex, rdnValue)), true);
+                    this.addComponent(new RelativeDistinguishedName(rdnSequenceStr.substring(lastIndex, rdnValue)));
                 } else {
-                    this.insert(0, new bs(rdnSequenceStr.substring(lastIndex, rdnValue)), true);
+                    this.insertComponent(0, new RelativeDistinguishedName(rdnSequenceStr.substring(lastIndex, rdnValue)));
                 }
 
                 lastIndex = rdnValue + 1;
             }
 
             if (appendToTop) {
-                this.add(new bs(rdnSequenceStr.substring(lastIndex)), true);
+                this.addComponent(new RelativeDistinguishedName(rdnSequenceStr.substring(lastIndex)));
             } else {
-                this.insert(0, new bs(rdnSequenceStr.substring(lastIndex)), true);
+                this.insertComponent(0, new RelativeDistinguishedName(rdnSequenceStr.substring(lastIndex)));
             }
 
         }

@@ -25,13 +25,13 @@ public final class TbsCertList extends ASN1Sequence {
 	 * Constructor.
 	 */
 	public TbsCertList() {
-		putComponent(new Optional(new Asn1Integer()), "version");
-		putComponent(new AlgorithmIdentifier(), "signature");
-		putComponent(new Name(), "issuer");
-		putComponent(new Time(), "thisUpdate");
-		putComponent(new Optional(new Time()), "nextUpdate");
-		putComponent(new Optional(new SequenceOf(CsiX509CRLEntry.class)), "crlEntries");
-		putComponent(new Optional(new ASN1Explicit(new Extensions(), 0)), "crlExtensions");
+		addComponent(new Optional(new Asn1Integer()), "version");
+		addComponent(new AlgorithmIdentifier(), "signature");
+		addComponent(new Name(), "issuer");
+		addComponent(new Time(), "thisUpdate");
+		addComponent(new Optional(new Time()), "nextUpdate");
+		addComponent(new Optional(new SequenceOf(CsiX509CRLEntry.class)), "crlEntries");
+		addComponent(new Optional(new ASN1Explicit(new Extensions(), 0)), "crlExtensions");
 	}
 
 	//

@@ -6,13 +6,13 @@ import au.gov.briravik.clapi.asn1.PrintableString;
 public final class TelexNumber extends ASN1Sequence {
 
     public TelexNumber() {
-        this.addNamedComponent(new PrintableString(), "telexNumber");
-        this.addNamedComponent(new PrintableString(), "countryCode");
-        this.addNamedComponent(new PrintableString(), "answerBack");
+        this.addComponent(new PrintableString(), "telexNumber");
+        this.addComponent(new PrintableString(), "countryCode");
+        this.addComponent(new PrintableString(), "answerBack");
     }
 
     public String toString() {
-        return ((PrintableString)this.getNamedComponent("telexNumber")).value;
+        return ((PrintableString)this.getComponent("telexNumber")).value;
     }
 
 }

@@ -1,6 +1,6 @@
 package au.gov.briravik.clapi.certs;
 
-import au.gov.briravik.clapi.asn1.ASN1AbstractTime;
+import au.gov.briravik.clapi.asn1.AbstractTime;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 
 import java.util.Date;
@@ -55,10 +55,10 @@ public final class Validity extends ASN1Sequence {
     }
 
     public Date getNotBefore() {
-        return ((ASN1AbstractTime) this.getComponent("notBefore").getPrimitive()).value.getTime();
+        return ((AbstractTime) this.getComponent("notBefore").getPrimitive()).value.getTime();
     }
 
     public Date getNotAfter() {
-        return ((ASN1AbstractTime) this.getComponent("notAfter").getPrimitive()).value.getTime();
+        return ((AbstractTime) this.getComponent("notAfter").getPrimitive()).value.getTime();
     }
 }

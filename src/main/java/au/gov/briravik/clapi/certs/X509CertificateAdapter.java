@@ -13,7 +13,7 @@ import au.gov.briravik.clapi.asn1.coders.CoderException;
 import au.gov.briravik.clapi.asn1.coders.DerEncoder;
 import au.gov.briravik.clapi.asn1.coders.LengthCalculator;
 import au.gov.briravik.clapi.asn1.coders.DerValueLengthVisitor;
-import au.gov.briravik.clapi.asn1.coders.DerUtils;
+import au.gov.briravik.clapi.asn1.coders.TagEncoder;
 
 import java.io.IOException;
 import java.security.cert.CertificateEncodingException;
@@ -166,7 +166,7 @@ public final class X509CertificateAdapter extends ASN1Object implements ASN1Tagg
 				} else if (length >= 2) {
 					// subtract off tag and definite length fields
 					length -= 2;
-					length -= DerUtils.getLengthOfLength(encoding[1] & 0xFF);
+					length -= TagEncoder.getLengthOfLength(encoding[1] & 0xFF);
 				}
 				((DerValueLengthVisitor) asn1Visitor).length = length;
 			} else if (asn1Visitor instanceof LengthCalculator) {

@@ -8,7 +8,7 @@ import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.clapi.asn1.Optional;
 import au.gov.briravik.clapi.asn1.coders.CoderException;
-import au.gov.briravik.clapi.asn1.dn;
+import au.gov.briravik.clapi.asn1.Null;
 import au.gov.briravik.clapi.crypto.DsaParameters;
 import au.gov.briravik.clapi.crypto.IvParameters;
 import au.gov.briravik.clapi.crypto.PbeParameters;
@@ -21,6 +21,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.spec.DSAParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.StringTokenizer;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
 
 public class AlgorithmIdentifier extends ASN1Sequence{
     private static ASN1AnyDefinedByMapping mapping = null;
@@ -42,16 +46,16 @@ public class AlgorithmIdentifier extends ASN1Sequence{
         mapping.addMapping(Oids.aes192CBC, ivParametersClass==null?(ivParametersClass=loadClass("au.gov.briravik.clapi.crypto.IvParameters")):ivParametersClass);
         mapping.addMapping(Oids.aes256CBC, ivParametersClass==null?(ivParametersClass=loadClass("au.gov.briravik.clapi.crypto.IvParameters")):ivParametersClass);
         mapping.addMapping(Oids.rc2CBC, rc2ParametersClass==null?(rc2ParametersClass=loadClass("au.gov.briravik.clapi.crypto.Rc2Parameters")):rc2ParametersClass);
-        mapping.addMapping(Oids.rsaEncryption, asn1NullClass==null?(asn1NullClass=loadClass("au.gov.briravik.clapi.asn1.dn")):asn1NullClass);
-        mapping.addMapping(Oids.md5WithRSAEncryption, asn1NullClass==null?(asn1NullClass=loadClass("au.gov.briravik.clapi.asn1.dn")):asn1NullClass);
-        mapping.addMapping(Oids.sha1WithRSAEncryption, asn1NullClass==null?(asn1NullClass=loadClass("au.gov.briravik.clapi.asn1.dn")):asn1NullClass);
+        mapping.addMapping(Oids.rsaEncryption, asn1NullClass==null?(asn1NullClass=Null.class):asn1NullClass);
+        mapping.addMapping(Oids.md5WithRSAEncryption, asn1NullClass==null?(asn1NullClass=Null.class):asn1NullClass);
+        mapping.addMapping(Oids.sha1WithRSAEncryption, asn1NullClass==null?(asn1NullClass=Null.class):asn1NullClass);
         mapping.addMapping(Oids.dsaWithSHA1, dsaParameterChoiceClass==null?(dsaParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.DSAParameterChoice")):dsaParameterChoiceClass);
-        mapping.addMapping(Oids.pbeWithSHAAnd128BitRC4, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.eq")):pbeParameterChoiceClass);
-        mapping.addMapping(Oids.pbeWithSHAAnd40BitRC4, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.eq")):pbeParameterChoiceClass);
-        mapping.addMapping(Oids.pbeWithSHAAnd3_KeyTripleDES_CBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.eq")):pbeParameterChoiceClass);
-        mapping.addMapping(Oids.pbeWithSHAAnd2_KeyTripleDESCCBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.eq")):pbeParameterChoiceClass);
-        mapping.addMapping(Oids.pbeWithSHAAnd128BitRC2_CBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.eq")):pbeParameterChoiceClass);
-        mapping.addMapping(Oids.pbewithSHAAnd40BitRC2_CBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=loadClass("au.gov.briravik.clapi.common.eq")):pbeParameterChoiceClass);
+        mapping.addMapping(Oids.pbeWithSHAAnd128BitRC4, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=PbeAlgorithmParameters.class):pbeParameterChoiceClass);
+        mapping.addMapping(Oids.pbeWithSHAAnd40BitRC4, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=PbeAlgorithmParameters.class):pbeParameterChoiceClass);
+        mapping.addMapping(Oids.pbeWithSHAAnd3_KeyTripleDES_CBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=PbeAlgorithmParameters.class):pbeParameterChoiceClass);
+        mapping.addMapping(Oids.pbeWithSHAAnd2_KeyTripleDESCCBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=PbeAlgorithmParameters.class):pbeParameterChoiceClass);
+        mapping.addMapping(Oids.pbeWithSHAAnd128BitRC2_CBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=PbeAlgorithmParameters.class):pbeParameterChoiceClass);
+        mapping.addMapping(Oids.pbewithSHAAnd40BitRC2_CBC, pbeParameterChoiceClass==null?(pbeParameterChoiceClass=PbeAlgorithmParameters.class):pbeParameterChoiceClass);
         mapping.addMapping(Oids.dsaANSI, dsaParametersClass==null?(dsaParametersClass=loadClass("au.gov.briravik.clapi.crypto.DsaParameters")):dsaParametersClass);
     }
 
@@ -103,15 +107,15 @@ public class AlgorithmIdentifier extends ASN1Sequence{
         String algorithm = algorithmParameters.getAlgorithm();
         ASN1TaggedObject parameters;
         if (algorithm.startsWith("RC2")) {
-            parameters = new Rc2Parameters(algorithmParameters.getParameterSpec(rc2ParameterSpecClass==null?(rc2ParameterSpecClass=loadClass("javax.crypto.spec.RC2ParameterSpec")):rc2ParameterSpecClass));
+            parameters = new Rc2Parameters((RC2ParameterSpec)algorithmParameters.getParameterSpec(rc2ParameterSpecClass==null?(rc2ParameterSpecClass=loadClass("javax.crypto.spec.RC2ParameterSpec")):rc2ParameterSpecClass));
         } else if (algorithm.startsWith("DES")) {
-            parameters = new IvParameters(algorithmParameters.getParameterSpec(ivParameterSpecClass==null?(ivParameterSpecClass=loadClass("javax.crypto.spec.IvParameterSpec")):ivParameterSpecClass));
+            parameters = new IvParameters((IvParameterSpec)algorithmParameters.getParameterSpec(ivParameterSpecClass==null?(ivParameterSpecClass=loadClass("javax.crypto.spec.IvParameterSpec")):ivParameterSpecClass));
         } else if (algorithm.startsWith("AES")) {
-            parameters = new IvParameters(algorithmParameters.getParameterSpec(ivParameterSpecClass==null?(ivParameterSpecClass=loadClass("javax.crypto.spec.IvParameterSpec")):ivParameterSpecClass));
+            parameters = new IvParameters((IvParameterSpec)algorithmParameters.getParameterSpec(ivParameterSpecClass==null?(ivParameterSpecClass=loadClass("javax.crypto.spec.IvParameterSpec")):ivParameterSpecClass));
         } else if (algorithm.startsWith("DSA")) {
             parameters = new DsaParameters((DSAParameterSpec)algorithmParameters.getParameterSpec(dsaParameterSpecClass==null?(dsaParameterSpecClass=loadClass("java.security.spec.DSAParameterSpec")):dsaParameterSpecClass));
         } else if (algorithm.startsWith("PBE")) {
-            parameters = new PbeParameters(algorithmParameters.getParameterSpec(pbeParameterSpecClass==null?(pbeParameterSpecClass=loadClass("javax.crypto.spec.PBEParameterSpec")):pbeParameterSpecClass));
+            parameters = new PbeParameters((PBEParameterSpec)algorithmParameters.getParameterSpec(pbeParameterSpecClass==null?(pbeParameterSpecClass=loadClass("javax.crypto.spec.PBEParameterSpec")):pbeParameterSpecClass));
         } else {
             throw new InvalidParameterSpecException("AlgorithmIdentifier(ASN1ObjectIdentifier, AlgorithmParameters) - No mapping exists for the supplied AlgorithmParameters.");
         }
@@ -149,7 +153,7 @@ public class AlgorithmIdentifier extends ASN1Sequence{
         Optional optional = (Optional)getComponent("parameters");
         if (optional.exists) {
             ASN1Object o = (ASN1Object)optional.getPrimitive();
-            if (!(o instanceof dn)) {
+            if (!(o instanceof Null)) {
                 String algorithm = new StringTokenizer(Oids.getJCAMapping(getAlgorithmOID()), "/").nextToken();
                 if (algorithm == null) {
                     algorithm = Oids.getJCAMapping(getAlgorithmOID());

@@ -46,7 +46,7 @@ public class Attribute extends ASN1Sequence {
     public ASN1Interface getFirstAttributeValue()
     {
         SetOfAnyDefinedBy seqof = (SetOfAnyDefinedBy)getAttributeValue();
-        return seqof.getElement(0);
+        return seqof.getComponent2(0);
     }
 
     public static void addMapping(AttributeOid oid, Class class1)

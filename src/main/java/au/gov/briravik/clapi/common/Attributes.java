@@ -23,7 +23,7 @@ public class Attributes extends SetOf {
         if(first == null) {
             throw new IllegalArgumentException("Attributes(Attribute) - Attribute is null.");
         } else {
-            addElement(first);
+            addComponent(first);
             return;
         }
     }
@@ -38,7 +38,7 @@ public class Attributes extends SetOf {
 	 */
     public void addAttribute(Oid type, ASN1TaggedObject field)
     {
-        addElement(new Attribute(type, field));
+        addComponent(new Attribute(type, field));
     }
 
 	/* Add an attribute to this set of attributes
@@ -50,7 +50,7 @@ public class Attributes extends SetOf {
         if(attribute == null)
             throw new IllegalArgumentException("Attributes.addAttribute(Attribute) - Attribute is null.");
         else
-            addElement(attribute);
+            addComponent(attribute);
     }
 
 	/* Get the Attribute object with the specified Oid from this set of
@@ -61,7 +61,7 @@ public class Attributes extends SetOf {
 	 */
     public Attribute getAttribute(Oid oid)
     {
-        Iterator iterator = elements();
+        Iterator iterator = iterator();
         do
         {
             if(!iterator.hasNext())
@@ -79,11 +79,11 @@ public class Attributes extends SetOf {
 	 */
     public void removeAttribute(Oid oid)
     {
-        for(Iterator iterator = elements(); iterator.hasNext();)
+        for(Iterator iterator = iterator(); iterator.hasNext();)
         {
             Attribute attribute = (Attribute)iterator.next();
             if(attribute.getAttributeType().equals(oid))
-                removeElement(attribute);
+                removeComponent(attribute);
         }
 
     }
@@ -94,7 +94,7 @@ public class Attributes extends SetOf {
 	 */
     public int getNumberOfAttributes()
     {
-        return size();
+        return countComponents();
     }
 
 	/* Determine if this set of attributes contains no attributes
@@ -116,7 +116,7 @@ public class Attributes extends SetOf {
 	 */
     public boolean contains(Oid oid)
     {
-        Iterator iterator = elements();
+        Iterator iterator = iterator();
         do
         {
             if(!iterator.hasNext())

@@ -1,7 +1,7 @@
 package au.gov.briravik.clapi.common;
 
 import au.gov.briravik.clapi.asn1.Choice;
-import au.gov.briravik.clapi.asn1.dn;
+import au.gov.briravik.clapi.asn1.Null;
 import au.gov.briravik.clapi.crypto.DsaParameters;
 
 /** 
@@ -24,7 +24,7 @@ public class DSAParameterChoice extends Choice
 	 */
 	public DSAParameterChoice()
 	{
-		addChoice(new dn());
+		addChoice(new Null());
 		addChoice(new DsaParameters());
 	}
 }

@@ -110,7 +110,7 @@ public class DigestOid extends Oid {
             throw new GeneralSecurityException(getJCEName() + " is not a supported algorithm");
             try
             {
-                return(MessageDigest.getInstance(m_JCEName,Providers.getProvider()));
+                return(MessageDigest.getInstance(m_JCEName,Providers.getCsiProvider()));
             } catch (NoSuchAlgorithmException ex) {
                 ex.printStackTrace();
                 throw new GeneralSecurityException(ex.getMessage());

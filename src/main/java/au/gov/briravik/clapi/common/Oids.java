@@ -230,16 +230,16 @@ public class Oids {
 
   private static HashMap jcaMapping = new HashMap();
   public static void addJCAMapping( Oid oid, String jcaName)                        {  if ((oid!=null)&&(oid.getValue().length()!=0)&&(jcaName!=null)&&(jcaName.length()!=0)) {jcaMapping.put(oid, jcaName);addOIDMapping(jcaName, oid);}}
-  public static String getJCAMapping(Oid oid)                                       { String result=null; if (oid!=null) {result = (String)jcaMapping.get(oid); if (result==null) Logs.log(CsiLogCategory.category,"No JCA mapping exists for the Oid "+oid.toString()+".");}  return result;}
+  public static String getJCAMapping(Oid oid)                                       { String result=null; if (oid!=null) {result = (String)jcaMapping.get(oid); if (result==null) Logs.log(CsiLogCategory.CONFIGURATION,"No JCA mapping exists for the Oid "+oid.toString()+".");}  return result;}
 
   private static HashMap attributeMapping = new HashMap();
   public static void addAttribute( Oid oid, String shortName, String longName)      { if ((oid!=null)&&(oid.getValue().length()!=0)&&(shortName!=null)&&(shortName.length()!=0)) {attributeMapping.put(oid, shortName);addOIDMapping(shortName, oid);}}
-  public static String getAttribute( Oid oid )                                      { String result=null; if (oid!=null) {result = (String)attributeMapping.get(oid); if (result==null) Logs.log(CsiLogCategory.category,"No attribute exists for the Oid "+oid.toString()+".");}  return result;}
+  public static String getAttribute( Oid oid )                                      { String result=null; if (oid!=null) {result = (String)attributeMapping.get(oid); if (result==null) Logs.log(CsiLogCategory.CONFIGURATION,"No attribute exists for the Oid "+oid.toString()+".");}  return result;}
 
   /** add to the OIDmap */                                                        // not case sensitive
   private static HashMap oidMapping = new HashMap();
   public static void addOIDMapping( String name, Oid oid)                           {if ((name!=null)&&(name.length()!=0)&&(oid!=null)&&(oid.getValue().length()!=0))  oidMapping.put(name.toLowerCase(), oid);}
-  public static Oid getOIDMapping(String name)                                      {Oid oid = null;if (name!=null)    {oid=(Oid)oidMapping.get(name.toLowerCase());if (oid==null) Logs.log(CsiLogCategory.category,"No OID mapping exists for the name "+name+".");      }    return oid;}
+  public static Oid getOIDMapping(String name)                                      {Oid oid = null;if (name!=null)    {oid=(Oid)oidMapping.get(name.toLowerCase());if (oid==null) Logs.log(CsiLogCategory.CONFIGURATION,"No OID mapping exists for the name "+name+".");      }    return oid;}
 
       // init
   static

@@ -69,7 +69,7 @@ public class SignatureOid extends Oid {
             result = (DigestOid) SigtoDigestMapping.get(sigAlg);
 
             if (result == null) {
-                Logs.log(CsiLogCategory.logCategory,
+                Logs.log(CsiLogCategory.CONFIGURATION,
                         "No OID mapping exists for the OID " + sigAlg + ".");
             }
 

@@ -118,6 +118,13 @@ abstract class AbstractTokenStore {
 		return match;
 	}
 	
+	/**
+	 * Tells whether this store holds the given certificate.
+	 */
+	boolean hasCertificate(CsiCertificate certificate) throws TokenStoreException {
+		return getCertificates2().contains(certificate);
+	}
+
 	abstract CertificateStoreType getStoreType();
 	
 	abstract void refreshCache() throws TokenStoreException;

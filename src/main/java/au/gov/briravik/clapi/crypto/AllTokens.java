@@ -58,14 +58,14 @@ final class AllTokens extends AbstractTokenStore {
 			try {
 				this.addToken(CapiToken.getInstance());
 			} catch (TokenStoreException e) {
-				Logs.logException(CsiLogCategory.ERROR, "Could not register the CAPI token.", e);
+				Logs.log(CsiLogCategory.ERROR, "Could not register the CAPI token.", e);
 			}
 		
 		if( pref.isUsePkcs11Store() ) {
 			try {
 				this.addToken(Pkcs11Token.getInstance());
 			} catch (TokenStoreException e) {
-				Logs.logException(CsiLogCategory.ERROR, "Could not register the PKCS#11 token.", e);
+				Logs.log(CsiLogCategory.ERROR, "Could not register the PKCS#11 token.", e);
 			}
 		}
 		
@@ -73,7 +73,7 @@ final class AllTokens extends AbstractTokenStore {
 			try {
 				this.addToken(Pkcs12Token.getInstance());
 			} catch (TokenStoreException e2) {
-				Logs.logException(CsiLogCategory.ERROR, "Could not register the PKCS#12 token.", e2);
+				Logs.log(CsiLogCategory.ERROR, "Could not register the PKCS#12 token.", e2);
 			}
 		}
 	}
@@ -171,21 +171,21 @@ final class AllTokens extends AbstractTokenStore {
 			try {
 				certificates2.addAll(CapiToken.getInstance().getCertificates2());
 			} catch(TokenStoreException e) {
-				Logs.logException(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access CAPI store.", e);
+				Logs.log(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access CAPI store.", e);
 			}
 		
 		if(pkcs11)
 			try {
 				certificates2.addAll(Pkcs11Token.getInstance().getCertificates2());
 			} catch(TokenStoreException e) {
-				Logs.logException(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access PKCS#11 store.", e);
+				Logs.log(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access PKCS#11 store.", e);
 			}
 		
 		if(pkcs12)
 			try {
 				certificates2.addAll(Pkcs12Token.getInstance().getCertificates2());
 			} catch(TokenStoreException e) {
-				Logs.logException(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access PKCS#12 store.", e);
+				Logs.log(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access PKCS#12 store.", e);
 			}
 		
 		if(abnGrouping)
@@ -214,7 +214,7 @@ final class AllTokens extends AbstractTokenStore {
 
 			if(!abnDscCertificates.contains(c)) {
 
-				abnDscSet = getAbnDscSet(c.getAbn(), certificates2);
+				abnDscSet = selectAbnDscSet(c.getAbn(), certificates2);
 				if(abnDscSet.isBrokenAbnDscSet()) {
 					continue;
 				} 

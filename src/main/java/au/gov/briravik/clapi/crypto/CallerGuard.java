@@ -6,7 +6,7 @@ final class CallerGuard {
     static void checkCaller(Object caller) {
         if (caller == null) {
             throw new SecurityException();
-        } else if (!caller.getClass().getName().equals("au.gov.briravik.ui.mv")) {
+        } else if (!caller.getClass().getName().equals("au.gov.briravik.ui.ImportSession")) {
             throw new SecurityException();
         }
     }

@@ -125,7 +125,7 @@ public final class CapiToken extends AbstractTokenStore
       {
         try
         {          
-          NativeLibraryLoader.loadLibrary("CSINative");
+          NativeLibraryLoader.load("CSINative");
           libraryLoaded = true;
         }
         catch(au.gov.briravik.common.utils.UtilException e)
@@ -307,7 +307,7 @@ public final class CapiToken extends AbstractTokenStore
             try
             {
               CsiCertificate csiCertificate = 
-                new CsiCertificate(new EncodedX509Certificate(encodedCertificate));
+                new CsiCertificate(new LightweightCertificate(encodedCertificate));
               
               csiCertificate.setStoreType(CertificateStoreType.CAPI_STORE);
               csiCertificate.setSubTokenName(stores[i]);
@@ -357,7 +357,7 @@ public final class CapiToken extends AbstractTokenStore
        String subToken;
 
        // Validate parameters.
-       if (CsiPreferences.ensureHomeDirectory().isDebugMode())
+       if (CsiPreferences.getInstance().isDebugMode())
        {
          if (signerCertificate == null)
          {
@@ -453,7 +453,7 @@ public final class CapiToken extends AbstractTokenStore
          {
            String msg;
            
-           if (CsiPreferences.ensureHomeDirectory().isServerModeEnabled())
+           if (CsiPreferences.getInstance().isServerModeEnabled())
            {
              msg = "Operation cancelled while wrapping digest (CAPI)";
            }
@@ -574,7 +574,7 @@ public final class CapiToken extends AbstractTokenStore
       {
         String msg;
         
-        if (CsiPreferences.ensureHomeDirectory().isServerModeEnabled())
+        if (CsiPreferences.getInstance().isServerModeEnabled())
         {
           msg = "Operation cancelled while unrwapping secret key (CAPI)";
         }
@@ -613,7 +613,7 @@ public final class CapiToken extends AbstractTokenStore
     String storeName;
     
     // Validate parameters.
-    if (CsiPreferences.ensureHomeDirectory().isDebugMode())
+    if (CsiPreferences.getInstance().isDebugMode())
     {
       if (certificate == null)
       {
@@ -739,7 +739,7 @@ public final class CapiToken extends AbstractTokenStore
    */
   private ByteArray reverseBytes(byte[] src)
   {
-    if (CsiPreferences.ensureHomeDirectory().isDebugMode())
+    if (CsiPreferences.getInstance().isDebugMode())
     {
       if (src == null)
       {
@@ -777,7 +777,7 @@ public final class CapiToken extends AbstractTokenStore
    */
   private ByteArray encodeDsaSignature(byte[] signature)
   {
-    if (CsiPreferences.ensureHomeDirectory().isDebugMode() && signature == null)
+    if (CsiPreferences.getInstance().isDebugMode() && signature == null)
     {
       throw new IllegalArgumentException(
           "null function argument: src");

@@ -1,7 +1,7 @@
 package au.gov.briravik.clapi.crypto;
 
 import au.gov.briravik.clapi.asn1.ASN1Constructed;
-import au.gov.briravik.clapi.asn1.a7;
+import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Explicit;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
@@ -305,13 +305,13 @@ public final class CertificateCollection
 		ASN1Constructed contentInfo = new ASN1Sequence();
 		contentInfo.addComponent(new ASN1ObjectIdentifier(Oids.data), "a");
 		ASN1Constructed signedData = new ASN1Sequence();
-		signedData.addComponent(new a7(1L), "b");
+		signedData.addComponent(new Asn1Integer(1L), "b");
 		signedData.addComponent(new SetOf(algorithmIdentifierClass != null ? algorithmIdentifierClass : (algorithmIdentifierClass = classForName("au.gov.briravik.clapi.common.AlgorithmIdentifier"))
 				), "c");
 		signedData.addComponent(contentInfo, "d");
 
 		signedData.addComponent(new Optional(new ASN1Implicit(new CertificateSet(certs), 0)), "e");
-		signedData.addComponent(new SetOf(asn1IntegerClass != null ? asn1IntegerClass : (asn1IntegerClass = classForName("au.gov.briravik.clapi.asn1.a7"))), "f");
+		signedData.addComponent(new SetOf(asn1IntegerClass != null ? asn1IntegerClass : (asn1IntegerClass = Asn1Integer.class)), "f");
 		ASN1Sequence asn1Sequence = new ASN1Sequence();
 		asn1Sequence.addComponent(new ASN1ObjectIdentifier(Oids.signedData), "g");
 		asn1Sequence.addComponent(new ASN1Explicit(signedData, 0), "h");

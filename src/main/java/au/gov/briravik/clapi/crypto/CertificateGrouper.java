@@ -43,7 +43,7 @@ public class CertificateGrouper
 
 	public List groupCurrentCertificates()
 	{
-		AbstractSettings preferences = CsiPreferences.ensureHomeDirectory();
+		AbstractSettings preferences = CsiPreferences.getInstance();
 		return groupCertificates(preferences.isUseCsiStore(), preferences.isUseCapiStore(), preferences
 				.isUsePkcs11Store(), false);
 	}

@@ -37,7 +37,7 @@ public final class CertificateStore
 
 	public CertificateCollection getCertificateChain(CsiCertificate cert)
 	{
-		return AllTokens.getInstance().getCertificateChain(cert);
+		return AllTokens.getInstance().getCertificateChain2(cert);
 	}
 
 	public void registerStore(CertificateStoreType type)
@@ -139,7 +139,7 @@ public final class CertificateStore
 	{
 		try
 		{
-			return AllTokens.getInstance().containsCertificate(cert);
+			return AllTokens.getInstance().hasCertificate(cert);
 		}
 		catch (TokenStoreException e)
 		{
@@ -242,7 +242,7 @@ public final class CertificateStore
 	{
 		try
 		{
-			return AllTokens.getInstance().getCertificates();
+			return AllTokens.getInstance().getCertificates2();
 		}
 		catch (TokenStoreException te)
 		{

@@ -129,12 +129,12 @@ public class CertificateTableModel extends AbstractTableModel
 
 	public Object getValueAt(int r, int c)
 	{
-		return ((CertificateSet2) rows.get(r)).getTableData().getValue(((CertificateColumn) columns.get(c)).key);
+		return ((CertificateSet2) rows.get(r)).getStoreView().getLabel(((CertificateColumn) columns.get(c)).key);
 	}
 
 	public void setCellValue(int row, int col, Object value)
 	{
-		((CertificateSet2) rows.get(row)).getTableData().setValue(value, ((CertificateColumn) columns.get(col)).key);
+		((CertificateSet2) rows.get(row)).getStoreView().setLabel(value, ((CertificateColumn) columns.get(col)).key);
 	}
 
 	public Class getColumnClass(int c)
@@ -208,7 +208,7 @@ public class CertificateTableModel extends AbstractTableModel
 			for (Iterator i = rows.iterator(); i.hasNext();) {
 				CertificateSet2 cert = (CertificateSet2) i.next();
 				for (int t = 0; t < terms.length; t++) {
-					if (!cert.getTableData().matches(terms[t])) {
+					if (!cert.getStoreView().matchesText(terms[t])) {
 						hiddenRows.add(cert);
 						i.remove();
 						break;

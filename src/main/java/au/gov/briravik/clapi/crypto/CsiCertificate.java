@@ -222,7 +222,7 @@ public class CsiCertificate
       return lightCert.getTbsSha1();
     }
     if (oid.equals(Oids.sha256)) {
-    	return lightCert.digest(Oids.sha256);
+    	return lightCert.digest2(Oids.sha256);
     }
     if (oid.equals(Oids.md5)) {
       return lightCert.md5Digest();
@@ -281,7 +281,7 @@ public class CsiCertificate
 
     key = getPublicKey();
     if (key instanceof RSAPublicKey) {
-      keyLength = RsaMath.getModulusBytes((RSAPublicKey) key);
+      keyLength = RsaUtils.getModulusBytes((RSAPublicKey) key);
     } else if (key instanceof DSAPublicKey) {
       DSAPublicKey dh = (DSAPublicKey) key;
       BigInteger y = dh.getY();
@@ -350,14 +350,14 @@ public class CsiCertificate
 
   public boolean canDoAuthenticationSigning() {
   	KeyUsage ks = lightCert.getKeyUsageInfo();
-  	ExtendedKeyUsage eks = lightCert.getExtendedKeyUsage();
+  	ExtendedKeyUsage eks = lightCert.getExtendedKeyUsageInfo();
   	return ks.hasUsage(0) &&
   	        ((eks == null) || eks.canDoAuthenticationSigning());
   }
   
   public boolean canDoNonRepudiationSigning() {
   	KeyUsage ks = lightCert.getKeyUsageInfo();
-  	ExtendedKeyUsage eks = lightCert.getExtendedKeyUsage();
+  	ExtendedKeyUsage eks = lightCert.getExtendedKeyUsageInfo();
   	return ks.hasUsage(1) &&
 			((eks == null) || eks.canDoNonRepudiationSigning());
   }
@@ -368,7 +368,7 @@ public class CsiCertificate
   	  return false;
   	
   	KeyUsage ks = lightCert.getKeyUsageInfo();
-  	ExtendedKeyUsage eks = lightCert.getExtendedKeyUsage();
+  	ExtendedKeyUsage eks = lightCert.getExtendedKeyUsageInfo();
   	return ks.hasUsage(2) &&
   			((eks == null) || eks.canDoEncryption());
   }
@@ -544,11 +544,11 @@ public class CsiCertificate
   }
 
   public SubjectKeyIdentifier getSubjectKeyIdentifier() {
-  	return Utils.subjectKeyIdentifier(lightCert);
+  	return Utils.subjectKeyId(lightCert);
   }
 
   public AuthorityKeyIdentifier getAuthorityKeyIdentifier() {
-  	return Utils.authorityKeyIdentifier((X509Extension)lightCert);
+  	return Utils.authorityKeyId((X509Extension)lightCert);
   }
 
   public String getKeyUsageString() {

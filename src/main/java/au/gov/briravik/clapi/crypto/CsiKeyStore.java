@@ -89,7 +89,7 @@ final class CsiKeyStore {
      */
     private CsiKeyStore(boolean isSystemStore) {
         this.primary = isSystemStore;
-        serverMode = CsiPreferences.ensureHomeDirectory().isServerModeEnabled();
+        serverMode = CsiPreferences.getInstance().isServerModeEnabled();
         this.ensureLoaded();
     }
 
@@ -125,7 +125,7 @@ final class CsiKeyStore {
      */
     PrivateKey getPrivateKey(String alias, char[] password) throws UnrecoverableKeyException {
         alias = alias.toLowerCase();
-        final CsiPreferences csiPrefs = CsiPreferences.ensureHomeDirectory();
+        final CsiPreferences csiPrefs = CsiPreferences.getInstance();
         LockedFile csiStore = null;
 
         try {
@@ -256,7 +256,7 @@ final class CsiKeyStore {
 
         try {
             try {
-                csiStore = new LockedFile(CsiPreferences.ensureHomeDirectory().getCsiStoreFile(), false);
+                csiStore = new LockedFile(CsiPreferences.getInstance().getCsiStoreFile(), false);
                 this.loadStore(csiStore);
                 KeyEntry e = new KeyEntry();
                 e.date = new Date();
@@ -308,7 +308,7 @@ final class CsiKeyStore {
         LockedFile csiStore = null;
 
         try {
-            csiStore = new LockedFile(CsiPreferences.ensureHomeDirectory().getCsiStoreFile(), false);
+            csiStore = new LockedFile(CsiPreferences.getInstance().getCsiStoreFile(), false);
             this.loadStore(csiStore);
             this.deleteEntry(csiStore, alias);
         } catch (IOException openError) {
@@ -372,9 +372,9 @@ final class CsiKeyStore {
      */
     private synchronized void copyToStore(LockedFile csiStore) {
         LockedFile outFile = null;
-        File backupFile = CsiPreferences.ensureHomeDirectory().getCsiStoreBackupFile();
+        File backupFile = CsiPreferences.getInstance().getCsiStoreBackupFile();
         if (!backupFile.exists()) {
-            backupFile = new File(CsiPreferences.ensureHomeDirectory().getCsiStoreBackupFile().toString());
+            backupFile = new File(CsiPreferences.getInstance().getCsiStoreBackupFile().toString());
         }
         try {
             outFile = new LockedFile(backupFile, false);
@@ -397,7 +397,7 @@ final class CsiKeyStore {
      * @throws IOException
      */
     private synchronized void backupStore(LockedFile csiStore) throws IOException {
-        File corruptFile = new File(new StringBuffer().append(CsiPreferences.ensureHomeDirectory().getCsiStoreFile().getAbsolutePath()).append(".corrupt").toString());
+        File corruptFile = new File(new StringBuffer().append(CsiPreferences.getInstance().getCsiStoreFile().getAbsolutePath()).append(".corrupt").toString());
         FileOutputStream fileStream = new FileOutputStream(corruptFile);
         Utils.copy(csiStore.getInputStream(), fileStream);
         fileStream.close();
@@ -413,7 +413,7 @@ final class CsiKeyStore {
     private synchronized void restoreFromBackup(LockedFile csiStore) throws IOException, FileNotFoundException {
         LockedFile inputStream = null;
         this.backupStore(csiStore);
-        File backupFileLoc = CsiPreferences.ensureHomeDirectory().getCsiStoreBackupFile();
+        File backupFileLoc = CsiPreferences.getInstance().getCsiStoreBackupFile();
         if (backupFileLoc.exists()) {
             try {
                 inputStream = new LockedFile(backupFileLoc, false);
@@ -436,7 +436,7 @@ final class CsiKeyStore {
         try {
             if (csiStoreFile == null) {
                 releaseWhenFinished = true;
-                csiStoreFile = new LockedFile(CsiPreferences.ensureHomeDirectory().getCsiStoreFile(), false);
+                csiStoreFile = new LockedFile(CsiPreferences.getInstance().getCsiStoreFile(), false);
             }
 
             csiStoreFile.truncate();
@@ -458,7 +458,7 @@ final class CsiKeyStore {
             }
         }
 
-        this.lastModified = CsiPreferences.ensureHomeDirectory().getCsiStoreFile().lastModified();
+        this.lastModified = CsiPreferences.getInstance().getCsiStoreFile().lastModified();
     }
 
     private synchronized void writeEntries(OutputStream outputFile) throws IOException, CertificateEncodingException {
@@ -506,7 +506,7 @@ final class CsiKeyStore {
     }
 
     private boolean isChangedOnDisk() {
-        return this.lastModified != CsiPreferences.ensureHomeDirectory().getCsiStoreFile().lastModified();
+        return this.lastModified != CsiPreferences.getInstance().getCsiStoreFile().lastModified();
     }
 
     /**
@@ -529,7 +529,7 @@ final class CsiKeyStore {
         if (!this.isChangedOnDisk()) {
             return;
         }
-        File csiStoreFile = CsiPreferences.ensureHomeDirectory().getCsiStoreFile();
+        File csiStoreFile = CsiPreferences.getInstance().getCsiStoreFile();
         if (!csiStoreFile.exists()) {
             return;
         }
@@ -583,14 +583,14 @@ final class CsiKeyStore {
             }
 
             if (this.recoveryStage == 2) {
-                CsiPreferences.ensureHomeDirectory().getCsiStoreFile().delete();
-                CsiPreferences.ensureHomeDirectory().getCsiStoreBackupFile().delete();
+                CsiPreferences.getInstance().getCsiStoreFile().delete();
+                CsiPreferences.getInstance().getCsiStoreBackupFile().delete();
             }
 
         }
 
         this.recoveryStage = 0;
-        this.lastModified = CsiPreferences.ensureHomeDirectory().getCsiStoreFile().lastModified();
+        this.lastModified = CsiPreferences.getInstance().getCsiStoreFile().lastModified();
     }
 
     /**
@@ -697,7 +697,7 @@ final class CsiKeyStore {
      * Generates the integrity check digest for the keystore
      */
     private MessageDigest createDigest(char[] password) throws UnsupportedEncodingException {
-        MessageDigest sha = Providers.getMessageDigest(Oids.sha1);
+        MessageDigest sha = Providers.getDigest(Oids.sha1);
         byte[] key = new byte[password.length * 2];
         int ii = 0;
 
@@ -768,7 +768,7 @@ final class CsiKeyStore {
         CsiKeyStore csi = getInstance();
 
         try {
-            csiStoreFile = new LockedFile(CsiPreferences.ensureHomeDirectory().getCsiStoreFile(), false);
+            csiStoreFile = new LockedFile(CsiPreferences.getInstance().getCsiStoreFile(), false);
             csi.loadStore(csiStoreFile);
             Iterator e = certs.iterator();
 

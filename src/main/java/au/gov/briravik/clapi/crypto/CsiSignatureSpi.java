@@ -61,7 +61,7 @@ abstract class CsiSignatureSpi extends SignatureSpi
 		/* Clear the params. */
 		resetSignature();
 		
-		appRandom = Providers.createSecureRandom();
+		appRandom = Providers.getSecureRandom();
 	}
 
 	private void updateNonRepudiationData(byte newByte)
@@ -147,7 +147,7 @@ abstract class CsiSignatureSpi extends SignatureSpi
 		
 		try
 		{
-			Providers.checkSupportedKey(privateKey);
+			Providers.requireRsaOrDsa(privateKey);
 		}
 		catch(UnsupportedAlgorithmException e)
 		{
@@ -175,7 +175,7 @@ abstract class CsiSignatureSpi extends SignatureSpi
 
 		try
 		{
-			Providers.checkSupportedKey(publicKey);
+			Providers.requireRsaOrDsa(publicKey);
 		}
 		catch(UnsupportedAlgorithmException e)
 		{
@@ -324,7 +324,7 @@ abstract class CsiSignatureSpi extends SignatureSpi
 						 															  isNonRepudiation);
 			}
 		}
-		catch(KeyUnwrapException e)
+		catch(TokenStoreException e)
 		{
 			final String errMsg = "The private key could not be accessed on the token. " +
 				"The orginating error is " + e.toString();
@@ -368,7 +368,7 @@ abstract class CsiSignatureSpi extends SignatureSpi
 				
 				if (sigVerifies)
 				{
-					final CsiPreferences csiPreferences = CsiPreferences.ensureHomeDirectory();
+					final CsiPreferences csiPreferences = CsiPreferences.getInstance();
 					csiPreferences.setLastUsedCertificate(csiCert, isNonRepudiation);
 				}
 				else
@@ -452,9 +452,9 @@ abstract class CsiSignatureSpi extends SignatureSpi
 				ByteArray[] contentsToSave = ((MultiDocumentParameterSpec)m_nonRepudiationParams).getDocuments();
 				for (int i = 0; i < contentsToSave.length; i++)
 				{
-					final WysiwysDialog wysiwysDlg = new WysiwysDialog(contentsToSave[i].getDefensiveBytes(),
+					final SigningConfirmationDialog wysiwysDlg = new SigningConfirmationDialog(contentsToSave[i].getDefensiveBytes(),
 															  m_nonRepudiationParams.getMimeType());
-					isWysiwysSuccess = wysiwysDlg.accepted;
+					isWysiwysSuccess = wysiwysDlg.signed;
 					if (!isWysiwysSuccess)
 					{
 						break;
@@ -469,9 +469,9 @@ abstract class CsiSignatureSpi extends SignatureSpi
 		else
 		{
 			/* Get data from within this signaturespi. */
-			final WysiwysDialog wysiwysDlg = new WysiwysDialog(m_nonRepudiationData.getDefensiveBytes(),
+			final SigningConfirmationDialog wysiwysDlg = new SigningConfirmationDialog(m_nonRepudiationData.getDefensiveBytes(),
 													  m_nonRepudiationParams.getMimeType());
-			isWysiwysSuccess = wysiwysDlg.accepted;
+			isWysiwysSuccess = wysiwysDlg.signed;
 		}
 
 		if (!isWysiwysSuccess)

@@ -79,7 +79,7 @@ public class DsaKeyFactory extends KeyFactorySpi{
 	if (keySpec instanceof DSAPrivateKeySpec) {
 	    // Get our DSA Private Key from the supplied spec.
 	    DSAPrivateKeySpec spec = (DSAPrivateKeySpec) keySpec;
-	    return new CsiDsaPrivateKey(new DsaParameters(spec.getP(), spec.getQ(), spec.getG()), spec.getX());
+	    return new DsaPrivateKey(new DsaParameters(spec.getP(), spec.getQ(), spec.getG()), spec.getX());
 	}
 	else if (keySpec instanceof PKCS8EncodedKeySpec) {
 	    try {
@@ -149,8 +149,8 @@ public class DsaKeyFactory extends KeyFactorySpi{
 	else if (key instanceof PrivateKey) {
 	    // Need to return something from the key
 	    if (keySpec.equals((dsaPrivateSpecClass==null)?dsaPrivateSpecClass = loadClass("java.security.spec.DSAPrivateKeySpec"):dsaPrivateSpecClass)) {
-		// Convert our CsiDsaPrivateKey to a DSAPrivateKeySpec and return it.
-		CsiDsaPrivateKey key1 = (CsiDsaPrivateKey) key;
+		// Convert our DsaPrivateKey to a DSAPrivateKeySpec and return it.
+		DsaPrivateKey key1 = (DsaPrivateKey) key;
 		DSAParams parms = key1.getParams();
 		return new DSAPrivateKeySpec(key1.getX(), parms.getP(), parms.getQ(), parms.getG());
 	    }

@@ -7,7 +7,7 @@ import au.gov.briravik.common.utils.Providers;
 public class DsaWithSha1SignatureSpi extends CsiSignatureSpi 
 {
 	public DsaWithSha1SignatureSpi() { 
-		super(Providers.forDigestOid(Oids.sha1));
+		super(Providers.getDigest(Oids.sha1));
 	}
 	
 	protected DigestOid getDigestOid() { 

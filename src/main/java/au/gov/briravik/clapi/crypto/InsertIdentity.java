@@ -18,7 +18,7 @@ public class InsertIdentity
 		{
 			CertificateChain cc = (CertificateChain) it.next();
 		    if (cc.isIncluded()) {
-				tokenmgr.importIdentity(cc.getCertificate(), cc.certificate, pw);
+				tokenmgr.importIdentity(cc.privateKey, cc.getCertificates(), pw);
 		    }
 		}
 	}

@@ -9,6 +9,6 @@ import java.security.UnrecoverableKeyException;
 
 public interface KeyCipher
 {
-  public byte []getKeyBytes(ShroudedKeyBag shroudedKeyBag) throws UnrecoverableKeyException;
-  public ByteArray exportKey(Key key) throws KeyStoreException;
+  public byte []recover(ShroudedKeyBag shroudedKeyBag) throws UnrecoverableKeyException;
+  public ByteArray protect(Key key) throws KeyStoreException;
 }

@@ -51,7 +51,7 @@ final class KeyProtector
         }
 
             // Init values
-            sha1Digest = au.gov.briravik.common.utils.Providers.getMessageDigest(Oids.sha1);
+            sha1Digest = au.gov.briravik.common.utils.Providers.getDigest(Oids.sha1);
         this.passwordBytes = new byte[2 * password.length];
             int i=0;
             // Store each char as two big-endian bytes
@@ -106,12 +106,12 @@ final class KeyProtector
             {
             new java.security.SecureRandom().nextBytes(salt);
                 PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 8192);
-                MessageDigest sha1Digest = au.gov.briravik.common.utils.Providers.getMessageDigest(Oids.sha1);
+                MessageDigest sha1Digest = au.gov.briravik.common.utils.Providers.getDigest(Oids.sha1);
                 Pkcs12KeyDerivation pkcs12gen = new Pkcs12KeyDerivation(new String(this.passwordBytes), pbeSpec, sha1Digest);
                 derivedKey = pkcs12gen.deriveKey(pbeAlgorithmId.getAlgorithmOID());
                 cipherParams = pkcs12gen.deriveParameters(derivedKey.getAlgorithm());
          	   ByteArray encryptedPrivateKey = new ByteArray();
-         	   AsymmetricWrapCipher pbeCipher = au.gov.briravik.common.utils.Providers.getCipher(
+         	   AsymmetricWrapCipher pbeCipher = au.gov.briravik.common.utils.Providers.getAsymmetricWrapCipher(
          			   derivedKey.getAlgorithm());
          	   pbeCipher.init(Cipher.ENCRYPT_MODE, derivedKey, cipherParams);
          	   encryptedPrivateKey.append(pbeCipher.update(key.getEncoded()));
@@ -122,7 +122,7 @@ final class KeyProtector
             {
                 // Log the failure and report it as a key store error
             String errorMessage = "KeyProtectorClient.protect: Unknown exception - " + e.getMessage();
-                Logs.logException(CsiLogCategory.UNEXPECTED_ERROR, errorMessage, e);
+                Logs.log(CsiLogCategory.UNEXPECTED_ERROR, errorMessage, e);
                 throw new KeyStoreException( errorMessage );
             }
 
@@ -204,12 +204,12 @@ final class KeyProtector
          */
         try {
             PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 8192);
-            java.security.MessageDigest sha1Digest = au.gov.briravik.common.utils.Providers.getMessageDigest(Oids.sha1);
+            java.security.MessageDigest sha1Digest = au.gov.briravik.common.utils.Providers.getDigest(Oids.sha1);
             Pkcs12KeyDerivation pkcs12gen = new Pkcs12KeyDerivation(new String(this.passwordBytes), pbeSpec, sha1Digest);
             derivedKey = pkcs12gen.deriveKey(pbeAlgorithmId.getAlgorithmOID());
             cipherParams = pkcs12gen.deriveParameters(derivedKey.getAlgorithm());
             ByteArray encryptedPrivateKey = new ByteArray();
-            AsymmetricWrapCipher pbeCipher = au.gov.briravik.common.utils.Providers.getCipher(derivedKey.getAlgorithm());
+            AsymmetricWrapCipher pbeCipher = au.gov.briravik.common.utils.Providers.getAsymmetricWrapCipher(derivedKey.getAlgorithm());
             pbeCipher.init(Cipher.DECRYPT_MODE, derivedKey, cipherParams);
             encryptedPrivateKey.append(pbeCipher.update(encryptedKey));
             encryptedPrivateKey.append(pbeCipher.doFinal());
@@ -225,7 +225,7 @@ final class KeyProtector
         catch (Exception e) {
             // Log the failure and report it as an unrecoverable key
             String errorMessage = "KeyProtectorClient.recover: Unknown exception - " + e.getMessage();
-                    Logs.logException(CsiLogCategory.UNEXPECTED_ERROR, errorMessage, e);
+                    Logs.log(CsiLogCategory.UNEXPECTED_ERROR, errorMessage, e);
             throw new java.security.UnrecoverableKeyException( errorMessage );
         }
 

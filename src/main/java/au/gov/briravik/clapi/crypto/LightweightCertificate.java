@@ -6,7 +6,6 @@ import au.gov.briravik.clapi.certs.CsiX509Certificate;
 import au.gov.briravik.clapi.certs.Name;
 import au.gov.briravik.clapi.certs.extensions.AbnExtension;
 import au.gov.briravik.clapi.certs.extensions.ExtendedKeyUsage;
-import au.gov.briravik.clapi.certs.extensions.IA5StringExtension;
 import au.gov.briravik.clapi.certs.extensions.KeyUsage;
 import au.gov.briravik.clapi.common.DigestOid;
 import au.gov.briravik.clapi.common.Oids;
@@ -68,7 +67,7 @@ class LightweightCertificate extends X509Certificate {
 			encoded = c.getEncoded();
 		} catch (CertificateEncodingException e) {
 			String msg = "Could not decode the certificate: \n" + encodedBase64() + '\n';
-			Logs.logException(CsiLogCategory.ERROR, msg, e);
+			Logs.log(CsiLogCategory.ERROR, msg, e);
 			IllegalStateException ise = new IllegalStateException(msg);
 			ise.initCause(e);
 			throw ise;
@@ -92,13 +91,13 @@ class LightweightCertificate extends X509Certificate {
 			    this.extendedKeyUsage = parseExtendedKeyUsage(c);
 			    this.publicKey = c.getPublicKey();
 			    this.basicConstraints = c.getBasicConstraints();
-				MessageDigest sha1Digest = Providers.getMessageDigest(Oids.sha1);
+				MessageDigest sha1Digest = Providers.getDigest(Oids.sha1);
 				byte[] tbsCert = c.getTBSCertificate();
 				this.tbsSha1 = sha1Digest.digest(tbsCert);
 				parsed = true;
 			} catch( Exception e ) {
 				String msg = "Could not decode the certificate: \n" + encodedBase64() + '\n';
-				Logs.logException(CsiLogCategory.ERROR, msg, e);
+				Logs.log(CsiLogCategory.ERROR, msg, e);
 				IllegalStateException ise = new IllegalStateException(msg);
 				ise.initCause(e);
 				throw ise;
@@ -116,7 +115,7 @@ class LightweightCertificate extends X509Certificate {
 	}
 	
 	
-	public ExtendedKeyUsage getExtendedKeyUsage() {
+	public ExtendedKeyUsage getExtendedKeyUsageInfo() {
 		if( !parsed )
 			ensureParsed();
 		return this.extendedKeyUsage;
@@ -164,13 +163,13 @@ class LightweightCertificate extends X509Certificate {
 			c.decodeFully();
 		} catch (IOException e) {
 			String msg = "Could not decode the certificate: \n" + encodedBase64() + '\n';
-			Logs.logException(CsiLogCategory.ERROR, msg, e);
+			Logs.log(CsiLogCategory.ERROR, msg, e);
 			IllegalStateException ise = new IllegalStateException(msg);
 			ise.initCause(e);
 			throw ise;
 		} catch (CoderException e) {
 			String msg = "Could not decode the certificate: \n" + encodedBase64() + '\n';
-			Logs.logException(CsiLogCategory.ERROR, msg, e);
+			Logs.log(CsiLogCategory.ERROR, msg, e);
 			IllegalStateException ise = new IllegalStateException(msg);
 			ise.initCause(e);
 			throw ise;
@@ -417,7 +416,7 @@ class LightweightCertificate extends X509Certificate {
 			extVal = c.getExtensionValue("1.2.36.824753556.10000.1");			
 		if (extVal != null) {
 			try {
-				abn = new AbnExtension(new ByteArray(extVal, false)).abn;
+				abn = new AbnExtension(new ByteArray(extVal, false)).value;
 			} catch (CertificateException e) {
 				System.out.println("CertificateException in LightWeightCertificate");
 				e.printStackTrace();
@@ -433,7 +432,7 @@ class LightweightCertificate extends X509Certificate {
 		extVal = c.getExtensionValue(Oids.CAC.toString());			
 		try {
 			if( extVal != null )
-				cac = IA5StringExtension.getString(new ByteArray(extVal));
+				cac = AbnExtension.getABN(new ByteArray(extVal));
 		} catch (CertificateException e) {
 			System.out.println("CertificateException in LightWeightCertificate");
 			e.printStackTrace();
@@ -450,7 +449,7 @@ class LightweightCertificate extends X509Certificate {
 
 
 	protected byte[] md5Digest() throws CertificateEncodingException {
-        MessageDigest md5Digest = Providers.getMessageDigest(Oids.md5);
+        MessageDigest md5Digest = Providers.getDigest(Oids.md5);
         CertificateSlot holder = acquireHolder();
         byte[] md5 = md5Digest.digest(holder.certificate.getTBSCertificate());
 		releaseHolder(holder);
@@ -459,7 +458,7 @@ class LightweightCertificate extends X509Certificate {
 
 
 	protected byte[] digest2(DigestOid algorithm) throws CertificateEncodingException {
-        MessageDigest digest2 = Providers.getMessageDigest(algorithm);
+        MessageDigest digest2 = Providers.getDigest(algorithm);
         CertificateSlot holder = acquireHolder();
         byte[] digest2Value = digest2.digest(holder.certificate.getTBSCertificate());
 		releaseHolder(holder);

@@ -17,8 +17,8 @@ public class OtherPrimeInfo extends ASN1Sequence
 {
 	public OtherPrimeInfo() 
 	{
-		addNamedComponent(new Asn1Integer(), "prime");	// ri
-		addNamedComponent(new Asn1Integer(), "exponent");	// di
-		addNamedComponent(new Asn1Integer(), "coefficient");
+		addComponent(new Asn1Integer(), "prime");	// ri
+		addComponent(new Asn1Integer(), "exponent");	// di
+		addComponent(new Asn1Integer(), "coefficient");
 	}
 }

@@ -5,7 +5,7 @@ import au.gov.briravik.clapi.certs.CsiLogCategory;
 /**
  * Thrown when a call to a PKCS#11 module fails.
  */
-public final class PKCS11Exception extends KeyUnwrapException
+public final class PKCS11Exception extends TokenStoreException
 {
 	private Throwable cause = null;
 	/**
@@ -42,6 +42,6 @@ public final class PKCS11Exception extends KeyUnwrapException
     
     public Throwable getCause ()
     {
-    	return cause;
+    	return super.getCause();
     }	
 }

@@ -35,7 +35,7 @@ public final class PKCS11Module
 		this.pkcs11Library = pkcs11Library;
 		moduleId = loadLibrary(pkcs11Library);
 		int total = getNumberOfSlots(moduleId);
-		boolean call2ndInit = CsiPreferences.getInstance().isCall2ndInit(pkcs11Library);
+		boolean call2ndInit = CsiPreferences.getInstance().getPkcs11ConfigFlag(pkcs11Library);
 		for (int i=0; i<total; i++)
 		{
 			PKCS11Slot slot = new PKCS11Slot(this, i);
@@ -86,7 +86,7 @@ public final class PKCS11Module
 	public static PKCS11Module getModule(int index)
 	{
 		if ((index < 0) || (index >= modules.size()))
-			throw new IndexOutOfBoundsException("PKCS11Module.getModule(int) - index " + Utils.clamp(index, 0, modules.size() - 1));
+			throw new IndexOutOfBoundsException("PKCS11Module.getModule(int) - index " + Utils.outOfRangeMessage(index, 0, modules.size() - 1));
 		PKCS11Module module = (PKCS11Module) modules.get(index);
 		return module;
 	}
@@ -165,7 +165,7 @@ public final class PKCS11Module
 		slots.clear();
 		refresh(moduleId);
 		int total = getNumberOfSlots(moduleId);
-		boolean call2ndInit = CsiPreferences.getInstance().isCall2ndInit(pkcs11Library);
+		boolean call2ndInit = CsiPreferences.getInstance().getPkcs11ConfigFlag(pkcs11Library);
 		for (int i=0; i<total; i++)
 		{
 			PKCS11Slot slot = new PKCS11Slot(this, i);
@@ -185,7 +185,7 @@ public final class PKCS11Module
 	public PKCS11Slot getPKCS11Slot(int index)
 	{
 	  if ((index < 0) || (index >= slots.size()))
-		  throw new IndexOutOfBoundsException("PKCS11Module.getPKCS11Slot(int) - index " + Utils.clamp(index, 0, slots.size() - 1));
+		  throw new IndexOutOfBoundsException("PKCS11Module.getPKCS11Slot(int) - index " + Utils.outOfRangeMessage(index, 0, slots.size() - 1));
 
 	  return (PKCS11Slot) slots.get(index);
   }
@@ -226,7 +226,7 @@ public final class PKCS11Module
 	static 
 	{
 		if(pkcs11TokenClass == null)
-			pkcs11TokenClass = classForName("au.gov.briravik.clapi.crypto.as");
+			pkcs11TokenClass = classForName("au.gov.briravik.clapi.crypto.Pkcs11Token");
 		pkcs11TokenClass.getClass();
 	}
 }

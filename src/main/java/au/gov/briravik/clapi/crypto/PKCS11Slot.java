@@ -921,7 +921,7 @@ public final class PKCS11Slot {
 				try {
 					setCall2ndInit(false);
 				} catch (PKCS11Exception e) {
-					Logs.error(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error setting call 2nd init false; Module:").append(this.module.getPKCS11Library()).toString(), e);
+					Logs.log(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error setting call 2nd init false; Module:").append(this.module.getPKCS11Library()).toString(), e);
 					return PKCS11Slot.FAILED_ON_SET_CALL_2ND_INIT;
 				}
 				try {
@@ -931,14 +931,14 @@ public final class PKCS11Slot {
 					}
 					return result;
 				} catch (Exception e) {
-					Logs.error(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error while wrapping or unwrapping (1); Module:").append(this.module.getPKCS11Library()).toString(), e);
+					Logs.log(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error while wrapping or unwrapping (1); Module:").append(this.module.getPKCS11Library()).toString(), e);
 				}
 
 				// the first attempt failed; retry with the 2nd init flag set
 				try {
 					setCall2ndInit(true);
 				} catch (PKCS11Exception e) {
-					Logs.error(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error setting call 2nd init true; Module:").append(this.module.getPKCS11Library()).toString(), e);
+					Logs.log(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error setting call 2nd init true; Module:").append(this.module.getPKCS11Library()).toString(), e);
 					return PKCS11Slot.FAILED_ON_SET_CALL_2ND_INIT;
 				}
 				try {
@@ -950,7 +950,7 @@ public final class PKCS11Slot {
 						return result;
 					}
 				} catch (Exception e) {
-					Logs.error(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error while wrapping or unwrapping (2); Module:").append(this.module.getPKCS11Library()).toString(), e);
+					Logs.log(CsiLogCategory.ERROR, new StringBuffer().append("PKCS11Slot.testPKCS11Slot(): Error while wrapping or unwrapping (2); Module:").append(this.module.getPKCS11Library()).toString(), e);
 				}
 			}
 		}
@@ -958,9 +958,9 @@ public final class PKCS11Slot {
 	}
 
 	private int testWrapAndUnwrapKey(CsiX509Certificate certificate, ByteArray bCertificate) throws Exception, PKCS11Exception {
-		AsymmetricWrapCipher rsaKeyWrapCipher = Providers.getWrapCipher("RSA");
+		AsymmetricWrapCipher rsaKeyWrapCipher = Providers.getAsymmetricWrapCipher("RSA");
 		rsaKeyWrapCipher.init(3, certificate.getPublicKey());
-		SymmetricKeyGenerator keyGen = Providers.getKeyGenerator(Oids.des3CBC);
+		SymmetricKeyGenerator keyGen = Providers.getSymmetricKeyGenerator(Oids.des3CBC);
 		keyGen.init(168);
 		SecretKey desKey = keyGen.generateKey();
 		byte wrappedSymmetricKey[] = rsaKeyWrapCipher.wrap(desKey);

@@ -110,7 +110,7 @@ final class PasswordDialog extends ModalWindow
 		//Only add the details button if there is a certificate to show.
 		if (this.certificate != null)
 			innerPanel.add(this.detailsButton);
-		if (!CsiPreferences.ensureHomeDirectory().isServerModeEnabled())
+		if (!CsiPreferences.getInstance().isServerModeEnabled())
 			innerPanel.add(this.helpButton);
 		outerPanel.add(authButton);
 		outerPanel.add(middlePanel);
@@ -160,7 +160,7 @@ final class PasswordDialog extends ModalWindow
 				{
 					String errMsg = "The command name can only be OK_PRESSED "
 									+ "or CANCEL_PRESSED or DETAILS_PRESSED. The command named passed was " + cmdName;
-					Logs.error(CsiLogCategory.USER_INTERFACE, errMsg);
+					Logs.log(CsiLogCategory.USER_INTERFACE, errMsg);
 					throw new IllegalArgumentException(errMsg);
 				}
 			}

@@ -15,7 +15,7 @@ final class PasswordProvider {
      * Sets the instance of the class that will be used for password callback
      */
     static void setPasswordListener(ServerSidePasswordListener listener) {
-        final CsiPreferences prefs = CsiPreferences.ensureHomeDirectory();
+        final CsiPreferences prefs = CsiPreferences.getInstance();
         if(prefs.isServerModeEnabled()) {
             passwordListener = listener;
         } else {

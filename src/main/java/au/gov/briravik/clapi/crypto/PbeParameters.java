@@ -22,25 +22,25 @@ public class PbeParameters extends ASN1Sequence
 
 	public PbeParameters() 
 	{
-		addNamedComponent(new OctetString(), "salt");
-		addNamedComponent(new Asn1Integer(), "iterations");
+		addComponent(new OctetString(), "salt");
+		addComponent(new Asn1Integer(), "iterations");
 	}
 
 	public PbeParameters(PBEParameterSpec spec) 
 	{
-		addNamedComponent(new OctetString(spec.getSalt()), "salt");
-		addNamedComponent(new Asn1Integer(spec.getIterationCount()), "iterations");
+		addComponent(new OctetString(spec.getSalt()), "salt");
+		addComponent(new Asn1Integer(spec.getIterationCount()), "iterations");
 	}
 
 	// Properties
 
 	public ByteArray getSalt() 
 	{
-		return ((OctetString) getNamedComponent("salt")).getValue();
+		return ((OctetString) getComponent("salt")).getValue();
 	}
 
 	public int getIterations() 
 	{
-		return ((Asn1Integer) getNamedComponent("iterations")).value.intValue();
+		return ((Asn1Integer) getComponent("iterations")).value.intValue();
 	}
 }

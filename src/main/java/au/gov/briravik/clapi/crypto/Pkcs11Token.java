@@ -60,7 +60,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 
 		PKCS11Module.clearModules();
 
-		CsiPreferences prefs = CsiPreferences.ensureHomeDirectory();
+		CsiPreferences prefs = CsiPreferences.getInstance();
 		String[] providers = prefs.getStoreNames();
 		if (providers != null) {
 			for (int i = 0; i < providers.length; i++) {
@@ -134,8 +134,8 @@ public final class Pkcs11Token extends AbstractTokenStore {
 				}
 
 				String storeName = slot.getTokenInfo().getPkcs11Identifier(module.getPKCS11Library());
-				CsiPreferences prefs = CsiPreferences.ensureHomeDirectory();
-				boolean use = prefs.getStringArrayProperty(storeName);
+				CsiPreferences prefs = CsiPreferences.getInstance();
+				boolean use = prefs.isPkcs11LibraryConfigured(storeName);
 				if (use) {
 					if (slot.tokenPresent()) {
 						if(!slot.getSessionOpened())
@@ -207,7 +207,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 
 			if(slot.userLoginRequired()){
 				try{
-					slot.login(LoginMode.DECRYPTION,certificate);
+					slot.login(PasswordPurpose.decryptionPurpose,certificate);
 				}catch(LoggedCryptoException lcx){
 					throw new UserCancelledCipherException(lcx.getMessage());
 				}catch (CryptoException cx) {
@@ -292,9 +292,9 @@ public final class Pkcs11Token extends AbstractTokenStore {
 				try{
 
 					if(detachedSignature)
-						slot.login(LoginMode.DETACHED_SIGNING,certificate);
+						slot.login(PasswordPurpose.nonRepudiationPurpose,certificate);
 					else
-						slot.login(LoginMode.SIGNING,certificate);
+						slot.login(PasswordPurpose.authenticationPurpose,certificate);
 				}catch(LoggedCryptoException lcx){
 					throw new UserCancelledSignatureException(lcx.getMessage());
 				}catch (CryptoException cx) {

@@ -105,7 +105,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 	void logout() {
 
 		// Nothing to do here.
-		if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+		if (CsiPreferences.getInstance().isDebugMode()) {
 			Logs.log(
                     CsiLogCategory.INFO,
                     "Invalid attempt to call Pkcs12Token.secureToken(): this method is intentionally not implemented.");
@@ -148,7 +148,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 		if (pkcs12Directory == null) {
 
 			// Get the current preference value
-			AbstractSettings prefs = CsiPreferences.ensureHomeDirectory();
+			AbstractSettings prefs = CsiPreferences.getInstance();
 
 			pkcs12Directory = new File(prefs.getPkcs12StoreLocation());
 			if (pkcs12Directory == null) {
@@ -221,7 +221,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 			throws UserCancelledSignatureException, TokenStoreException {
 
 		synchronized (lock) {
-			if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+			if (CsiPreferences.getInstance().isDebugMode()) {
 				if (signerCertificate == null) {
 					throw new IllegalArgumentException("null function argument: signerCertificate");
 				}
@@ -316,7 +316,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 			throws UserCancelledCipherException, UnsupportedAlgorithmException, InvalidKeyException, TokenStoreException {
 
 		synchronized (lock) {
-			if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+			if (CsiPreferences.getInstance().isDebugMode()) {
 				if (encrypterCertificate == null) {
 					throw new IllegalArgumentException("null function argument: encrypterCertificate");
 				}
@@ -347,7 +347,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 				throw new UserCancelledCipherException("User cancelled password entry after " + pe.code
 						+ " invalid attempts when requesting the private key for key unwrap.", pe.code);
 			}
-			Providers.checkKey(privateKey);
+			Providers.requireRsa(privateKey);
 			SecretKey secretKey = null;
 
 			if (privateKey instanceof RSAPrivateKey) {
@@ -419,7 +419,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 			throws PasswordException {
 
 		// Validate arguments
-		if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+		if (CsiPreferences.getInstance().isDebugMode()) {
 			if (associatedCertificate == null) {
 				throw new IllegalArgumentException("null function argument: associatedCertificate");
 			}
@@ -441,7 +441,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 			// Prompt for the password
 			password = PasswordDialog.requestPassword(passwordPurpose, associatedCertificate);
 			if (password == null) {
-				if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+				if (CsiPreferences.getInstance().isDebugMode()) {
 					Logs
 							.log(
                                     CsiLogCategory.INFO,
@@ -492,7 +492,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 			throws TokenStoreException {
 
 		// Validate function arguments
-		if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+		if (CsiPreferences.getInstance().isDebugMode()) {
 			if (associatedCertificate == null) {
 				throw new IllegalArgumentException("null function argument: associatedCertificate");
 			}
@@ -544,10 +544,10 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 	 * @param digestBytes - digest
 	 * @return Signature
 	 */
-	private ByteArray signRsa(CsiRsaPrivateKey privateKey, DigestOid digestOid, ByteArray digestBytes) {
+	static ByteArray signRsa(RSAPrivateKey privateKey, DigestOid digestOid, ByteArray digestBytes) {
 
 		// Validate arguments
-		if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+		if (CsiPreferences.getInstance().isDebugMode()) {
 			if (privateKey == null) {
 				throw new IllegalArgumentException("null function argument: privateKey");
 			}
@@ -585,10 +585,10 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 	 * @param digestBytes - digest bytes
 	 * @return Signature
 	 */
-	private ByteArray signDsa(DSAPrivateKey privateKey, DigestOid digestOid, ByteArray digestBytes) {
+	static ByteArray signDsa(DSAPrivateKey privateKey, DigestOid digestOid, ByteArray digestBytes) {
 
 		// Validate arguments
-		if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+		if (CsiPreferences.getInstance().isDebugMode()) {
 			if (privateKey == null) {
 				throw new IllegalArgumentException("null function argument: privateKey");
 			}
@@ -653,12 +653,12 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 	 * @throws InvalidKeyException
 	 * @return SecretKey
 	 */
-	private SecretKey unwrapRsa(
+	static SecretKey unwrapRsa(
 			RSAPrivateKey decryptKey, CsiCertificate cert,
 			byte[] wrappedKeyBytes, String secretKeyAlg)
 			throws InvalidKeyException {
 
-		if (CsiPreferences.ensureHomeDirectory().isDebugMode()) {
+		if (CsiPreferences.getInstance().isDebugMode()) {
 			if (decryptKey == null) {
 				throw new IllegalArgumentException("null function argument: decryptKey");
 			}
@@ -703,7 +703,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 
 		// Regenerate the key used to encrypt the content
 		keySpec = new SecretKeySpec(keyBytes, secretKeyAlg);
-		factory = Providers.getSecretKeyFactory(secretKeyAlg);
+		factory = Providers.newSymmetricKeyFactory(secretKeyAlg);
 		try {
 			secretKey = factory.generateKey(keySpec);
 		} catch (InvalidKeySpecException e) {

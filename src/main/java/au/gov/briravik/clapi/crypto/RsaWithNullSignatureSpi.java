@@ -12,7 +12,7 @@ public class RsaWithNullSignatureSpi extends CsiSignatureSpi
 
 	public RsaWithNullSignatureSpi()
 	{
-		super(Providers.getAlgorithmName(Oids.nullDigest));
+		super(Providers.getDigest(Oids.nullDigest));
 	}
 
 	protected DigestOid getDigestOid()

@@ -12,7 +12,7 @@ public class RsaWithSha1SignatureSpi extends CsiSignatureSpi
 
 	public RsaWithSha1SignatureSpi()
 	{
-		super(Providers.getAlgorithmName(Oids.sha1));
+		super(Providers.getDigest(Oids.sha1));
 	}
 
 	protected DigestOid getDigestOid()

@@ -12,7 +12,7 @@ public class RsaWithSha256SignatureSpi extends CsiSignatureSpi
 
 	public RsaWithSha256SignatureSpi()
 	{
-		super(Providers.getAlgorithmName(Oids.sha256));
+		super(Providers.getDigest(Oids.sha256));
 	}
 
 	protected DigestOid getDigestOid()

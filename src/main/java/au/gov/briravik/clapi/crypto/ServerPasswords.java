@@ -53,7 +53,7 @@ public final class ServerPasswords {
 
     private ServerPasswords() {
         this.properties = new Properties();
-        this.file = new File(CsiPreferences.ensureHomeDirectory().getServerPasswordFile());
+        this.file = new File(CsiPreferences.getInstance().getServerPasswordFile());
 
         if (this.file.canRead()) {
             this.load();
@@ -118,7 +118,7 @@ public final class ServerPasswords {
 
             } else if (storeType.equals(CertificateStoreType.PKCS11_STORE)) {
                 //Hardware/hybrid token
-                String[] pkcs11Libraries = CsiPreferences.ensureHomeDirectory().getPkcs11LibraryNames();
+                String[] pkcs11Libraries = CsiPreferences.getInstance().getPkcs11LibraryNames();
                 StringTokenizer st = new StringTokenizer(pkcs11Libraries[0], ":");
                 String libraryPath = st.nextToken();
 
@@ -282,14 +282,14 @@ public final class ServerPasswords {
             return null;
         }  //try
 
-        MessageDigest md = Providers.getMessageDigest(Oids.sha1);
+        MessageDigest md = Providers.getDigest(Oids.sha1);
 
         md.reset();
         md.update(cst.toString().getBytes());
         md.update(fingerprint);
         fingerprint = md.digest();
 
-        return Utils.toHexString(fingerprint);
+        return Utils.toHex(fingerprint);
     }  //private String storageKey(CsiCertificate cer) {
 
     /**
@@ -358,7 +358,7 @@ public final class ServerPasswords {
 
         int numChars = inarray.length;
         char[] outarray = new char[numChars];
-        MessageDigest md = Providers.getMessageDigest(Oids.sha1);
+        MessageDigest md = Providers.getDigest(Oids.sha1);
 
         md.reset();
         //Mix in the length.

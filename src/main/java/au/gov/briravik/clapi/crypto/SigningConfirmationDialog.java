@@ -282,7 +282,7 @@ public final class SigningConfirmationDialog extends ModalWindow implements Acti
     else if (helpButton.equals(source)) {
       // Show help
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-      HelpViewer viewer = HelpViewer.getInstance(this.m_window);
+      HelpViewer viewer = HelpViewer.getInstance(this.window);
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       viewer.showPage(SigningConfirmationDialog.class.getResource("/au/gov/briravik/helppages/SigningConfirmation.htm"));
     }

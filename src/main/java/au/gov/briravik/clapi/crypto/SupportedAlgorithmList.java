@@ -40,8 +40,8 @@ public class SupportedAlgorithmList extends au.gov.briravik.clapi.crypto.Certifi
 	public void refreshPolicy() {
 
 		// Get the enabled stores from preferences
-		boolean usePkcs11 = CsiPreferences.ensureHomeDirectory().isUsePkcs11Store();
-		boolean useCapi = CsiPreferences.ensureHomeDirectory().isUseCapiStore();
+		boolean usePkcs11 = CsiPreferences.getInstance().isUsePkcs11Store();
+		boolean useCapi = CsiPreferences.getInstance().isUseCapiStore();
 		setRows(au.gov.briravik.clapi.crypto.CertificateGrouper.getInstance().groupCertificates(
             true, useCapi, usePkcs11, false));
 	}

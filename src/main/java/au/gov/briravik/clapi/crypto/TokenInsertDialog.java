@@ -71,5 +71,7 @@ class TokenInsertDialog extends ModalWindow
 	{
 		TokenInsertDialog d = new TokenInsertDialog();
 		System.out.println(d.hasModalDialogOpen());
+		// the hidden dialog keeps the event thread alive
+		System.exit(0);
 	}
 }

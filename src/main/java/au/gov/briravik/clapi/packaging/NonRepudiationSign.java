@@ -142,9 +142,8 @@ public class NonRepudiationSign {
 			OutputStream ao1 = contentInfo.encode(baos);
 		
 			signedData.getOutputStream().write(toBeSigned);
-			signedData.finish();
 		
-			// and explicitly finish the contentInfo to sign it...
+			// and explicitly finish the contentInfo to sign it (this finishes the signedData once)...
 			contentInfo.finish();
 			ao1.flush();
 		} catch (CertStoreException e) {

@@ -119,7 +119,7 @@ public class Pkcs12Exporter
         try
         {
             final AuthenticatedSafe authSafe = new AuthenticatedSafe();
-            final MessageDigest md = Providers.getMessageDigest(Oids.sha1);
+            final MessageDigest md = Providers.getDigest(Oids.sha1);
             int counter = 0;
 
             for (final Iterator it = certificateChains.iterator(); it.hasNext(); )
@@ -187,7 +187,7 @@ public class Pkcs12Exporter
             /* Generate the iteration key. */
             final PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, ITERATIONS);
             final Pkcs12KeyDerivation kd = new Pkcs12KeyDerivation(password, pbeSpec, md);
-            final SecretKey key = kd.deriveKey(20, md.getAlgorithm());
+            final SecretKey key = kd.deriveMacKey(20, md.getAlgorithm());
             final Mac hmac = Providers.getMac("HMACwith" + md.getAlgorithm());
 
             hmac.init(key);
@@ -197,7 +197,7 @@ public class Pkcs12Exporter
             final DigestInfo digestInfo = new DigestInfo(Oids.sha1, macValue);
             final MacData macData = new MacData(digestInfo, new ByteArray(salt), ITERATIONS);
             final ContentInfo authSafeCI = new ContentInfo(Oids.data, new DataContent(baAuthSafe));
-            final OutputStream baos = new PfxBuilder(authSafeCI, macData).encode(stream);
+            final OutputStream baos = new Pfx(authSafeCI, macData).encode(stream);
 
             baos.flush();
             baos.close();

@@ -261,7 +261,7 @@ public class Pkcs12Importer {
             chains = new ArrayList();
             crls = new ArrayList();
             
-            Iterator bags = pfx.getAuthenticatedSafe().elements();
+            Iterator bags = pfx.getAuthenticatedSafe().iterator();
             while (bags.hasNext()) {
                 ContentInfo aBag = (ContentInfo)bags.next();
                 Oid type = aBag.getContentType();
@@ -298,8 +298,8 @@ public class Pkcs12Importer {
                     throw new Pkcs12Exception("Invalid AuthenticatedSafe found.");
 
                 //  Decode the bags.
-                ck toProcess = new ck();
-                toProcess.decodeBytes(derData.getByteArray());
+                SafeContents toProcess = new SafeContents();
+                toProcess.decode(derData.getByteArray());
                 toProcess.loadBags(password);
 
                 //  Process the bags.
@@ -364,7 +364,7 @@ public class Pkcs12Importer {
             keys = new ArrayList();
             chains = new ArrayList();
             crls = new ArrayList();
-            Iterator bags = pfx.getAuthenticatedSafe().elements();
+            Iterator bags = pfx.getAuthenticatedSafe().iterator();
             while (bags.hasNext()) {
                 ContentInfo aBag = (ContentInfo)bags.next();
                 Oid type = aBag.getContentType();
@@ -374,8 +374,8 @@ public class Pkcs12Importer {
                 if (type.equals(Oids.data)) {
                     derData = aBag.getContent();
 
-                    ck toProcess = new ck();
-                    toProcess.decodeBytes(derData.getByteArray());
+                    SafeContents toProcess = new SafeContents();
+                    toProcess.decode(derData.getByteArray());
                     toProcess.loadBagsOfType(Oids.certBag,null);
                     toProcess.loadBagsOfType(Oids.secretBag,null);
                     toProcess.loadBagsOfType(Oids.crlBag,null);

@@ -1,6 +1,6 @@
 package au.gov.briravik.common.asn1;
 
-import au.gov.briravik.clapi.asn1.coders.DerUtils;
+import au.gov.briravik.clapi.asn1.coders.TagEncoder;
 
 import java.io.IOException;
 
@@ -63,7 +63,7 @@ final class DerEncodingLength implements AsnVisitor
 		if (n == -1)
 			throw new ASN1Exception("DERGetLengthOf.getLengthOfEncoding(ASN1Interface) - DER does not support indefinite length encoding.");
 
-		length = 1 + DerUtils.getLengthOfLength(n) + n;
+		length = 1 + TagEncoder.getLengthOfLength(n) + n;
 	}
 
 	private int length;

@@ -1,6 +1,7 @@
 package au.gov.briravik.common.utils;
 
 import au.gov.briravik.clapi.certs.CsiLogCategory;
+import au.gov.briravik.clapi.common.DigestOid;
 import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.clapi.crypto.CertStoreException;
 import au.gov.briravik.clapi.crypto.CertificateGrouper;
@@ -153,7 +154,7 @@ public abstract class AbstractSettings
         final CsiCertificate csiCertificate = loadCertificate(csiCertDetails);
 
         if (needsRefresh) {
-            CsiPreferences.ensureHomeDirectory().setAuthenticationCertificate(csiCertificate);
+            CsiPreferences.getInstance().setAuthenticationCertificate(csiCertificate);
         }
 
         return csiCertificate;
@@ -189,7 +190,7 @@ public abstract class AbstractSettings
         final CsiCertificate csiCertificate = loadCertificate(cert);
 
         if (refresh) {
-            CsiPreferences.ensureHomeDirectory().setNonRepudiationCertificate(csiCertificate);
+            CsiPreferences.getInstance().setNonRepudiationCertificate(csiCertificate);
         }
 
         return csiCertificate;
@@ -208,7 +209,7 @@ public abstract class AbstractSettings
       final CsiCertificate csiCertificate = loadCertificate(cert);
 
       if (refresh) {
-          CsiPreferences.ensureHomeDirectory().setLastAuthenticationCertificate(csiCertificate);
+          CsiPreferences.getInstance().setLastAuthenticationCertificate(csiCertificate);
       }
 
       return csiCertificate;
@@ -228,7 +229,7 @@ public abstract class AbstractSettings
         final CsiCertificate csiCertificate = loadCertificate(cert);
 
         if (refresh) {
-            CsiPreferences.ensureHomeDirectory().setLastNonRepudiationCertificate(csiCertificate);
+            CsiPreferences.getInstance().setLastNonRepudiationCertificate(csiCertificate);
         }
 
         return csiCertificate;
@@ -268,7 +269,7 @@ public abstract class AbstractSettings
 
         // Server mode is only enabled when the SHA-1 hex digest of the configured value matches the expected one.
         boolean rv = false;
-        MessageDigest md = Providers.getMessageDigest(Oids.sha1);
+        MessageDigest md = Providers.getDigest(Oids.sha1);
         md.reset();
         String hashHex = Utils.toHex(md.digest(value.getBytes()));
         rv = hashHex.equals("B43E997780DD00C962BEF7826658752F438AE40D");
@@ -340,7 +341,7 @@ public abstract class AbstractSettings
             return value;
         }
 
-        value = Utils.splitList(property);
+        value = Utils.splitComma(property);
         boolean hasData = false;
         for (int i = 0; i < value.length; i++) {
             if (!value[i].equalsIgnoreCase("null")) {
@@ -366,14 +367,14 @@ public abstract class AbstractSettings
             return value;
         }
 
-        String[] row = Utils.splitList(property);
+        String[] row = Utils.splitComma(property);
         if (row.length < 1) {
             return value;
         }
 
         value = new String[row.length][];
         for (int i = 0; i < value.length; i++) {
-            value[i] = Utils.splitItems(row[i]);
+            value[i] = Utils.splitSemicolon(row[i]);
         }
 
         boolean hasData = false;
@@ -422,7 +423,7 @@ public abstract class AbstractSettings
             if (csiCertDetails.length == 2) {
                 certFingerprint = csiCertDetails[1];
                 final CertificateStore certificateStore = CertificateStore.getInstance();
-                final String fingerPrintDigestAlgorigthm = Oids.sha1;
+                final DigestOid fingerPrintDigestAlgorigthm = Oids.sha1;
 
                 if (CertificateStoreType.UNKNOWN_STORE.equals(storeType)) {
                     csiCertificate = certificateStore.getCertificate(certFingerprint, fingerPrintDigestAlgorigthm);

@@ -2,6 +2,7 @@ package au.gov.briravik.common.utils;
 
 import au.gov.briravik.clapi.crypto.CsiCertificate;
 import au.gov.briravik.common.SelectCertificateFrame;
+import au.gov.briravik.ui.IndividualCertificatePanel;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -37,7 +38,7 @@ public final class CertDetailsGui extends ModalWindow implements ComponentListen
     /** The 'ok' button. */
     private JButton          m_okButton;
     private JButton          m_helpButton;
-    private CertDetailPanel  m_detailedInfoPanel;
+    private IndividualCertificatePanel m_detailedInfoPanel;
     private JScrollPane      m_scrollPane;
     private JPanel           m_okPanel;
     private JPanel           m_mainPanel;
@@ -63,7 +64,7 @@ public final class CertDetailsGui extends ModalWindow implements ComponentListen
     private void init()
     {
         m_mainPanel = new JPanel(new BorderLayout());
-        m_detailedInfoPanel = new CertDetailPanel(certificate);
+        m_detailedInfoPanel = new IndividualCertificatePanel(certificate);
         m_okButton = new JButton("OK");
         m_helpButton = new JButton("Help");
         m_okPanel = new JPanel();
@@ -76,7 +77,7 @@ public final class CertDetailsGui extends ModalWindow implements ComponentListen
         m_scrollPane.setAutoscrolls(true);
         m_mainPanel.add(m_scrollPane, BorderLayout.CENTER);
         m_mainPanel.add(m_okPanel, BorderLayout.SOUTH);
-        getContentContainer().add(m_mainPanel);
+        getContentPane().add(m_mainPanel);
         m_okButton.requestFocus();
         // set mnemonic
         m_okButton.setMnemonic('O');
@@ -85,7 +86,7 @@ public final class CertDetailsGui extends ModalWindow implements ComponentListen
         m_helpButton.setMnemonic('H');
         m_helpButton.setToolTipText("Show help information");
         m_helpButton.addActionListener(this);
-        attachWindowListener(new WindowAdapter()
+        addWindowListener(new WindowAdapter()
         {
             public void windowClosing(WindowEvent e)
             {
@@ -101,8 +102,8 @@ public final class CertDetailsGui extends ModalWindow implements ComponentListen
             }
         });
         addComponentListener(this);
-        setCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        packWindow();
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        pack();
         Dimension size = this.getSize();
         Dimension screenSize = this.getToolkit().getScreenSize();
         this.setLocation((screenSize.width - size.width) / 2 + 100, (screenSize.height - size.height) / 2 - 100);
@@ -116,7 +117,7 @@ public final class CertDetailsGui extends ModalWindow implements ComponentListen
 
     private void cancel()
     {
-        this.disposeWindow();
+        this.dispose();
     }
 
     public void componentResized(ComponentEvent evt)

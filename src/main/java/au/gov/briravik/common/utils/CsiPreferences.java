@@ -892,13 +892,13 @@ public final class CsiPreferences extends PreferencesFile {
     }
 
     private void putStringArray(String key, String value[]) {
-        storeProperty(key, Utils.join(value));
+        storeProperty(key, Utils.joinComma(value));
     }
 
     private void putNestedStringArray(String key, String value[][]) {
         String oneD[] = new String[value.length];
         for (int i = 0; i < value.length; i++) {
-            oneD[i] = Utils.joinNested(value[i]);
+            oneD[i] = Utils.joinSemicolon(value[i]);
         }
         putStringArray(key, oneD);
     }

@@ -108,7 +108,7 @@ public class HelpViewer implements ActionListener
             Dimension existingSize = m_helpViewer.getDialog().getSize();
             Point existingLocation = (Point)(m_helpViewer.getDialog().getLocation());
             
-            m_helpViewer.getDialog().disposeWindow();
+            m_helpViewer.getDialog().dispose();
             m_helpViewer = null;
             
             m_helpViewer = new HelpViewer( newParent);
@@ -183,13 +183,13 @@ public class HelpViewer implements ActionListener
         buttonPanel.setBorder(new EmptyBorder(10, 0, 0, 0));
     
         // add the components to the dialog
-        Container contentPane = m_helpDialog.getContentContainer();
+        Container contentPane = m_helpDialog.getContentPane();
         contentPane.setLayout( new BorderLayout());
         contentPane.add( scrollPane, BorderLayout.CENTER);
         contentPane.add( buttonPanel, BorderLayout.SOUTH);
     
-        m_helpDialog.packWindow();
-        m_helpDialog.setCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        m_helpDialog.pack();
+        m_helpDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         // make sure the minimum window size is enforced
         m_helpDialog.addComponentListener( new ComponentAdapter()
@@ -351,6 +351,10 @@ public class HelpViewer implements ActionListener
     /** Display the given HTML doc. */
     public void showPage( URL html)
     {
+        if( html == null){
+            throw new IllegalArgumentException("Null cannot be passed to HelpViewer.showPage()");
+        }
+        
         m_currentBrowseIndex++;
         
         // if we have added a new page but have not moved forward, all subsequent pages in the browse history are discarded
@@ -362,10 +366,6 @@ public class HelpViewer implements ActionListener
             }
         }
         m_browseHistory.add( html);
-        
-        if( html == null){
-            throw new IllegalArgumentException("Null cannot be passed to HelpViewer.showPage()");
-        }
         
         engineShowPage( html);
      }
@@ -430,7 +430,7 @@ public class HelpViewer implements ActionListener
         URL html = HelpViewer.class.getResource("/au/gov/briravik/helppages/Introduction.htm");
         
         HelpViewer helpViewer = HelpViewer.getInstance( null);
-        helpViewer.m_helpDialog.attachWindowListener( new WindowAdapter()
+        helpViewer.m_helpDialog.addWindowListener( new WindowAdapter()
             {
                 public void windowClosing( WindowEvent e)
                 {
@@ -438,5 +438,7 @@ public class HelpViewer implements ActionListener
                 }
             });
         helpViewer.showPage( html);
+        // the help window is modal: showPage returns once it has been closed
+        System.exit(0);
     }
 }

@@ -22,14 +22,14 @@ public class Logs {
         
         FileHandler fHandler = null;
         
-        CsiPreferences preferences = CsiPreferences.ensureHomeDirectory();
+        CsiPreferences preferences = CsiPreferences.getInstance();
         
         int filesLogSize = preferences.getMaxLogSize() / 4;
         int numLogFiles = 4;   // Hard coded for the moment.
         String loggerName = "au.gov.briravik";
         String logPattern = new StringBuffer().append(preferences.getLogLocation()).append('/').append("csi%g.log").toString();
         
-        buildVersion = preferences.isModifiedOnDisk();
+        buildVersion = preferences.getVersion();
         Logger localLogger = Logger.getLogger(loggerName);
         
         // A log file.
@@ -110,7 +110,7 @@ public class Logs {
      */
     public static void log(CsiLogCategory category, String message, Throwable t) {
         try {
-            if (CsiPreferences.ensureHomeDirectory().isUseLog()) {
+            if (CsiPreferences.getInstance().isUseLog()) {
                 
                 if (logger == null) {
                     configure();

@@ -57,8 +57,9 @@ import javax.swing.JLayeredPane;
 import javax.swing.JMenuBar;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 
-public class ModalWindow extends Container implements ComponentListener, Accessible
+public class ModalWindow extends Container implements ComponentListener, Accessible, WindowConstants
 {
     public final Window window;
     private final JDialog dialog;
@@ -187,10 +188,10 @@ public class ModalWindow extends Container implements ComponentListener, Accessi
 
     protected static Frame findDefaultFrame()
     {
-        Frame frame = findFrame(ModalFrame.getOpenWindows());
+        Frame frame = firstVisibleFrame(ModalFrame.getOpenWindows());
         if (frame == null)
         {
-            frame = findFrame(TaskbarDialog.getOpenDialogs());
+            frame = firstVisibleFrame(TaskbarDialog.getOpenDialogs());
             if (frame == null)
                 frame = firstVisibleFrame(Frame.getFrames());
         }
@@ -238,8 +239,8 @@ public class ModalWindow extends Container implements ComponentListener, Accessi
 
         if (getName().equalsIgnoreCase("Management_Utility"))
         {
-            CsiPreferences.ensureHomeDirectory().setLastManUtilHeight(Integer.toString(height));
-            CsiPreferences.ensureHomeDirectory().setLastManUtilWidth(Integer.toString(width));
+            CsiPreferences.getInstance().setLastManUtilHeight(Integer.toString(height));
+            CsiPreferences.getInstance().setLastManUtilWidth(Integer.toString(width));
         }
     }
 
@@ -1300,7 +1301,7 @@ public class ModalWindow extends Container implements ComponentListener, Accessi
     {
         String width = null;
         int w = 0;
-        if ((width = CsiPreferences.ensureHomeDirectory().getLastManUtilHeight()) != null)
+        if ((width = CsiPreferences.getInstance().getLastManUtilWidth()) != null)
         {
             w = Integer.parseInt(width);
         }
@@ -1311,7 +1312,7 @@ public class ModalWindow extends Container implements ComponentListener, Accessi
     {
         String height = null;
         int h = 0;
-        if ((height = CsiPreferences.ensureHomeDirectory().getLastManUtilWidth()) != null)
+        if ((height = CsiPreferences.getInstance().getLastManUtilHeight()) != null)
         {
             h = Integer.parseInt(height);
         }

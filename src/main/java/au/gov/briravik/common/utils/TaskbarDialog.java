@@ -32,7 +32,9 @@ class TaskbarDialog extends JDialog implements ComponentListener {
 	 */
 	static Frame[] getOpenDialogs() {
 		Frame[] frames = new Frame[openDialogs.size()];
-		openDialogs.toArray(frames);
+		for (int i = 0; i < frames.length; i++) {
+			frames[i] = ((TaskbarDialog) openDialogs.get(i)).ownerFrame;
+		}
 		return frames;
 	}
 

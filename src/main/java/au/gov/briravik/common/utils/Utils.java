@@ -3,7 +3,7 @@ package au.gov.briravik.common.utils;
 import au.gov.briravik.clapi.asn1.ASN1Element;
 import au.gov.briravik.clapi.certs.CsiLogCategory;
 import au.gov.briravik.clapi.certs.extensions.AuthorityKeyIdentifier;
-import au.gov.briravik.clapi.certs.extensions.IA5StringExtension;
+import au.gov.briravik.clapi.certs.extensions.AbnExtension;
 import au.gov.briravik.clapi.certs.extensions.SubjectKeyIdentifier;
 import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.common.ByteArray;
@@ -756,7 +756,7 @@ public final class Utils {
 		byte[] data = cert.getExtensionValue(Oids.CAC.toString());
 		String cac = "";
 		try {
-			cac = IA5StringExtension.getString(new ByteArray(data));
+			cac = AbnExtension.getABN(new ByteArray(data));
 		} catch (CertificateException ce) {
 			// An undecodable value yields an empty string.
 		}

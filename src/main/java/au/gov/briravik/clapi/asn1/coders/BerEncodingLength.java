@@ -23,7 +23,7 @@ final class BerEncodingLength extends LengthCalculator {
          * so they have no length.
          */
         if (object instanceof Optional) {
-            if (!((Optional) object).hasValue) {
+            if (!((Optional) object).exists) {
                 length = 0;
                 return;
             }

@@ -5,7 +5,7 @@ import au.gov.briravik.clapi.asn1.ASN1Explicit;
 import au.gov.briravik.clapi.asn1.ASN1Interface;
 import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.SetOf;
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,7 +94,7 @@ public final class BerOutputStream extends DerEncoder {
         if (analysiedState.state == "FULLY_VISITED") return;
 
         // Get the Wrapped
-        TaggedInterface wrapped = object.getWrapped();
+        ASN1TaggedObject wrapped = object.getWrapped();
 
         // find its actual length
         wrapped.accept(this.lengthVisitor);
@@ -110,7 +110,7 @@ public final class BerOutputStream extends DerEncoder {
         }
 
         analysiedState = getVisitState(wrapped);
-        this.updateVisitState(object, analysiedState);
+        this.setVisitState(object, analysiedState);
 
         if (analysiedState.state == "FULLY_VISITED") {
 
@@ -165,8 +165,8 @@ public final class BerOutputStream extends DerEncoder {
                     "object is null.");
         }
 
-        if (object.isFragmented()) {
-            if (object.size() != 0) {
+        if (object.isConstructedForm()) {
+            if (object.countComponents() != 0) {
                 final Iterator<ASN1Interface> iterator = object.iterator();
                 while (iterator.hasNext()) {
                     final OctetString o = (OctetString) iterator.next();

@@ -75,7 +75,7 @@ public final class BerValueLengthVisitor extends DerValueLengthVisitor {
     }
 
     private int getValueLength(final OctetString object) {
-        if (object.isFragmented()) {
+        if (object.isConstructedForm()) {
             return -1;
         } else {
             return object.getValue().length();

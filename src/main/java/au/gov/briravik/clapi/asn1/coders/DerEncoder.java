@@ -17,7 +17,7 @@ import au.gov.briravik.clapi.asn1.AbstractString;
 import au.gov.briravik.clapi.asn1.AbstractTime;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.Asn1Tag;
-import au.gov.briravik.clapi.asn1.Boolean;
+import au.gov.briravik.clapi.asn1.ASN1Boolean;
 import au.gov.briravik.clapi.asn1.Choice;
 import au.gov.briravik.clapi.asn1.Enumerated;
 import au.gov.briravik.clapi.asn1.Null;
@@ -136,7 +136,7 @@ public class DerEncoder extends ASN1OutputStream
 	 * Encodes BSL ASN1Boolean objects.
 	 * 
 	 */
-	public final void visit(Boolean b) throws IOException, CoderException
+	public final void visit(ASN1Boolean b) throws IOException, CoderException
 	{
 		VisitState visit = getVisitState(b);
 		if(visit.state == VisitState.FULLY_VISITED)
@@ -224,7 +224,7 @@ public class DerEncoder extends ASN1OutputStream
 		
 		writeTag(bs);
 		bs.accept(lengthAccumulator);
-		int length = lengthAccumulator.takeLength();
+		int length = lengthAccumulator.consumeLength();
 		writeLength(length);
 		if(length > 0)
 		{
@@ -248,7 +248,7 @@ public class DerEncoder extends ASN1OutputStream
 			return;
 		}
 
-		writeTagAndArray(integer, integer.getValueBytes());
+		writeTagAndArray(integer, integer.getValueEncoding());
 		visit.state = VisitState.FULLY_VISITED;
 	}
 
@@ -350,7 +350,7 @@ public class DerEncoder extends ASN1OutputStream
 			{
 				writeTag(ac);
 				ac.accept(lengthAccumulator);
-				int length = lengthAccumulator.takeLength();
+				int length = lengthAccumulator.consumeLength();
 				writeLength(length);
 				visit.length = length;
 			}
@@ -530,7 +530,7 @@ public class DerEncoder extends ASN1OutputStream
 	 * @param offset The start of the value in the buffer.
 	 * @param length The number of value bytes.
 	 */
-	private void writeTagAndBytes(ASN1Primitive o, byte[] bytes, int offset, int length) throws IOException
+	private void writeTagAndBytes(ASN1TaggedObject o, byte[] bytes, int offset, int length) throws IOException
 	{
 		writeTag(o);
 
@@ -538,7 +538,7 @@ public class DerEncoder extends ASN1OutputStream
 		write(bytes, offset, length);
 	}
 	
-	private void writeTagAndArray(ASN1Primitive o, ByteArray value) throws IOException
+	private void writeTagAndArray(ASN1TaggedObject o, ByteArray value) throws IOException
 	{
 		this.writeTagAndBytes(o, value.getBytes(), 0, value.length());
 	}
@@ -553,10 +553,18 @@ public class DerEncoder extends ASN1OutputStream
 		}
 	}
 	
+	/**
+	 * Writes an already encoded tag.
+	 */
+	final void writeTag(ByteArray identifier) throws IOException
+	{
+		writeArray(identifier);
+	}
+	
 	private void writeIdentifier(Asn1Tag tag) throws IOException
 	{
 		int tagClass = tag.tagClass;
-		int tagConstructed = tag.constructedFlag;
+		int tagConstructed = tag.form;
 		int tagNumber = tag.tagNumber;
 		
 		if(tagNumber < 31)
@@ -733,7 +741,7 @@ public class DerEncoder extends ASN1OutputStream
 		/*
 		 * The encodings of all of the children are concatenated together to form the value.
 		 */
-		if(octetString.isConstructed())
+		if(octetString.isConstructedForm())
 		{
 			if(octetString.countComponents() != 0)
 			{

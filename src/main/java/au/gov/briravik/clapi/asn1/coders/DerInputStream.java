@@ -4,16 +4,17 @@ import au.gov.briravik.clapi.asn1.ASN1Any;
 import au.gov.briravik.clapi.asn1.ASN1AnyDefinedBy;
 import au.gov.briravik.clapi.asn1.ASN1BitString;
 import au.gov.briravik.clapi.asn1.ASN1Boolean;
-import au.gov.briravik.clapi.asn1.ASN1Choice;
+import au.gov.briravik.clapi.asn1.Choice;
 import au.gov.briravik.clapi.asn1.ASN1Constructed;
 import au.gov.briravik.clapi.asn1.ASN1Default;
 import au.gov.briravik.clapi.asn1.ASN1Element;
 import au.gov.briravik.clapi.asn1.ASN1Explicit;
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
-import au.gov.briravik.clapi.asn1.ASN1Integer;
+import au.gov.briravik.clapi.asn1.ASN1InputStream;
+import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Interface;
 import au.gov.briravik.clapi.asn1.ASN1ObjectIdentifier;
-import au.gov.briravik.clapi.asn1.ASN1Optional;
+import au.gov.briravik.clapi.asn1.Optional;
 import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.clapi.asn1.ASN1TaggedProvider;
 import au.gov.briravik.clapi.asn1.ASN1Wrapper;
@@ -194,8 +195,7 @@ public class DerInputStream extends ASN1InputStream {
 		length--;
 		int extraLength = read();
 
-		byte[] buffer = new byte[length];
-		read(buffer);
+		byte[] buffer = readValue(length);
 
 		try {
 			bitString.setValue(new ByteArray(buffer, false), extraLength);
@@ -207,7 +207,7 @@ public class DerInputStream extends ASN1InputStream {
 		visitState.state = "FULLY_VISITED";
 	}
 
-	public final void visit(ASN1Integer asn1Int) throws IOException, CoderException {
+	public final void visit(Asn1Integer asn1Int) throws IOException, CoderException {
 
 		VisitState visitState = getVisitState(asn1Int);
 
@@ -217,8 +217,7 @@ public class DerInputStream extends ASN1InputStream {
 		decodeTag(asn1Int);
 
 		int length = decodeLength();
-		byte[] toBuffer = new byte[length];
-		read((toBuffer));
+		byte[] toBuffer = readValue(length);
 		BigInteger integer = new BigInteger(toBuffer);
 		asn1Int.setValue(integer);
 
@@ -235,8 +234,7 @@ public class DerInputStream extends ASN1InputStream {
 		decodeTag(enumerated);
 
 		int length = decodeLength();
-		byte[] toBuffer = new byte[length];
-		read((toBuffer));
+		byte[] toBuffer = readValue(length);
 
 		int value = 0;
 		for (int i = 0; i < toBuffer.length; i++)
@@ -266,16 +264,15 @@ public class DerInputStream extends ASN1InputStream {
 
 				if (!temp.isUniversal())
 					throw new CoderException("DERInputStream.visit(ASN1String) - Tag's don't match ! Decoded Tag '"
-							+ DerUtils.encodeIdentifier(temp).toHexString() + "' expected '"
-							+ DerUtils.encodeIdentifier(string.getTag()).toHexString() + '\'');
+							+ TagEncoder.encodeIdentifier(temp).toHexString() + "' expected '"
+							+ TagEncoder.encodeIdentifier(string.getTag()).toHexString() + '\'');
 
-				tagEncoding = DerUtils.encodeIdentifier(temp);
+				tagEncoding = TagEncoder.encodeIdentifier(temp);
 			}
 		}
 
 		int length = decodeLength();
-		byte[] toBuffer = new byte[length];
-		read(toBuffer);
+		byte[] toBuffer = readValue(length);
 
 		string.setValueEncoding(new ByteArray(toBuffer, false));
 		string.encoding = tagEncoding;
@@ -292,8 +289,7 @@ public class DerInputStream extends ASN1InputStream {
 		decodeTag(time);
 
 		int length = decodeLength();
-		byte[] toBuffer = new byte[length];
-		read((toBuffer));
+		byte[] toBuffer = readValue(length);
 
 		try {
 			time.setEncoding(new ByteArray(toBuffer, false));
@@ -369,7 +365,7 @@ public class DerInputStream extends ASN1InputStream {
 		}
 	}
 
-	public final void visit(ASN1Optional optional) throws IOException, CoderException {
+	public final void visit(Optional optional) throws IOException, CoderException {
 
 		VisitState visitState = getVisitState(optional);
 
@@ -416,7 +412,7 @@ public class DerInputStream extends ASN1InputStream {
 		}
 	}
 
-	public final void visit(ASN1Choice choice) throws IOException, CoderException {
+	public final void visit(Choice choice) throws IOException, CoderException {
 
 		VisitState visitState = getVisitState(choice);
 
@@ -475,13 +471,26 @@ public class DerInputStream extends ASN1InputStream {
 		Asn1Tag tag = new Asn1Tag(0);
 		readTag(tag);
 
-		byte[] value = new byte[decodeLength()];
-		read(value);
+		byte[] value = readValue(decodeLength());
 
 		any.setTag(tag);
 		any.setValue(new ByteArray(value, false));
 
 		visitState.state = "FULLY_VISITED";
+	}
+
+	/*
+	 * Reads the value octets of a primitive encoding.
+	 */
+	private byte[] readValue(int length) throws IOException, CoderException {
+		if (length < 0)
+			throw new CoderException("DERInputStream.readValue(int) - A primitive encoding cannot have an indefinite length.");
+
+		byte[] value = new byte[length];
+		if (length > 0 && read(value) < length)
+			throw new CoderException("DERInputStream.readValue(int) - The encoding ends before the end of the value.");
+
+		return value;
 	}
 
 	int decodeLength() throws IOException, CoderException {
@@ -496,6 +505,9 @@ public class DerInputStream extends ASN1InputStream {
 		if ((it1 & 0x80) == 0x0)
 			return it1;
 
+		if ((it1 & 0x7F) > 4)
+			throw new CoderException("DERInputStream.decodeLength() - A length of " + (it1 & 0x7F) + " octets is not supported.");
+
 		byte[] buffer = new byte[(it1 & 0x7F)];
 
 		if (read(buffer) < buffer.length)
@@ -504,6 +516,9 @@ public class DerInputStream extends ASN1InputStream {
 		int value = 0;
 		for (int i = 0; i < buffer.length; i++)
 			value = (value << 8) + (buffer[i] & 0xFF);
+
+		if (value < 0)
+			throw new CoderException("DERInputStream.decodeLength() - The length is too large.");
 
 		return value;
 	}
@@ -519,7 +534,7 @@ public class DerInputStream extends ASN1InputStream {
 		Asn1Tag tag = location.getTag();
 		if ((tag.tagClass != temp.tagClass) || (tag.tagNumber != temp.tagNumber))
 			throw new CoderException("DERInputStream.decodeTag(ASN1Object) - Tag's don't match ! Decoded Tag '"
-					+ DerUtils.encodeIdentifier(temp).toHexString() + "' expected '" + DerUtils.encodeIdentifier(tag).toHexString()
+					+ TagEncoder.encodeIdentifier(temp).toHexString() + "' expected '" + TagEncoder.encodeIdentifier(tag).toHexString()
 					+ '\'');
 
 		tag.copyFrom(temp);
@@ -601,7 +616,7 @@ public class DerInputStream extends ASN1InputStream {
 			return;
 
 		if (element instanceof ConstructedOf) {
-			int decoded = ((ConstructedOf) element).getDecodedComponentCount();
+			int decoded = ((ConstructedOf) element).getComponentCount();
 			if (decoded > 0)
 				element.getComponent(decoded - 1).decodeFully();
 			decodeSequenceOf((ConstructedOf) element);
@@ -628,8 +643,7 @@ public class DerInputStream extends ASN1InputStream {
 
 		// A primitive encoded octet string carries its value directly
 		if (constructedOf instanceof OctetString && !constructedOf.isConstructedForm()) {
-			byte[] toBuffer = new byte[visitState.length];
-			read(toBuffer);
+			byte[] toBuffer = readValue(visitState.length);
 			((OctetString) constructedOf).setValue(new ByteArray(toBuffer, false));
 			return;
 		}
@@ -728,7 +742,7 @@ public class DerInputStream extends ASN1InputStream {
 			if (byte1 == 0x00 && byte2 == 0x00) {
 				visitState.state = "FULLY_VISITED";
 				throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int) - Index "
-						+ Utils.rangeMessage(index, 0, constructedOf.getComponentCount() - 1));
+						+ Utils.outOfRangeMessage(index, 0, constructedOf.getComponentCount() - 1));
 			}
 
 			reset();
@@ -777,7 +791,7 @@ public class DerInputStream extends ASN1InputStream {
 
 		visitState.state = "FULLY_VISITED";
 		throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int) - Index "
-				+ Utils.rangeMessage(index, 0, constructedOf.getComponentCount() - 1));
+				+ Utils.outOfRangeMessage(index, 0, constructedOf.getComponentCount() - 1));
 	}
 
 	protected void readIndefiniteLengthDelimiter() throws IOException, CoderException {

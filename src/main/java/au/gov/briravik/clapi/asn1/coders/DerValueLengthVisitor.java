@@ -14,13 +14,13 @@ import au.gov.briravik.clapi.asn1.ASN1Visitable;
 import au.gov.briravik.clapi.asn1.AbstractString;
 import au.gov.briravik.clapi.asn1.AbstractTime;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
-import au.gov.briravik.clapi.asn1.Boolean;
+import au.gov.briravik.clapi.asn1.ASN1Boolean;
 import au.gov.briravik.clapi.asn1.Choice;
 import au.gov.briravik.clapi.asn1.Enumerated;
 import au.gov.briravik.clapi.asn1.Null;
 import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.Optional;
-import au.gov.briravik.clapi.asn1.StrictVisitor;
+import au.gov.briravik.clapi.asn1.ASN1ExtendedVisitor;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 /**
  * Work out the length of the value encoding of an {@link ASN1Interface}.
  */
-public class DerValueLengthVisitor implements StrictVisitor {
+public class DerValueLengthVisitor implements ASN1ExtendedVisitor {
     public int length = 0;
 
     public final int consumeLength() {
@@ -51,7 +51,7 @@ public class DerValueLengthVisitor implements StrictVisitor {
     }
 
     @Override
-    public final void visit(final Boolean object) throws IOException, CoderException {
+    public final void visit(final ASN1Boolean object) throws IOException, CoderException {
         this.length += 1;
     }
 
@@ -151,7 +151,7 @@ public class DerValueLengthVisitor implements StrictVisitor {
     @Override
     public final void visit(final Optional object) throws IOException, CoderException {
         // Check the optionality and set the length
-        if (object.hasValue) {
+        if (object.exists) {
             object.getWrapped().accept(this);
         }
     }
@@ -190,10 +190,10 @@ public class DerValueLengthVisitor implements StrictVisitor {
         if (object.stopEncodingAt) {
             throw new CoderException("DERGetLengthOfValueEncoding.getLengthOfValueEncoding(ASN1Object) - DER does " +
                     "not support Indefinate Length Encodings via stopAt().");
-        } else if (object.isFragmented()) {
+        } else if (object.isConstructedForm()) {
 
             int valueLength = 0;
-            if (object.size() != 0) {
+            if (object.countComponents() != 0) {
 
                 Iterator<ASN1Interface> iterator = object.iterator();
 

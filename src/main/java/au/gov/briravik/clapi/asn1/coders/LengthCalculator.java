@@ -15,17 +15,17 @@ import au.gov.briravik.clapi.asn1.ASN1Visitable;
 import au.gov.briravik.clapi.asn1.AbstractString;
 import au.gov.briravik.clapi.asn1.AbstractTime;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
-import au.gov.briravik.clapi.asn1.Boolean;
+import au.gov.briravik.clapi.asn1.ASN1Boolean;
 import au.gov.briravik.clapi.asn1.Choice;
 import au.gov.briravik.clapi.asn1.Enumerated;
-import au.gov.briravik.clapi.asn1.ExtendedVisitor;
+import au.gov.briravik.clapi.asn1.ASN1ExtendedVisitor;
 import au.gov.briravik.clapi.asn1.Null;
 import au.gov.briravik.clapi.asn1.Optional;
 
 import java.io.IOException;
 
 // Calculates the full length (tag, length and value) of the DER encoding of the visited object.
-public class LengthCalculator implements ExtendedVisitor
+public class LengthCalculator implements ASN1ExtendedVisitor
 {
 	private final DerValueLengthVisitor accumulator = new DerValueLengthVisitor();
 
@@ -57,7 +57,7 @@ public class LengthCalculator implements ExtendedVisitor
 		computeLength(n);
 	}
 
-	public final void visit(Boolean b) throws IOException, CoderException
+	public final void visit(ASN1Boolean b) throws IOException, CoderException
 	{
 		computeLength(b);
 	}
@@ -153,14 +153,14 @@ public class LengthCalculator implements ExtendedVisitor
 			
 			// The 'accumulator' object is reused for every object.
 			o.accept(this.accumulator);
-			int inner = this.accumulator.takeLength();
+			int inner = this.accumulator.consumeLength();
 			if(inner == -1)
 			{
 				throw new CoderException("DERGetLengthOfEncoding.getLengthOfEncoding(ASN1Interface) - DER does not support indefinite length encoding.");
 			}
 			
 			// Now I know the tag I can find out how long the tag itself is.
-			length = (encodedTagLength(o) + DerUtils.getLengthOfLength(inner)) + inner;
+			length = (encodedTagLength(o) + TagEncoder.getLengthOfLength(inner)) + inner;
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class LengthCalculator implements ExtendedVisitor
 		if(ob instanceof Choice)
 		{
 			// Get the tag for the object that this choice wraps
-			return(DerUtils.getTagLength(((Choice)ob).getChoice()));
+			return(TagEncoder.getTagLength(((Choice)ob).getChoice()));
 		}
 		else if(ob instanceof ASN1Default)
 		{
@@ -211,7 +211,7 @@ public class LengthCalculator implements ExtendedVisitor
 		}
 		else if(ob instanceof ASN1TaggedObject)
 		{
-			return(DerUtils.getTagLength((ASN1TaggedObject)ob));
+			return(TagEncoder.getTagLength((ASN1TaggedObject)ob));
 		}
 		throw new CoderException("DERGetLengthOfEncoding.getLengthOfEncodedTag(ASN1Object) - Unsupported ASN1Object.");
 	}

@@ -1,7 +1,7 @@
 package au.gov.briravik.clapi.asn1.coders;
 
 import au.gov.briravik.clapi.asn1.Asn1Tag;
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.common.ByteArray;
 
 public final class TagEncoder {
@@ -12,7 +12,7 @@ public final class TagEncoder {
      * @param object the object to be checked.
      * @return the size of the octets of the supplied object.
      */
-    public static final int getTagLength(final TaggedInterface object) {
+    public static final int getTagLength(final ASN1TaggedObject object) {
         Asn1Tag tag = object.getTag();
         int tagValue = tag.tagNumber;
         if (tagValue < 31) {

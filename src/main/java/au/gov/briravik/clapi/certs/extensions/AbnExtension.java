@@ -28,7 +28,7 @@ public final class AbnExtension extends IA5String {
             throw new IllegalArgumentException("AbnExtension(ByteArray) - The supplied ByteArray is null.");
         }
         try {
-            this.decodeBytes(raw);
+            this.decode(raw);
         } catch (IOException e) {
             throw new CertificateException("AbnExtension(ByteArray) - " + e.getMessage());
         } catch (CoderException e) {
@@ -53,7 +53,7 @@ public final class AbnExtension extends IA5String {
         }
         try {
             IA5String extension = new IA5String();
-            extension.decodeBytes(raw);
+            extension.decode(raw);
             return extension.value;
         } catch (IOException e) {
             throw new CertificateException("AbnExtension.getABN(ByteArray) - " + e.getMessage());

@@ -36,12 +36,12 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
             throw new IllegalArgumentException("AuthorityKeyIdentifier(ByteArray) - The supplied ByteArray is null.");
         }
 
-        this.addNamedComponent(new Optional(new ASN1Implicit(new OctetString(), 0)), "keyIdentifier");
-        this.addNamedComponent(new Optional(new ASN1Implicit(new GeneralNames(), 1)), "authorityCertIssuer");
-        this.addNamedComponent(new Optional(new ASN1Implicit(new Asn1Integer(), 2)), "authorityCertSerialNumber");
+        this.addComponent(new Optional(new ASN1Implicit(new OctetString(), 0)), "keyIdentifier");
+        this.addComponent(new Optional(new ASN1Implicit(new GeneralNames(), 1)), "authorityCertIssuer");
+        this.addComponent(new Optional(new ASN1Implicit(new Asn1Integer(), 2)), "authorityCertSerialNumber");
 
         try {
-            this.decodeBytes(raw);
+            this.decode(raw);
         } catch (IOException e) {
             throw new CertificateException("AuthorityKeyIdentifier(ByteArray) - " + e.getMessage());
         } catch (CoderException e) {
@@ -53,7 +53,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
      * Returns the key identifier as a ByteArray.
      */
     public ByteArray getKeyIdentifier() {
-        Optional opt = (Optional) this.getNamedComponent("keyIdentifier");
+        Optional opt = (Optional) this.getComponent("keyIdentifier");
         if (opt.exists) {
             return ((OctetString) opt.getPrimitive()).getValue();
         } else {
@@ -65,7 +65,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
      * Returns the authority certificates issuer as a GeneralNames object.
      */
     public GeneralNames getAuthorityCertIssuer() {
-        Optional opt = (Optional) this.getNamedComponent("authorityCertIssuer");
+        Optional opt = (Optional) this.getComponent("authorityCertIssuer");
         if (opt.exists) {
             return (GeneralNames) opt.getPrimitive();
         } else {
@@ -77,7 +77,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
      * Returns the authority certificates serial number as a BigInteger.
      */
     public BigInteger getAuthorityCertSerialNumber() {
-        Optional opt = (Optional) this.getNamedComponent("authorityCertSerialNumber");
+        Optional opt = (Optional) this.getComponent("authorityCertSerialNumber");
         if (opt.exists) {
             return ((Asn1Integer) opt.getPrimitive()).value;
         } else {
@@ -92,7 +92,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
         StringBuffer sb = new StringBuffer("AuthorityKeyIdentifier - \r\n");
 
         //Print the key identifier if present
-        Optional opt = (Optional) this.getNamedComponent("keyIdentifier");
+        Optional opt = (Optional) this.getComponent("keyIdentifier");
         if (opt.exists) {
             String keyIdentifier = this.getKeyIdentifier().toHexString();
             sb.append("  keyIdentifier = " + keyIdentifier);
@@ -100,7 +100,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
         }
 
         //Print the authority cert issuer if present
-        opt = (Optional) this.getNamedComponent("authorityCertIssuer");
+        opt = (Optional) this.getComponent("authorityCertIssuer");
         if (opt.exists) {
             GeneralNames authorityCertIssuer = (GeneralNames) ((ASN1Wrapper) (ASN1Implicit) ((ASN1Wrapper) opt).wrapped).wrapped;
             sb.append("  authorityCertIssuer = " + authorityCertIssuer.toString());
@@ -108,7 +108,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
         }
 
         //Print the authority cert serial number if present
-        opt = (Optional) this.getNamedComponent("authorityCertSerialNumber");
+        opt = (Optional) this.getComponent("authorityCertSerialNumber");
         if (opt.exists) {
             String serialNumber = opt.getPrimitive().toString();
             sb.append("  authorityCertSerialNumber = " + serialNumber);
@@ -145,7 +145,7 @@ public final class AuthorityKeyIdentifier extends ASN1Sequence {
                     rawGeneralName = this.getAuthorityCertIssuer().getEncoded();
                     derivedRawGeneralName = derivedAuthKeyIdentifier.getAuthorityCertIssuer().getEncoded();
                 } catch(Exception e) {
-                    Logs.log(CsiLogCategory.certs,"Could not extract the DER encoded bytes from the General Name in an authority key identifier when comparing against another key identifier.", e);
+                    Logs.log(CsiLogCategory.CERTIFICATES,"Could not extract the DER encoded bytes from the General Name in an authority key identifier when comparing against another key identifier.", e);
                     return false;
                 }
 

@@ -2,7 +2,7 @@ package au.gov.briravik.clapi.certs.extensions;
 
 import au.gov.briravik.clapi.asn1.ASN1Default;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
-import au.gov.briravik.clapi.asn1.Asn1Boolean;
+import au.gov.briravik.clapi.asn1.ASN1Boolean;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.Optional;
 import au.gov.briravik.clapi.asn1.coders.CoderException;
@@ -29,10 +29,10 @@ public final class BasicConstraints extends ASN1Sequence {
             throw new IllegalArgumentException("BasicConstraints(ByteArray) - The supplied ByteArray is null.");
         }
 
-        this.addNamedComponent(new ASN1Default(new Asn1Boolean(), Boolean.FALSE), "cA");
-        this.addNamedComponent(new Optional(new Asn1Integer()), "pathLenConstraint");
+        this.addComponent(new ASN1Default(new ASN1Boolean(), Boolean.FALSE), "cA");
+        this.addComponent(new Optional(new Asn1Integer()), "pathLenConstraint");
         try {
-            this.decodeBytes(raw);
+            this.decode(raw);
         } catch (IOException e) {
             throw new CertificateException("BasicConstraints(ByteArray) - " + e.getMessage());
         } catch (CoderException e) {
@@ -46,7 +46,7 @@ public final class BasicConstraints extends ASN1Sequence {
      * @return true if the subject of the certificate is an authority.
      */
     public boolean isCA() {
-        return ((Asn1Boolean)(this.getNamedComponent("cA").getPrimitive())).value;
+        return ((ASN1Boolean)(this.getComponent("cA").getPrimitive())).value;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class BasicConstraints extends ASN1Sequence {
      */
     public int getPathLengthConstraint() {
         if (this.isCA()) {
-            Optional optPathLengthConstraint = (Optional)this.getNamedComponent("pathLenConstraint");
+            Optional optPathLengthConstraint = (Optional)this.getComponent("pathLenConstraint");
             if (optPathLengthConstraint.exists) {
                 return ((Asn1Integer)optPathLengthConstraint.getPrimitive()).value.intValue();
             } else {

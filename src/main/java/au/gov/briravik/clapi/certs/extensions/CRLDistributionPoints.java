@@ -29,7 +29,7 @@ public final class CRLDistributionPoints extends SequenceOf {
             throw new IllegalArgumentException("CRLDistributionPoints(ByteArray) - The supplied ByteArray is null.");
         }
         try {
-            this.decodeBytes(raw);
+            this.decode(raw);
         } catch (IOException e) {
             throw new CertificateException("CRLDistributionPoints(ByteArray) - " + e.getMessage());
         } catch (CoderException e) {

@@ -1,6 +1,6 @@
 package au.gov.briravik.clapi.certs.extensions;
 
-import au.gov.briravik.clapi.asn1.a7;
+import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.ConstructedOf;
 import au.gov.briravik.clapi.asn1.SequenceOf;
@@ -17,8 +17,8 @@ public final class NoticeReference extends ASN1Sequence
 {
     public NoticeReference()
     {
-        setComponent(new DisplayText(), "organization");
-        setComponent(new SequenceOf(asn1IntegerClass == null ? (asn1IntegerClass = loadClass("au.gov.briravik.clapi.asn1.a7")) : asn1IntegerClass), "noticeNumbers");
+        addComponent(new DisplayText(), "organization");
+        addComponent(new SequenceOf(asn1IntegerClass == null ? (asn1IntegerClass = Asn1Integer.class) : asn1IntegerClass), "noticeNumbers");
     }
 
     public DisplayText getDisplayText()
@@ -40,7 +40,7 @@ public final class NoticeReference extends ASN1Sequence
     {
         if ((index < 0) || (index >= getNumberOfNoticeNumbers()))
             throw new IndexOutOfBoundsException("NoticeReference.getNoticeNumber(int) - The supplied int < 0 or >= getNumberOfNoticeNumbers().");
-        return ((a7)((SequenceOf)getComponent("noticeNumbers")).getComponent2(index)).value;
+        return ((Asn1Integer)((SequenceOf)getComponent("noticeNumbers")).getComponent2(index)).value;
     }
 
     public String[] getNoticeNumbers()
@@ -49,7 +49,7 @@ public final class NoticeReference extends ASN1Sequence
         List list = new ArrayList();
         Iterator iterator = sequenceOf.iterator();
         while (iterator.hasNext())
-            list.add(((a7)iterator.next()).value.toString(16));
+            list.add(((Asn1Integer)iterator.next()).value.toString(16));
         String as[] = new String[list.size()];
         list.toArray(as);
         return as;
@@ -61,7 +61,7 @@ public final class NoticeReference extends ASN1Sequence
         StringBuffer stringbuffer = new StringBuffer();
         while (iterator.hasNext())
         {
-            a7 asn1integer = (a7)iterator.next();
+            Asn1Integer asn1integer = (Asn1Integer)iterator.next();
             stringbuffer.append(asn1integer.value.toString(16));
             if (iterator.hasNext())
                 stringbuffer.append(", ");

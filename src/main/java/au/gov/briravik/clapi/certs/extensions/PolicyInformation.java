@@ -18,8 +18,8 @@ public final class PolicyInformation extends ASN1Sequence
 
     public PolicyInformation()
     {
-        setComponent(new ASN1ObjectIdentifier(), "policyIdentifier");
-        setComponent(new Optional(new PolicyQualifiers()), "policyQualifiers");
+        addComponent(new ASN1ObjectIdentifier(), "policyIdentifier");
+        addComponent(new Optional(new PolicyQualifiers()), "policyQualifiers");
     }
 
     public Oid getPolicyIdentifier()

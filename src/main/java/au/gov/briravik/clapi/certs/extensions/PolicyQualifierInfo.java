@@ -4,7 +4,7 @@ import au.gov.briravik.clapi.asn1.ASN1AnyDefinedBy;
 import au.gov.briravik.clapi.asn1.ASN1AnyDefinedByMapping;
 import au.gov.briravik.clapi.asn1.ASN1ObjectIdentifier;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.clapi.common.Oid;
 import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.clapi.common.PolicyQualifierOid;
@@ -13,11 +13,11 @@ public final class PolicyQualifierInfo extends ASN1Sequence
 {
     public PolicyQualifierInfo()
     {
-        setComponent(new ASN1ObjectIdentifier(), "policyQualifierId");
-        setComponent(new ASN1AnyDefinedBy(this, "policyQualifierId", mapping), "qualifier");
+        addComponent(new ASN1ObjectIdentifier(), "policyQualifierId");
+        addComponent(new ASN1AnyDefinedBy(this, "policyQualifierId", mapping), "qualifier");
     }
 
-    public PolicyQualifierInfo(PolicyQualifierOid policyqualifieroid, TaggedInterface taggedinterface)
+    public PolicyQualifierInfo(PolicyQualifierOid policyqualifieroid, ASN1TaggedObject taggedinterface)
     {
         if(policyqualifieroid == null)
         {
@@ -28,8 +28,8 @@ public final class PolicyQualifierInfo extends ASN1Sequence
             throw new IllegalArgumentException("PolicyQualifierInfo(PolicyQualifierOid, ASN1IsATaggedInterface) - The supplied ASN1IsATaggedInterface is null.");
         }
         
-        setComponent(new ASN1ObjectIdentifier(policyqualifieroid), "policyQualifierId");
-        setComponent(new ASN1AnyDefinedBy(this, "policyQualifierId", mapping, taggedinterface), "qualifier");
+        addComponent(new ASN1ObjectIdentifier(policyqualifieroid), "policyQualifierId");
+        addComponent(new ASN1AnyDefinedBy(this, "policyQualifierId", mapping, taggedinterface), "qualifier");
     }
 
     public Oid getPolicyQualifierId()

@@ -1,7 +1,7 @@
 package au.gov.briravik.clapi.certs.extensions;
 
 import au.gov.briravik.clapi.asn1.ASN1BitString;
-import au.gov.briravik.clapi.asn1.InvalidEncodingException;
+import au.gov.briravik.clapi.asn1.DecodeException;
 import au.gov.briravik.common.ByteArray;
 import au.gov.briravik.common.utils.Utils;
 
@@ -22,7 +22,7 @@ public final class ReasonFlags extends ASN1BitString
         {
             reasonFlag = toBooleanArray();
         }
-        catch(InvalidEncodingException invalidencodingexception)
+        catch(DecodeException invalidencodingexception)
         {
             throw new RuntimeException((new StringBuffer()).append("ReasonFlag(ByteArray, int) - ").append(invalidencodingexception.toString()).toString());
         }
@@ -36,7 +36,7 @@ public final class ReasonFlags extends ASN1BitString
         }
         if(i < 0)
         {
-            throw new IndexOutOfBoundsException((new StringBuffer()).append("ReasonFlag.hasReason(int) - reason ").append(Utils.formatNumber(i, 0, 8)).toString());
+            throw new IndexOutOfBoundsException((new StringBuffer()).append("ReasonFlag.hasReason(int) - reason ").append(Utils.outOfRangeMessage(i, 0, 8)).toString());
         }
         if(i >= reasonFlag.length)
         {

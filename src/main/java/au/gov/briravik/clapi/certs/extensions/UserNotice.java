@@ -10,8 +10,8 @@ public final class UserNotice extends ASN1Sequence implements Qualifier
 {
     public UserNotice()
     {
-        setComponent(new Optional(new NoticeReference()), "noticeRef");
-        setComponent(new Optional(new DisplayText()), "explicitText");
+        addComponent(new Optional(new NoticeReference()), "noticeRef");
+        addComponent(new Optional(new DisplayText()), "explicitText");
     }
 
     public NoticeReference getNoticeReference()

@@ -229,7 +229,7 @@ public class IdGenerator {
                 "The supplied Extensions is null.");
         }
         
-        if (extns.size() == 0) {
+        if (extns.countComponents() == 0) {
             throw new IllegalArgumentException("IdGenerator.setExtensions(Extensions) - " +
                 "The supplied Extensions is empty.");
         }
@@ -691,7 +691,7 @@ public class IdGenerator {
     private static File getRequestCacheFolder() throws LoggedException {
         //Find a storage area for the generated certificates
         File persistFolder = 
-            CsiPreferences.ensureHomeDirectory().getCsiStoreFile().getParentFile();
+            CsiPreferences.getInstance().getCsiStoreFile().getParentFile();
         
         persistFolder = new File( persistFolder,
                 "cachedCertRequests" );
@@ -760,13 +760,13 @@ public class IdGenerator {
                 
                 ASN1Sequence tbsCert = new ASN1Sequence();
                 
-                tbsCert.add( v3 , "version" );
+                tbsCert.addComponent( v3 , "version" );
                 
-                tbsCert.add( new Asn1Integer( System.currentTimeMillis()), "serialNumber" ); 
+                tbsCert.addComponent( new Asn1Integer( System.currentTimeMillis()), "serialNumber" ); 
                 
-                tbsCert.add( sigAlgIdent , "signatureAlgorithm" );
+                tbsCert.addComponent( sigAlgIdent , "signatureAlgorithm" );
                 
-                tbsCert.add( issuer , "issuer" );
+                tbsCert.addComponent( issuer , "issuer" );
 
                 
                 // ======      VALIDITY      =======
@@ -790,22 +790,22 @@ public class IdGenerator {
 
                 Validity validity = new Validity( notBefore, notAfter );
                 
-                tbsCert.add( validity , "validity" );
+                tbsCert.addComponent( validity , "validity" );
                 
                 // ======   END OF VALIDITY  =======
                 
-                tbsCert.add( subjectName , "subject" );
+                tbsCert.addComponent( subjectName , "subject" );
                 
-                tbsCert.add( profile.getPublicKeyInfo() , "subjectPublicKeyInfo" );
+                tbsCert.addComponent( profile.getPublicKeyInfo() , "subjectPublicKeyInfo" );
                 
                 // the optional parts are wrapped with their context tag numbers
-                tbsCert.add( new Optional( 
+                tbsCert.addComponent( new Optional( 
                     new ASN1Implicit(new ASN1BitString(), 1), false ),
                         "issuerUniqueID");
-                tbsCert.add( new Optional( 
+                tbsCert.addComponent( new Optional( 
                         new ASN1Implicit(new ASN1BitString(), 2), false ),
                         "subjectUniqueID");
-                tbsCert.add( new Optional( 
+                tbsCert.addComponent( new Optional( 
                         new ASN1Explicit(exts, 3) ), 
                         "extensions");
 
@@ -820,15 +820,15 @@ public class IdGenerator {
 
     			ASN1Sequence fullCert = new ASN1Sequence();
     			
-    			fullCert.add( tbsCert, "a" );
+    			fullCert.addComponent( tbsCert, "a" );
     			
-    			fullCert.add( new AlgorithmIdentifier(
+    			fullCert.addComponent( new AlgorithmIdentifier(
                         Oids.sha1WithRSAEncryption, new Null() ), "b" );
     			
     			ASN1BitString bitStr = new ASN1BitString( 
                         new ByteArray( signature ), 0);
 
-    			fullCert.add( bitStr, "c" );
+    			fullCert.addComponent( bitStr, "c" );
 
                 ByteArray encBytes = fullCert.encode();
     			

@@ -114,10 +114,10 @@ public final class PasswordDialog extends ModalWindow{
         okCancelPanel.add(cancelButton);
         // Add the padlock to the password panel, then fill the content panel.
         passwordDialogPanel.add(padlockLabel);
-        getContentPanel().setLayout(new BorderLayout());
-        getContentPanel().add(tA1, BorderLayout.NORTH);
-        getContentPanel().add(passwordDialogPanel,BorderLayout.CENTER);
-        getContentPanel().add(okCancelPanel, BorderLayout.SOUTH);
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(tA1, BorderLayout.NORTH);
+        getContentPane().add(passwordDialogPanel,BorderLayout.CENTER);
+        getContentPane().add(okCancelPanel, BorderLayout.SOUTH);
         passwordField.setName("txtPassword");       
         okButton.setName("btnOk");
         cancelButton.setName("btnCancel");      
@@ -154,11 +154,11 @@ public final class PasswordDialog extends ModalWindow{
         field.addFocusListener(new FocusListener() {
 
             public void focusGained(FocusEvent e) {
-                getDialogRootPane().setDefaultButton(b);
+                getRootPane2().setDefaultButton(b);
             }
 
             public void focusLost(FocusEvent e) {
-                getDialogRootPane().setDefaultButton(null);
+                getRootPane2().setDefaultButton(null);
             }
 
         });
@@ -263,8 +263,8 @@ public final class PasswordDialog extends ModalWindow{
 
 
         PasswordDialog passwordDialog = new PasswordDialog(message, promptForConfirmation);
-        passwordDialog.packDialog();
-        passwordDialog.setDialogResizable(false);
+        passwordDialog.pack();
+        passwordDialog.setResizable(false);
         passwordDialog.center();
         
         passwordDialog.setVisible(true);
@@ -273,7 +273,7 @@ public final class PasswordDialog extends ModalWindow{
         char[] pass = passwordDialog.takePassword();
 
         passwordDialog.setVisible(false);
-        passwordDialog.disposeDialog();
+        passwordDialog.dispose();
         
         return pass;
     }

@@ -34,8 +34,8 @@ final class AboutPanel extends HelpPanel {
     }
 
     private void initComponents() {
-        CsiPreferences preferences = CsiPreferences.ensureHomeDirectory();
-        String versionText = "Version " + preferences.isModifiedOnDisk();
+        CsiPreferences preferences = CsiPreferences.getInstance();
+        String versionText = "Version " + preferences.getVersion();
         String javaText = "(using Java " + System.getProperty("java.version");
         javaText = javaText + (preferences.isServerModeEnabled() ? ", server mode)" : ")");
         JLabel titleLabel = new JLabel("Common-use Signing Interface");
@@ -78,7 +78,7 @@ final class AboutPanel extends HelpPanel {
     }
 
     protected void loadCurrentSettings() {
-        this.showStartup = CsiPreferences.ensureHomeDirectory().isShowManagementUtilityWarning();
+        this.showStartup = CsiPreferences.getInstance().isShowManagementUtilityWarning();
         this.setStartupChecked(this.showStartup);
     }
 
@@ -91,7 +91,7 @@ final class AboutPanel extends HelpPanel {
     }
 
     @Override
-	protected boolean isInputValid() {
+	protected boolean isSettingsValid() {
         return true;
     }
 }

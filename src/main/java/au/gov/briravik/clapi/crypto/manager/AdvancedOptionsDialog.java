@@ -47,7 +47,7 @@ final class AdvancedOptionsDialog extends ModalWindow implements ComponentListen
         try {
             initComponents();
         } catch (Exception e) {
-            Logs.error(CsiLogCategory.MANAGER, "A problem has occured while attempting to create the Csi Advanced Options GUI.", e);
+            Logs.log(CsiLogCategory.MANAGER, "A problem has occured while attempting to create the Csi Advanced Options GUI.", e);
         }
 
         if (CsiPreferences.isWindows()) {
@@ -120,7 +120,7 @@ final class AdvancedOptionsDialog extends ModalWindow implements ComponentListen
         pnlWest.add(pnlEast, BorderLayout.EAST);
         pnlWest.add(pnlSouth, BorderLayout.SOUTH);
         pnlWest.add(pnlCenter, BorderLayout.CENTER);
-        getBodyPanel().add(pnlWest);
+        getContentPane().add(pnlWest);
 
         JPanel headPanel = new JPanel();
         FlowLayout flowleft = new FlowLayout();
@@ -169,14 +169,14 @@ final class AdvancedOptionsDialog extends ModalWindow implements ComponentListen
     }
 
     private void onCancel() {
-        closeWindow();
+        dispose();
     }
 
     private void onOk() {
         boolean refreshAll = tabs.validateCertStores();
 
-        if (tabs.applyPreferences(CsiPreferences.ensureHomeDirectory())) {
-            closeWindow();
+        if (tabs.applyPreferences(CsiPreferences.getInstance())) {
+            dispose();
         }
         if (refreshAll) {
             listener.refreshList();

@@ -258,7 +258,7 @@ final class CertStoreSelectionPanel
      */
     protected void initSettings()
     {
-        AbstractSettings settings = CsiPreferences.ensureHomeDirectory();
+        AbstractSettings settings = CsiPreferences.getInstance();
         this.capiEnabled = settings.isUseCapiStore();
         this.pkcs11Enabled = settings.isUsePkcs11Store();
         this.savedStores = settings.getPkcs11LibraryNames();

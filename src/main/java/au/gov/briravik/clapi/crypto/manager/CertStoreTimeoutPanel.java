@@ -141,7 +141,7 @@ final class CertStoreTimeoutPanel extends HelpPanel {
     }
 
     protected void loadCurrentSettings() {
-        AbstractSettings settings = CsiPreferences.ensureHomeDirectory();
+        AbstractSettings settings = CsiPreferences.getInstance();
         this.termsTimeoutMinutes = settings.getAuthSignConfirmSuppressionTimeout();
         this.passwordTimeoutMinutes = settings.getPasswordTimeout();
         this.selectTimeouts(this.passwordTimeoutMinutes, this.termsTimeoutMinutes);
@@ -196,7 +196,7 @@ final class CertStoreTimeoutPanel extends HelpPanel {
     }
 
     @Override
-	protected boolean isInputValid() {
+	protected boolean isSettingsValid() {
         return true;
     }
 }

@@ -203,7 +203,7 @@ public final class CertificateManagerPanel
         certTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
 
         tableModel.applyColumnWidths(certTable.getColumnModel());
-        sorter.installHeader(certTable.getTableHeader());
+        sorter.setTableHeader(certTable.getTableHeader());
 
         //Displays progress bar while certificates are loading.
         loadingPanel = new LoadingPanel();
@@ -478,9 +478,9 @@ public final class CertificateManagerPanel
      */
     protected void updateDetails() 
     {
-        AbstractSettings csiPreferences = CsiPreferences.ensureHomeDirectory();
+        AbstractSettings csiPreferences = CsiPreferences.getInstance();
         
-        if (!CsiPreferences.ensureHomeDirectory().isServerModeEnabled()) 
+        if (!CsiPreferences.getInstance().isServerModeEnabled()) 
         {
             selectedCertificate = csiPreferences.getIdentity();
             detailsPanel.setCertificate(selectedCertificate);
@@ -502,7 +502,7 @@ public final class CertificateManagerPanel
     
     private void importCertificates()
     {
-        ActionManager importer = ActionManagerFactory.createManager(1);
+        ActionManager importer = ActionManagerFactory.getManager(1);
         importer.setUiElements(window, certTable);
         importer.execute();  
     }
@@ -512,7 +512,7 @@ public final class CertificateManagerPanel
 
         Collection selectedCerts = getSelectedCertificates();
 
-        ActionManager remover = ActionManagerFactory.createManager(2);
+        ActionManager remover = ActionManagerFactory.getManager(2);
         remover.setUiElements(window, certTable);
         remover.execute();  
         
@@ -544,7 +544,7 @@ public final class CertificateManagerPanel
                     if (cert.equals(selectedCertificate))
                     {
                         selectedCertificate = null;
-                        CsiPreferences csiPreferences = CsiPreferences.ensureHomeDirectory();
+                        CsiPreferences csiPreferences = CsiPreferences.getInstance();
                         csiPreferences.setAuthenticationCertificate((CsiCertificate)null);
                         csiPreferences.setNonRepudiationCertificate((CsiCertificate)null);
                         detailsPanel.setCertificate(selectedCertificate);
@@ -581,7 +581,7 @@ public final class CertificateManagerPanel
 
     private void exportCertificates()
     {
-        ActionManager exporter = ActionManagerFactory.createManager(0);
+        ActionManager exporter = ActionManagerFactory.getManager(0);
         exporter.setUiElements(window, certTable);
         exporter.execute(); 
     }
@@ -605,7 +605,7 @@ public final class CertificateManagerPanel
 
     private void changePassword()
     {
-        ActionManager passChanger = ActionManagerFactory.createManager(3);
+        ActionManager passChanger = ActionManagerFactory.getManager(3);
         passChanger.setUiElements(window, certTable);
         passChanger.execute();
     
@@ -711,7 +711,7 @@ public final class CertificateManagerPanel
             }
         }
 
-        CsiPreferences csiPreferences = CsiPreferences.ensureHomeDirectory();
+        CsiPreferences csiPreferences = CsiPreferences.getInstance();
         csiPreferences.setDefaultIdentity(cert);
         detailsPanel.setCertificate(cert);
         setDefaultButton.requestFocus(true);
@@ -792,7 +792,7 @@ public final class CertificateManagerPanel
                setDefaultButton.setToolTipText("Can not set an invalid certificate as default");
            }
         }
-        if(CsiPreferences.ensureHomeDirectory().isServerModeEnabled())
+        if(CsiPreferences.getInstance().isServerModeEnabled())
         {
             setDefaultButton.setEnabled(false);
             setDefaultButton.setToolTipText("Can not set a default certificate in Server Mode");

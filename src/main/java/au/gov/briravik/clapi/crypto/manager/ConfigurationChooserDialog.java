@@ -138,10 +138,10 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 		continuousPanel.add(tableScrollPane, BorderLayout.CENTER);
 		continuousPanel.add(buttonPanel, BorderLayout.SOUTH);
 
-		this.getMainPanel().setLayout(new BorderLayout());
-		this.getMainPanel().add(continuousPanel, BorderLayout.CENTER);
+		this.getContentPane().setLayout(new BorderLayout());
+		this.getContentPane().add(continuousPanel, BorderLayout.CENTER);
 
-		packWindow();
+		pack();
 		this.setSize(580, 360);
 		minWidth = 510;
 		minHeight = 300;
@@ -195,7 +195,7 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 	 */
 	private void confirmSelection() {
 		cancelled = false;
-		closeDialog();
+		dispose();
 	}
 
 	/** 
@@ -227,7 +227,7 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 					}
 				} catch (PKCS11Exception ex) {
 					Logs.log(CsiLogCategory.PKCS11_MODULE, "P11LibraryChooser.doTest(): Unknown Pkcs11 error.", ex);
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed\n"
 							+ "This configuration should not be used with the CSI.", "CSI - Warning.",
 							JOptionPane.WARNING_MESSAGE);
@@ -251,7 +251,7 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 		PasswordEntryDialog passDialog = new PasswordEntryDialog("PKCS#11 configuration test");
 		String tokenLabel = info.getManufacturerID().trim()+' '+info.getModel().trim();
 		passDialog.addPasswordField("Enter password for "+tokenLabel+" ("+module+").");
-		passDialog.layoutComponents();
+		passDialog.initComponents();
 		passDialog.setVisible(true);
 
 		// test the slot if the test was confirmed
@@ -261,37 +261,37 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 				// result codes returned by PKCS11Slot.testPKCS11Slot
 				int testState = slot.testPKCS11Slot(pass);
 				if (testState == 0) {
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test passed for "+tokenLabel+".\n"							
 							+ "This configuration is valid for use with the CSI.",
 							"CSI - Information", JOptionPane.INFORMATION_MESSAGE);
 				}
 				else if (testState == 2) {
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "The smart card could not be detected in the reader.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
 				else if (testState == 3) {
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "The smart card does not contain any digital certificates.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
 				else if (testState == 5) {
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "Please check your password and try again.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
 				else if (testState == 11) {
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "This configuration does not support decryption.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
 				else if (testState == 14) {
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "An error has occurred during operation or\n"
 							+ "the smart card does not contain any public/private key pairs.", "CSI - Warning",
@@ -300,14 +300,14 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 				else {
 					Logs.log(CsiLogCategory.PKCS11_TEST, "Error while testing PKCS#11 slot ("+tokenLabel+").  "
 							+ "Test result = "+testState);
-					OptionDialogs.showMessage(ModalWindow.getDialogParent(),
+					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "This configuration should not be used with the CSI.", "CSI - Error",
 							JOptionPane.ERROR_MESSAGE);
 				}
 			} catch (UserCancelledSignatureException ex) {
 				// the user cancelled the operation - it's not an error so don't log anything
-				OptionDialogs.showMessage(ModalWindow.getDialogParent(), "PKCS#11 test cancelled for "+tokenLabel+'.',
+				OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "PKCS#11 test cancelled for "+tokenLabel+'.',
 								"CSI - Information", JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
@@ -318,7 +318,7 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 	 */
 	private void cancelDialog() {
 		cancelled = true;
-		closeDialog();
+		dispose();
 	}
 
 	/**
@@ -345,7 +345,7 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 		}
 
 		// refresh the main panel
-		this.getMainPanel().invalidate();
+		this.getContentPane().invalidate();
 	}
 
 	/**

@@ -97,10 +97,10 @@ final class LibraryFileManagerDialog extends ModalWindow implements ActionListen
 		continuousPanel.add(listScrollPane, BorderLayout.CENTER);
 		continuousPanel.add(buttonPanel, BorderLayout.SOUTH);
 
-		this.getMainPanel().setLayout(new BorderLayout());
-		this.getMainPanel().add(continuousPanel, BorderLayout.CENTER);
+		this.getContentPane().setLayout(new BorderLayout());
+		this.getContentPane().add(continuousPanel, BorderLayout.CENTER);
 
-		packWindow();
+		pack();
 		this.setSize(400, 310);
 		minWidth = 400;
 		minHeight = 250;
@@ -138,14 +138,14 @@ final class LibraryFileManagerDialog extends ModalWindow implements ActionListen
 	 */
 	private void saveLibraries() {
 		CsiPreferences.getInstance().setPkcs11PossibleDlls(libraryFiles);
-		closeDialog();
+		dispose();
 	}
 
 	/**
 	 * Ask the user for a new library file name and add it to the library list.
 	 */
 	private void addLibrary() {
-		String newLib = OptionDialogs.promptForText(ModalWindow.getDialogParent(),
+		String newLib = OptionDialogs.promptForText(ModalWindow.findDefaultFrame(),
 				"Enter new PKCS#11 library interface file name", "Add new interface file",
 				JOptionPane.QUESTION_MESSAGE);
 		if ((newLib != null) && (newLib.length() > 0)) {
@@ -191,7 +191,7 @@ final class LibraryFileManagerDialog extends ModalWindow implements ActionListen
 	 * Close this dialog without changing anything.
 	 */
 	private void cancelChanges() {
-		closeDialog();
+		dispose();
 	}
 
 	/**

@@ -259,7 +259,7 @@ final class LoggingPanel extends HelpPanel implements ActionListener
     protected void loadCurrentSettings()
     {
         // Initialize settings in memory
-        CsiPreferences prefs = CsiPreferences.ensureHomeDirectory();
+        CsiPreferences prefs = CsiPreferences.getInstance();
         this.levelSetting = prefs.getLogLevel();
         this.logLocation = new File(prefs.getLogLocation()).getAbsolutePath();
 
@@ -351,7 +351,7 @@ final class LoggingPanel extends HelpPanel implements ActionListener
      *
      * @return true if the settings are valid; false if they are not
      */
-    protected boolean validateSettings()
+    protected boolean isSettingsValid()
     {
         boolean isValid = true;
 

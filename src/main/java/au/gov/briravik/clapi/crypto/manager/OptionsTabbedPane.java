@@ -80,7 +80,7 @@ public final class OptionsTabbedPane extends AccessibleTabbedPane {
         try {
             buildTabs();
         } catch (Exception e) {
-            Logs.error(CsiLogCategory.MANAGER, "A problem has occured while attempting to create the CsiTabbedPane.", e);
+            Logs.log(CsiLogCategory.MANAGER, "A problem has occured while attempting to create the CsiTabbedPane.", e);
             throw e;
         }
     }
@@ -90,7 +90,7 @@ public final class OptionsTabbedPane extends AccessibleTabbedPane {
      */
     private void buildTabs() throws Exception {
         setDoubleBuffered(true);
-        AbstractSettings prefs = CsiPreferences.ensureHomeDirectory();
+        AbstractSettings prefs = CsiPreferences.getInstance();
         panes = new Vector();
 
         String certTab;
@@ -155,7 +155,7 @@ public final class OptionsTabbedPane extends AccessibleTabbedPane {
 
     private void focusSelectedTab() {
         HelpPanel selectedPanel = (HelpPanel) getComponentAt(selectedTab);
-        if (!selectedPanel.isInputValid()) {
+        if (!selectedPanel.isSettingsValid()) {
             removeChangeListener(changeListener);
             setSelectedComponent(selectedPanel);
             addChangeListener(changeListener);
@@ -188,7 +188,7 @@ public final class OptionsTabbedPane extends AccessibleTabbedPane {
 
     private boolean isCurrentTabValid() {
         HelpPanel selectedPanel = (HelpPanel) getComponentAt(selectedTab);
-        if (!selectedPanel.isInputValid()) {
+        if (!selectedPanel.isSettingsValid()) {
             removeChangeListener(changeListener);
             setSelectedComponent(selectedPanel);
             addChangeListener(changeListener);

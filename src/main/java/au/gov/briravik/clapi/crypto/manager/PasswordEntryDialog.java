@@ -89,7 +89,7 @@ final class PasswordEntryDialog extends ModalWindow {
         });
         this.contentPanel.add(fieldsPanel, "Center");
         this.contentPanel.add(this.buttonPanel, "South");
-        this.getMainPanel().add(this.contentPanel);
+        this.getContentPane().add(this.contentPanel);
         this.okButton.addActionListener(new ActionListener() {
             @Override
 			public void actionPerformed(ActionEvent event) {
@@ -102,8 +102,8 @@ final class PasswordEntryDialog extends ModalWindow {
                 PasswordEntryDialog.handleCancel(PasswordEntryDialog.this);
             }
         });
-        this.packDialog();
-        this.setDialogResizable(false);
+        this.pack();
+        this.setResizable(false);
         this.center();
     }
 
@@ -135,13 +135,13 @@ final class PasswordEntryDialog extends ModalWindow {
 
     private void cancelDialog() {
         this.confirmed = false;
-        this.closeDialog();
+        this.dispose();
     }
 
     private void confirmDialog() {
         this.capturePasswords();
         this.confirmed = true;
-        this.closeDialog();
+        this.dispose();
     }
 
     private void capturePasswords() {

@@ -138,7 +138,7 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
 
         // Create and set up the table column widths
         this.certificateModel.applyColumnWidths(this.certificateTable.getColumnModel());
-        this.tableSorter.attachToHeader(this.certificateTable.getTableHeader());
+        this.tableSorter.setTableHeader(this.certificateTable.getTableHeader());
 
         // Create a scrolled pane to contain the table
         this.certificateScrollPane = new JScrollPane();
@@ -278,7 +278,7 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
                 // Make sure the user knows all password will be deleted
                 setControlsEnabled(false);
                 int answer =
-                    OptionDialogs.showConfirm(super.ownerWindow,
+                    OptionDialogs.showConfirmDialog(super.ownerWindow,
                         "The password management file has been changed.\nThe existing file will be deleted and all passwords will be lost.\n" +
                         "Do you want to continue with this change?", "CSI - Confirmation",
                         JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -470,7 +470,7 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
      *
      * @return true if the settings are valid; false if they are not
      */
-    protected boolean validateSettings()
+    protected boolean isSettingsValid()
     {
         File f = new File(this.passwordFileField.getText());
         if (!f.getParentFile().isDirectory()) {
@@ -507,7 +507,7 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
     protected void loadCurrentSettings()
     {
         // Initialize settings in memory
-        CsiPreferences prefs = CsiPreferences.ensureHomeDirectory();
+        CsiPreferences prefs = CsiPreferences.getInstance();
         this.passwordFilePath = new File(prefs.getServerPasswordFile()).getAbsolutePath();
         this.settingsChanged = false;
 
@@ -532,8 +532,8 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
     private void loadCertificateList()
     {
         // Fetch the store preferences
-        boolean usePkcs11 = CsiPreferences.ensureHomeDirectory().isUsePkcs11Store();
-        boolean useCapi = CsiPreferences.ensureHomeDirectory().isUseCapiStore();
+        boolean usePkcs11 = CsiPreferences.getInstance().isUsePkcs11Store();
+        boolean useCapi = CsiPreferences.getInstance().isUseCapiStore();
 
         // Group the certificates and filter them
         List certs = CertificateGrouper.getInstance().groupCertificates(true, useCapi, usePkcs11, false);
@@ -640,13 +640,13 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
     private char[] promptPassword(CsiCertificate cert)
     {
         PasswordEntryDialog passwordDialog = new PasswordEntryDialog("Remember certificate password");
-        passwordDialog.setMessage("Enter certificate password for " +
+        passwordDialog.addPasswordField("Enter certificate password for " +
                 cert.getSubjectCommonName() + ": ");
-        passwordDialog.hasModalDialogOpen();
+        passwordDialog.initComponents();
         passwordDialog.setVisible(true);
         if (passwordDialog.confirmed)
         {
-            char[] pass = passwordDialog.getPassword2(0);
+            char[] pass = passwordDialog.getPassword(0);
             if (pass == null || pass.length < 1)
             {
                 // Nothing entered
@@ -658,7 +658,7 @@ final class ServerPasswordPanel extends HelpPanel implements ActionListener, Key
             }
             else
             {
-                return passwordDialog.getPassword2(0);
+                return passwordDialog.getPassword(0);
             }
         }
         return null;

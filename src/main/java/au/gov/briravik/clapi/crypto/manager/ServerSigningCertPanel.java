@@ -55,7 +55,7 @@ final class ServerSigningCertPanel extends HelpPanel implements ActionListener {
     try {
       buildLayout();
     } catch (Exception e) {
-      Logs.error(CsiLogCategory.GUI,
+      Logs.log(CsiLogCategory.GUI,
           "A problem has occured while attempting to create the alternative certificate store settings window.",
           e);
       OptionDialogs.showMessage(ownerWindow,
@@ -146,7 +146,7 @@ final class ServerSigningCertPanel extends HelpPanel implements ActionListener {
   }
 
   protected void loadSettings() {
-    cert = CsiPreferences.ensureHomeDirectory().getAuthenticationCertificate();
+    cert = CsiPreferences.getInstance().getAuthenticationCertificate();
     ServerPasswords.reset();
     passwordStored = ServerPasswords.getInstance().hasPassword(cert);
     if (passwordStored)
@@ -174,7 +174,7 @@ final class ServerSigningCertPanel extends HelpPanel implements ActionListener {
     try {
       ServerPasswords.getInstance().save();
     } catch (IOException e) {
-      Logs.error(
+      Logs.log(
           CsiLogCategory.GUI,
           "ServerSigningCertPanel.updatePreferences(): Unexpected IOException while saving password management file.",
           e);
@@ -189,7 +189,6 @@ final class ServerSigningCertPanel extends HelpPanel implements ActionListener {
     prefs.setAuthenticationCertificate(cert);
   }
 
-  @Override
   protected boolean hasChanges() {
     boolean isSame;
     if (selectedCert == null)
@@ -268,7 +267,7 @@ final class ServerSigningCertPanel extends HelpPanel implements ActionListener {
   }
 
   @Override
-  protected boolean validateSettings() {
+  protected boolean isSettingsValid() {
     if (rememberPasswordBox.isSelected()) {
       char[] password = passwordField.getPassword();
       if (ArrayUtils.arrayEquals(password, emptyPassword)) {

@@ -80,16 +80,16 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
         mainPanel.add(this.instructions, "North");
         mainPanel.add(this.inputPanel, "Center");
         mainPanel.add(this.buttonPanel, "South");
-        this.getMainPanel().setLayout(new BorderLayout());
-        this.getMainPanel().add(mainPanel, "Center");
-        this.packDialog();
+        this.getContentPane().setLayout(new BorderLayout());
+        this.getContentPane().add(mainPanel, "Center");
+        this.pack();
         super.minWidth = this.getWidth();
         super.minHeight = 250;
         this.center();
         this.addComponentListener(new ComponentAdapter() {
             @Override
 			public void componentShown(ComponentEvent event) {
-                SmartCardConfigDialog.this.packDialog();
+                SmartCardConfigDialog.this.pack();
             }
         });
         mainPanel.getInputMap(1).put(KeyStroke.getKeyStroke("ESCAPE"), "escapeAction");
@@ -97,7 +97,7 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
             @Override
 			public void actionPerformed(ActionEvent event) {
                 SmartCardConfigDialog.setConfigured(SmartCardConfigDialog.this, false);
-                SmartCardConfigDialog.this.closeDialog();
+                SmartCardConfigDialog.this.dispose();
             }
         });
     }
@@ -107,7 +107,7 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
         Object source = event.getSource();
         if (source.equals(this.cancelButton)) {
             this.configured = false;
-            this.closeDialog();
+            this.dispose();
         } else if (source.equals(this.okButton) || source.equals(this.passwordField)) {
             this.submitPassword();
         } else if (source.equals(this.advancedButton)) {
@@ -116,7 +116,7 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
             if (!chooser.cancelled) {
                 this.pkcs11Modules = chooser.getSelectedIdentifiers();
                 this.configured = true;
-                this.closeDialog();
+                this.dispose();
             }
         }
     }
@@ -124,7 +124,7 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
     private void submitPassword() {
         if (this.autoConfigure()) {
             this.configured = true;
-            this.closeDialog();
+            this.dispose();
         }
         try {
             Pkcs11Token.getInstance().refreshCache();
@@ -137,7 +137,7 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
         char[] password = this.passwordField.getPassword();
         this.passwordField.setText("");
         this.passwordField.requestFocus();
-        String[] possibleDlls = CsiPreferences.ensureHomeDirectory().getPkcs11PossibleDlls();
+        String[] possibleDlls = CsiPreferences.getInstance().getPkcs11PossibleDlls();
         this.pkcs11Modules = new String[0];
         if (password != null && possibleDlls != null && possibleDlls.length > 0) {
             for (int index = 0; index < possibleDlls.length; ++index) {

@@ -64,15 +64,15 @@ final class SeedCollectionWindow extends ModalWindow {
                                             + " or hit non-sequential\n"
                                             + "keys until sufficent random data has been collected.\n"
                                             + "\n ");
-      messageArea.setBackground(this.getContentPanel().getBackground());
+      messageArea.setBackground(this.getContentPane().getBackground());
       messageArea.setEditable(false);
       JPanel messagePanel = new JPanel();
       messagePanel.setLayout(new BorderLayout());
       messagePanel.add(messageArea, BorderLayout.NORTH);
       messagePanel.add(this.progressBar, BorderLayout.SOUTH);
       messagePanel.setBorder(new EmptyBorder(20, 30, 50, 30));
-      this.getContentPanel().setLayout(new BorderLayout());
-      this.getContentPanel().add(messagePanel, BorderLayout.CENTER);
+      this.getContentPane().setLayout(new BorderLayout());
+      this.getContentPane().add(messagePanel, BorderLayout.CENTER);
       this.progressBar.setMaximum(seedLength);
       this.progressBar.setMinimum(0);
       this.progressBar.setValue(0);
@@ -120,15 +120,15 @@ final class SeedCollectionWindow extends ModalWindow {
       messagePanel.addKeyListener(keyListener);
       messageArea.addKeyListener(keyListener);
 
-      this.addWindowAdapter(new WindowAdapter () {
+      this.addWindowListener(new WindowAdapter () {
          public void windowClosing(WindowEvent event) {
             seedBytes = null;
             finishCollection();
          }
       });
 
-      this.packWindow();
-      this.setModalMode(false);
+      this.pack();
+      this.setModal(false);
       this.center();
       this.setVisible(true);
    }
@@ -155,6 +155,6 @@ final class SeedCollectionWindow extends ModalWindow {
 
 
    private void finishCollection() {
-      this.closeWindow();
+      this.dispose();
    }
 }

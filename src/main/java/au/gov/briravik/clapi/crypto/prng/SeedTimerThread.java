@@ -168,7 +168,7 @@ final class SeedTimerThread implements Runnable {
                   try {
                      Runnable noisyRunnable = new Runnable () {
                         public final void run () {
-                           synchronized (om.class) {
+                           synchronized (SeedTimerThread.class) {
                               noisyThreadCount += 1;
                            }
                            try {
@@ -179,7 +179,7 @@ final class SeedTimerThread implements Runnable {
                            } catch (Throwable ex) {
                               // Ignore errors.
                            }
-                           synchronized (om.class) {
+                           synchronized (SeedTimerThread.class) {
                               noisyThreadCount -= 1;
                            }
                         }
@@ -201,7 +201,7 @@ final class SeedTimerThread implements Runnable {
                int timeBasedSeedValue = 0;
                spinTimeWindow = System.currentTimeMillis() + timeBasedNoiseWindow;
                while (System.currentTimeMillis() < spinTimeWindow) {
-                  synchronized (om.class) {
+                  synchronized (SeedTimerThread.class) {
                      // This code just ensures that the current
                      // thread does some actual work.
                      int threadCount = this.noisyThreadCount;

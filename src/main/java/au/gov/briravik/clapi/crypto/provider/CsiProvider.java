@@ -12,11 +12,12 @@ import au.gov.briravik.clapi.crypto.RsaWithSha1SignatureSpi;
 import au.gov.briravik.clapi.crypto.RsaWithSha256SignatureSpi;
 import au.gov.briravik.clapi.crypto.digest.g7;
 import au.gov.briravik.clapi.crypto.digest.g9;
-import au.gov.briravik.clapi.crypto.digest.hb;
-import au.gov.briravik.clapi.crypto.digest.hc;
-import au.gov.briravik.clapi.crypto.g4;
+import au.gov.briravik.clapi.crypto.DsaKeyFactory;
+import au.gov.briravik.clapi.crypto.digest.NullDigest;
+import au.gov.briravik.clapi.crypto.digest.Sha256;
 import au.gov.briravik.clapi.crypto.keygen.CsiRsaKeyPairGenerator;
-import au.gov.briravik.clapi.crypto.keygen.g5;
+import au.gov.briravik.clapi.crypto.keygen.DsaKeyPairGenerator;
+import au.gov.briravik.clapi.crypto.mac.HmacMd5;
 import au.gov.briravik.clapi.crypto.mac.f8;
 import au.gov.briravik.clapi.crypto.prng.CsiSecureRandom;
 import au.gov.briravik.clapi.crypto.symmetriccipher.Rc2;
@@ -102,14 +103,14 @@ public class CsiProvider extends Provider
         put("Alg.Alias.Signature.SHA-1withDSA", SIGNATURE_NAME_DSA_WITH_SHA1);
               
         put("KeyFactory.RSA", "au.gov.briravik.clapi.crypto.CsiRsaKeyFactory");
-        put("KeyFactory.DSA", "au.gov.briravik.clapi.crypto.g4");
+        put("KeyFactory.DSA", "au.gov.briravik.clapi.crypto.DsaKeyFactory");
         
 
 
 		put("Cipher.RSA", "au.gov.briravik.clapi.crypto.RsaCipherSpi");
 
         put("KeyPairGenerator.RSA", "au.gov.briravik.clapi.crypto.keygen.CsiRsaKeyPairGenerator");
-        put("KeyPairGenerator.DSA", "au.gov.briravik.clapi.crypto.keygen.g5");
+        put("KeyPairGenerator.DSA", "au.gov.briravik.clapi.crypto.keygen.DsaKeyPairGenerator");
 
         put("Cipher.TripleDES", "au.gov.briravik.clapi.crypto.symmetriccipher.TripleDes");
         
@@ -141,9 +142,9 @@ public class CsiProvider extends Provider
         put("MessageDigest.SHA-1", "au.gov.briravik.clapi.crypto.digest.g9");
         put("Alg.Alias.MessageDigest.SHA1", "SHA-1");
         put("Alg.Alias.MessageDigest.SHA", "SHA-1");
-        put("MessageDigest.SHA-256", "au.gov.briravik.clapi.crypto.digest.hb");
+        put("MessageDigest.SHA-256", "au.gov.briravik.clapi.crypto.digest.Sha256");
         put("Alg.Alias.MessageDigest.SHA256", "SHA-256");
-        put("MessageDigest.Null", "au.gov.briravik.clapi.crypto.digest.hc");
+        put("MessageDigest.Null", "au.gov.briravik.clapi.crypto.digest.NullDigest");
 
         put("SecureRandom.PRNG", "au.gov.briravik.clapi.crypto.prng.CsiSecureRandom");
         put("Alg.Alias.SecureRandom.SHA1PRNG", "PRNG");
@@ -225,13 +226,13 @@ public class CsiProvider extends Provider
 
         CsiRsaKeyFactory rsaKeyFactory = new CsiRsaKeyFactory();
         
-        g4 dsaKeyFactory = new g4();
+        DsaKeyFactory dsaKeyFactory = new DsaKeyFactory();
 
         RsaCipherSpi rsaCipher = new RsaCipherSpi();
 
         CsiRsaKeyPairGenerator rsaKeyPairGenerator = new CsiRsaKeyPairGenerator();
 
-        g5 dsaKeyPairGenerator = new g5();
+        DsaKeyPairGenerator dsaKeyPairGenerator = new DsaKeyPairGenerator();
 
         CsiSecureRandom prngRandom = new CsiSecureRandom();
 
@@ -253,13 +254,15 @@ public class CsiProvider extends Provider
 
         f8 hmacSha1Mac = new f8();
 
+        HmacMd5 hmacMd5Mac = new HmacMd5();
+
         g7 oMD5Digest = new g7();
         
         g9 oSHA1Digest = new g9();
 
-        hb oSHA256 = new hb();
+        Sha256 oSHA256 = new Sha256();
         
-        hc nullDigest = new hc();
+        NullDigest nullDigest = new NullDigest();
         
         CsiIvParameters ivParameters = new CsiIvParameters();
         

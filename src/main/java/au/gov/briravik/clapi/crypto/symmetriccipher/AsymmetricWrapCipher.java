@@ -81,7 +81,7 @@ public final class AsymmetricWrapCipher {
      * @param skey   The symmetric key
      * @param params The algorithm parameters
      */
-    public final void initWithParameters(int mode, SecretKey skey, AlgorithmParameters params)
+    public final void init(int mode, SecretKey skey, AlgorithmParameters params)
             throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if (cipher == null)
@@ -107,7 +107,7 @@ public final class AsymmetricWrapCipher {
         cipher.engineInit(mode, skey, params, random);
     }
 
-    public final void initKeyWrap(int mode, Key key) throws InvalidKeyException
+    public final void init(int mode, Key key) throws InvalidKeyException
     {
         if (keyWrapCipher == null)
         {
@@ -118,10 +118,10 @@ public final class AsymmetricWrapCipher {
 
     public final byte[] update(byte[] buffer) throws IllegalStateException
     {
-        return updateRange(buffer, 0, buffer.length);
+        return update(buffer, 0, buffer.length);
     }
 
-    public final byte[] updateRange(byte[] buffer, int offset, int length) throws IllegalStateException
+    public final byte[] update(byte[] buffer, int offset, int length) throws IllegalStateException
     {
         if (cipher == null)
         {
@@ -139,7 +139,7 @@ public final class AsymmetricWrapCipher {
         return cipher.engineDoFinal(null, 0, 0);
     }
 
-    public final byte[] wrapKey(SecretKey key) throws IllegalStateException, IllegalBlockSizeException, InvalidKeyException
+    public final byte[] wrap(SecretKey key) throws IllegalStateException, IllegalBlockSizeException, InvalidKeyException
     {
         if (keyWrapCipher == null)
         {
@@ -148,7 +148,7 @@ public final class AsymmetricWrapCipher {
         return keyWrapCipher.wrap(key);
     }
 
-    public final Key unwrapKey(byte[] buffer, String algorithm, int mode)
+    public final Key unwrap(byte[] buffer, String algorithm, int mode)
             throws IllegalStateException, InvalidKeyException, NoSuchAlgorithmException
     {
         if (keyWrapCipher == null)

@@ -62,7 +62,7 @@ final class CbcMode extends CipherMode {
 		} else {
 		    // get it from the parameters
 		    this.iv = ((IvParameterSpec ) parms ).getIV();
-			System.arraycopy( this.iv, 0, this.buffer, 0, super.blockSize );
+			System.arraycopy( this.iv, 0, this.chainBlock, 0, super.blockSize );
             this.bufferPos = 0;
 		}
 	}
@@ -84,16 +84,15 @@ final class CbcMode extends CipherMode {
                 for (int i = 0; i < bufferSize; i++) {
                     this.buffer[this.bufferPos++] = theInput[inputOffset++];
                 }
-                // encrypt into output buffer
+                // xor the block with the chain buffer, and encrypt into output buffer
+                for (int i = 0; i < super.blockSize; i++) {
+                    this.buffer[i] ^= this.chainBlock[i];
+                }
                 super.engine.coreCrypt(this.buffer, 0, output, outputOffset);
 
-                // xor output with chain buffer, and copy to chain buffer
-                for (int i = 0; i < super.blockSize; i++) {
-                    output[outputOffset++] ^= this.chainBlock[i];
-                }
-                for (int i = 0; i < super.blockSize; i++) {
-                    this.chainBlock[i] = this.buffer[i];
-                }
+                // the cipher block is the next chain buffer
+                System.arraycopy(output, outputOffset, this.chainBlock, 0, super.blockSize);
+                outputOffset += super.blockSize;
 
                 inputLength -= bufferSize;        // update input length
                 processedCount += super.blockSize;  // update processed count
@@ -111,14 +110,17 @@ final class CbcMode extends CipherMode {
             while (inputLength >= (bufferSize=super.blockSize - this.bufferPos) ) {
                 // fill buffer
                 for (int i = 0; i < bufferSize; i++) {
-                    this.buffer[this.bufferPos++] ^= theInput[inputOffset++];
+                    this.buffer[this.bufferPos++] = theInput[inputOffset++];
                 }
 
-                // decrypt into temp buffer
-                super.engine.coreCrypt(this.buffer, 0, this.buffer, 0);
+                // decrypt into output buffer
+                super.engine.coreCrypt(this.buffer, 0, output, outputOffset);
 
-                // update output, copy out
-                System.arraycopy(this.buffer,0, output, outputOffset, super.blockSize);
+                // xor output with chain buffer, the cipher block is the next chain buffer
+                for (int i = 0; i < super.blockSize; i++) {
+                    output[outputOffset + i] ^= this.chainBlock[i];
+                }
+                System.arraycopy(this.buffer, 0, this.chainBlock, 0, super.blockSize);
                 inputLength -= bufferSize;       // update input length:
                 outputOffset += super.blockSize;   // update output offset:
                 processedCount += super.blockSize; // update processed count
@@ -127,7 +129,7 @@ final class CbcMode extends CipherMode {
 
             // buffer the rest of input data
             for (int i = 0; i < inputLength; i++) {
-                this.buffer[this.bufferPos++] ^= theInput[inputOffset++];
+                this.buffer[this.bufferPos++] = theInput[inputOffset++];
             }
         }
 

@@ -18,7 +18,7 @@ final class NoPadding extends Padding
         {
             buffer = new byte[0];
         }
-        if (getBufferedLength() == 0 && length % getBlockSize() == 0 || !allowUnaligned)
+        if ((getBufferedLength() + length) % getBlockSize() == 0 || !allowUnaligned)
         {
             byte[] b = new byte[length];
             System.arraycopy(buffer, 0, b, 0, length);

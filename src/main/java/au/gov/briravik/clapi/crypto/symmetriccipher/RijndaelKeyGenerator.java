@@ -4,7 +4,7 @@ public final class RijndaelKeyGenerator
 extends KeyGeneratorBase    {
 
     public RijndaelKeyGenerator() {
-        super( "Rijndael", 128 );
+        super( "AES", 128 );
     }
 
     @Override

@@ -117,11 +117,11 @@ public class EnvelopedCmsInputStream extends CipherInfoInputStream {
 		try {
 			this.decryptingCert = this.envelopedData.unwrapKey(col);
 			if (decryptingCert == null) {
-				throw new PackagingException(CsiLogCategory.noDecryptingKey,
+				throw new PackagingException(CsiLogCategory.PACKAGING,
 						"You do not have the key required to decrypt this message.");
 			}
 		} catch (ClassCastException e) {
-			throw new PackagingException(CsiLogCategory.invalidCollection,
+			throw new PackagingException(CsiLogCategory.PACKAGING,
 					"The Collection is supposed to contain CsiCertificate objects.");
 		}
 

@@ -195,7 +195,7 @@ public class SignedCmsInputStream extends SignedInputStream {
 
 	public boolean isCertsOnly() {
 
-		return (this.signedData.getSignerInfos().getSignerCount() == 0)
+		return (this.signedData.getSignerInfos().count() == 0)
 				&& (this.signedData.getDigestAlgorithmOids().size() == 0)
 				&& (this.signedData.getCertificates3() != null);
 	}
@@ -240,7 +240,7 @@ public class SignedCmsInputStream extends SignedInputStream {
 		Collection digesters = new ArrayList();
 		for (Object o : this.signedData.getDigestAlgorithmOids()) {
 			Oid oid = (Oid) o;
-			MessageDigest d = MessageDigest.getInstance(Oids.getJCAMapping(oid), Providers.getProvider());
+			MessageDigest d = MessageDigest.getInstance(Oids.getJCAMapping(oid), Providers.getCsiProvider());
 			digesters.add(d);
 			dataIn = new DigestInputStream(dataIn, d);
 		}
@@ -360,7 +360,7 @@ public class SignedCmsInputStream extends SignedInputStream {
 
 	public SignerInfo getSignerInfo(CsiCertificate CsiCertificate)
 			throws java.security.cert.CertificateException {
-		return this.signedData.getSignerInfos().getSignerInfo(CsiCertificate);
+		return this.signedData.getSignerInfos().findSignerInfo(CsiCertificate);
 	}
 
 	public void setCancelled() {

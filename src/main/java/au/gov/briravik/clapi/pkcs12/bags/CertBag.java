@@ -1,12 +1,13 @@
 package au.gov.briravik.clapi.pkcs12.bags;
 
+import au.gov.briravik.clapi.asn1.IA5String;
 import au.gov.briravik.clapi.asn1.ASN1AnyDefinedBy;
 import au.gov.briravik.clapi.asn1.ASN1AnyDefinedByMapping;
 import au.gov.briravik.clapi.asn1.ASN1Explicit;
 import au.gov.briravik.clapi.asn1.ASN1Interface;
 import au.gov.briravik.clapi.asn1.ASN1ObjectIdentifier;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
-import au.gov.briravik.clapi.asn1.cf;
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.common.Oid;
 import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.clapi.crypto.CsiCertificate;
@@ -43,7 +44,7 @@ public class CertBag extends ASN1Sequence {
                     "CertBag(X509Certificate,Oid) - Only X509Certificates are supported. Oid must be Oids.x509Certificate."));
         }
         addComponent(new ASN1ObjectIdentifier(certType), "certId");
-        addComponent(new ASN1Explicit(new ASN1AnyDefinedBy(this, "certId", mappings, new cf(certificate.getEncoded())), 0), 
+        addComponent(new ASN1Explicit(new ASN1AnyDefinedBy(this, "certId", mappings, new OctetString(certificate.getEncoded())), 0), 
                 "certValue");
     }
 
@@ -58,10 +59,10 @@ public class CertBag extends ASN1Sequence {
 
         CsiCertificate result = null;
         if (getCertId().equals(Oids.x509Certificate)) {
-            CertificateFactory factory = Providers.getCertificateFactory();
+            CertificateFactory factory = Providers.getX509Factory();
 
             X509Certificate certificate = (X509Certificate) factory.
-                    generateCertificate(((cf) primitive).getInputStream2());
+                    generateCertificate(((OctetString) primitive).getInputStream2());
 
             result = new CsiCertificate(certificate);
         }
@@ -79,11 +80,11 @@ public class CertBag extends ASN1Sequence {
 
     static {
         mappings.addMapping(Oids.x509Certificate,
-                octetStringClass == null ? (octetStringClass = class$("au.gov.briravik.clapi.asn1.cf")) : 
+                octetStringClass == null ? (octetStringClass = OctetString.class) : 
                         octetStringClass);
         mappings.addMapping(Oids.sdsiCertificate,
                 sdsiCertificateClass == null ? 
-                        (sdsiCertificateClass = class$("au.gov.briravik.clapi.asn1.b8"))
+                        (sdsiCertificateClass = IA5String.class)
                         : sdsiCertificateClass);
     }
 }

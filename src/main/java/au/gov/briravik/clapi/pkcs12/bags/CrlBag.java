@@ -6,7 +6,7 @@ import au.gov.briravik.clapi.asn1.ASN1Explicit;
 import au.gov.briravik.clapi.asn1.ASN1Interface;
 import au.gov.briravik.clapi.asn1.ASN1ObjectIdentifier;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
-import au.gov.briravik.clapi.asn1.cf;
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.common.Oid;
 import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.common.utils.Providers;
@@ -33,7 +33,7 @@ public class CrlBag extends ASN1Sequence {
                     "CrlBag(X509CRL) - X509CRL is null."));
         }
         addComponent(new ASN1ObjectIdentifier(Oids.x509CRL), "crlId");
-        addComponent(new ASN1Explicit(new ASN1AnyDefinedBy(this, "crlId", mappings, new cf(crl.getEncoded())), 0), 
+        addComponent(new ASN1Explicit(new ASN1AnyDefinedBy(this, "crlId", mappings, new OctetString(crl.getEncoded())), 0), 
                 "crlValue");
     }
 
@@ -45,9 +45,9 @@ public class CrlBag extends ASN1Sequence {
         ASN1Explicit crlValue = (ASN1Explicit) getComponent("crlValue");
         ASN1Interface primitive = crlValue.getPrimitive();
 
-        CertificateFactory factory = Providers.getCertificateFactory();
+        CertificateFactory factory = Providers.getX509Factory();
 
-        return (factory.generateCRL(((cf) primitive).getInputStream2()));
+        return (factory.generateCRL(((OctetString) primitive).getInputStream2()));
     }
 
     static Class class$(String className) {
@@ -60,7 +60,7 @@ public class CrlBag extends ASN1Sequence {
 
     static {
         mappings.addMapping(Oids.x509CRL, 
-                octetStringClass == null ? (octetStringClass = class$("au.gov.briravik.clapi.asn1.cf")) : 
+                octetStringClass == null ? (octetStringClass = OctetString.class) : 
                         octetStringClass);
     }
 }

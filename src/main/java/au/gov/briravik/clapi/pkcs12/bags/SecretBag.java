@@ -11,7 +11,7 @@ import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.Optional;
 import au.gov.briravik.clapi.asn1.SetOf;
-import au.gov.briravik.clapi.asn1.cf;
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.coders.CoderException;
 import au.gov.briravik.clapi.common.Oid;
 import au.gov.briravik.clapi.common.Oids;
@@ -49,7 +49,7 @@ public class SecretBag extends ASN1Sequence {
         }
         ASN1Constructed encapsulatedContent = new ASN1Sequence();
         encapsulatedContent.addComponent(new ASN1ObjectIdentifier(Oids.data), "eContentType");
-        Optional content = new Optional(new ASN1Explicit(new cf(), 0), false);
+        Optional content = new Optional(new ASN1Explicit(new OctetString(), 0), false);
         encapsulatedContent.addComponent(content, "eContent");
         ASN1Constructed signedData = new ASN1Sequence();
         signedData.addComponent(new Asn1Integer(1L), "a");
@@ -62,7 +62,7 @@ public class SecretBag extends ASN1Sequence {
         ASN1Sequence contentInfo = new ASN1Sequence();
         contentInfo.addComponent(new ASN1ObjectIdentifier(Oids.signedData), "g");
         contentInfo.addComponent(new ASN1Explicit(signedData, 0), "h");
-        cf secretValue = new cf(contentInfo.encode());
+        OctetString secretValue = new OctetString(contentInfo.encode());
         addComponent(new ASN1ObjectIdentifier(Oids.data), "secretId");
         addComponent(new ASN1Explicit(new ASN1AnyDefinedBy(this, "secretId", mappings, secretValue), 0), 
                 "secretValue");
@@ -83,7 +83,7 @@ public class SecretBag extends ASN1Sequence {
     public CertificateCollection getCertificates() throws IOException,
             CoderException {
         if (getSecretId().equals(Oids.data)) {
-            cf secretValue = (cf) getSecretValue();
+            OctetString secretValue = (OctetString) getSecretValue();
             ContentInfo contentInfo = new ContentInfo();
             contentInfo.decode(secretValue.getValue());
             return (((SignedData) contentInfo.getContent()).getCertificates3());
@@ -103,7 +103,7 @@ public class SecretBag extends ASN1Sequence {
         mappings.addMapping(
                 Oids.data,
                 octetStringClass == null ? 
-                        (octetStringClass = class$("au.gov.briravik.clapi.asn1.cf")) : octetStringClass);
+                        (octetStringClass = OctetString.class) : octetStringClass);
     }
 
 }

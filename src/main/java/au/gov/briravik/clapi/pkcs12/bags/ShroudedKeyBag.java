@@ -1,7 +1,7 @@
 package au.gov.briravik.clapi.pkcs12.bags;
 
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
-import au.gov.briravik.clapi.asn1.cf;
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.coders.CoderException;
 import au.gov.briravik.clapi.certs.CsiLogCategory;
 import au.gov.briravik.clapi.common.AlgorithmIdentifier;
@@ -37,7 +37,7 @@ public class ShroudedKeyBag extends ASN1Sequence {
 
     public ShroudedKeyBag() {
         addComponent(new AlgorithmIdentifier(), "encryptionAlgorithm");
-        addComponent(new cf(), "encryptedData");
+        addComponent(new OctetString(), "encryptedData");
     }
 
     public ShroudedKeyBag(Key key, String password) throws Pkcs12Exception {
@@ -54,12 +54,12 @@ public class ShroudedKeyBag extends ASN1Sequence {
         random.nextBytes(salt);
         PBEParameterSpec spec = new PBEParameterSpec(salt, 2048);
         try {
-            MessageDigest digest = Providers.getMessageDigest(Oids.sha1);
+            MessageDigest digest = Providers.getDigest(Oids.sha1);
             Pkcs12KeyDerivation derivation = new Pkcs12KeyDerivation(password, spec, digest);
             SecretKey secretKey = derivation.deriveKey(Oids.pbeWithSHAAnd3_KeyTripleDES_CBC);
             AlgorithmParameters parameters = derivation.deriveParameters(secretKey.getAlgorithm());
             ByteArray encrypted = new ByteArray();
-            AsymmetricWrapCipher cipher = Providers.getCipher(secretKey.getAlgorithm());
+            AsymmetricWrapCipher cipher = Providers.getAsymmetricWrapCipher(secretKey.getAlgorithm());
             cipher.init(1, secretKey, parameters);
             encrypted.append(cipher.update(key.getEncoded()));
             encrypted.append(cipher.doFinal());
@@ -67,7 +67,7 @@ public class ShroudedKeyBag extends ASN1Sequence {
             pbeParameters.init(spec);
             addComponent(new AlgorithmIdentifier(Oids.pbeWithSHAAnd3_KeyTripleDES_CBC, pbeParameters), 
                     "encryptionAlgorithm");
-            addComponent(new cf(encrypted), "encryptedData");
+            addComponent(new OctetString(encrypted), "encryptedData");
         } catch (Exception e) {
             throw (new Pkcs12Exception("Unexpected Exception.", e));
         }
@@ -83,7 +83,7 @@ public class ShroudedKeyBag extends ASN1Sequence {
                     "ShroudedKeyBag(AlgorithmIdentifier,ByteArray) - ByteArray is null."));
         }
         addComponent(algorithm, "encryptionAlgorithm");
-        addComponent(new cf(encryptedData), "encryptedData");
+        addComponent(new OctetString(encryptedData), "encryptedData");
     }
 
     public AlgorithmIdentifier getEncryptionAlgorithm() {
@@ -91,7 +91,7 @@ public class ShroudedKeyBag extends ASN1Sequence {
     }
 
     public ByteArray getEncryptedData() {
-        cf encryptedData = (cf) getComponent("encryptedData");
+        OctetString encryptedData = (OctetString) getComponent("encryptedData");
         return encryptedData.getValue();
     }
 
@@ -104,14 +104,14 @@ public class ShroudedKeyBag extends ASN1Sequence {
             PBEParameterSpec spec = (PBEParameterSpec) getEncryptionAlgorithm().getAlgorithmParameters().
                     getParameterSpec(pbeParameterSpecClass == null ? (pbeParameterSpecClass = class$("javax.crypto.spec.PBEParameterSpec")) : pbeParameterSpecClass);
 
-            MessageDigest digest = Providers.getMessageDigest(Oids.sha1);
+            MessageDigest digest = Providers.getDigest(Oids.sha1);
 
             Pkcs12KeyDerivation derivation = new Pkcs12KeyDerivation(password, spec, digest);
 
             SecretKey secretKey = derivation.deriveKey(getEncryptionAlgorithm().getAlgorithmOID());
             AlgorithmParameters parameters = derivation.deriveParameters(secretKey.getAlgorithm());
             ByteArray decrypted = new ByteArray();
-            AsymmetricWrapCipher cipher = Providers.getCipher(secretKey.getAlgorithm());
+            AsymmetricWrapCipher cipher = Providers.getAsymmetricWrapCipher(secretKey.getAlgorithm());
             cipher.init(2, secretKey, parameters);
             decrypted.append(cipher.update(getEncryptedData().getBytes()));
             decrypted.append(cipher.doFinal());

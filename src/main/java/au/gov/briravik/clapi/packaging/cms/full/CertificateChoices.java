@@ -1,6 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
 import au.gov.briravik.clapi.asn1.Choice;
@@ -57,7 +57,7 @@ public final class CertificateChoices extends Choice {
      * @return  the Certificate, or <code>null</code> if no certificate.
      */
     public CsiCertificate getCertificate() {
-        final TaggedInterface current = this.getChoice();
+        final ASN1TaggedObject current = this.getChoice();
         if (current instanceof X509CertificateAdapter)
             return new CsiCertificate(
                     ((X509CertificateAdapter) current).certificate);

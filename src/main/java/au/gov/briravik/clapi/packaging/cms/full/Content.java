@@ -1,13 +1,13 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.common.ByteArray;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public interface Content extends TaggedInterface {
+public interface Content extends ASN1TaggedObject {
 
     public InputStream getInputStream() throws IOException;
 

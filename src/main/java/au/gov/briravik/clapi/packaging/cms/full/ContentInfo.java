@@ -32,8 +32,8 @@ public final class ContentInfo extends ASN1Sequence {
         this.encoding = false;
 
         // Add components to the Sequence.
-        this.setComponent(new ASN1ObjectIdentifier(), "contentType");
-        this.setComponent(new ASN1Explicit(
+        this.addComponent(new ASN1ObjectIdentifier(), "contentType");
+        this.addComponent(new ASN1Explicit(
                 new ASN1AnyDefinedBy(this, "contentType", ContentInfo.contentTypes), 0
                 ), "content");
     }
@@ -53,8 +53,8 @@ public final class ContentInfo extends ASN1Sequence {
                     "ContentInfo(Oid,Content) : Content is null.");
 
         // Create
-        this.setComponent(new ASN1ObjectIdentifier(contentType), "contentType");
-        this.setComponent(new ASN1Explicit(new ASN1AnyDefinedBy(
+        this.addComponent(new ASN1ObjectIdentifier(contentType), "contentType");
+        this.addComponent(new ASN1Explicit(new ASN1AnyDefinedBy(
                 this, "contentType", ContentInfo.contentTypes, specificContent
                 ), 0), "content");
     }
@@ -81,7 +81,7 @@ public final class ContentInfo extends ASN1Sequence {
         try {
             if (content == null) content = getContent();
             content.finish();
-            completeSequence();
+            finishEncoding();
         } catch (CoderException e) {
             throw new BadMessageFormatException(
                     "ContentInfo.finish() : " + e.getMessage(), e);
@@ -116,19 +116,19 @@ public final class ContentInfo extends ASN1Sequence {
         ContentInfo.contentTypes.addMapping(
                 Oids.encryptedData,
                 ContentInfo.encryptedDataClass != null ? ContentInfo.encryptedDataClass :
-                (ContentInfo.encryptedDataClass = classForName("au.gov.briravik.clapi.packaging.cms.full.ga")));
+                (ContentInfo.encryptedDataClass = EncryptedDataInternal.class));
         ContentInfo.contentTypes.addMapping(
                 Oids.envelopedData,
                 ContentInfo.envelopedDataClass != null ? ContentInfo.envelopedDataClass :
-                (ContentInfo.envelopedDataClass = classForName("au.gov.briravik.clapi.packaging.cms.full.db")));
+                (ContentInfo.envelopedDataClass = EnvelopedData.class));
         ContentInfo.contentTypes.addMapping(
                 Oids.signedData,
                 ContentInfo.signedDataClass != null ? ContentInfo.signedDataClass :
-                (ContentInfo.signedDataClass = classForName("au.gov.briravik.clapi.packaging.cms.full.ct")));
+                (ContentInfo.signedDataClass = SignedData.class));
         ContentInfo.contentTypes.addMapping(
                 Oids.data,
                 ContentInfo.dataClass != null ? ContentInfo.dataClass :
-                (ContentInfo.dataClass = classForName("au.gov.briravik.clapi.packaging.cms.full.ch")));
+                (ContentInfo.dataClass = DataContent.class));
     }
 
     // Loads a class by name, failing with a NoClassDefFoundError.

@@ -1,8 +1,8 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
-import au.gov.briravik.clapi.asn1.Boolean;
-import au.gov.briravik.clapi.asn1.ASN1String;
+import au.gov.briravik.clapi.asn1.ASN1Boolean;
+import au.gov.briravik.clapi.asn1.Utf8String;
 import au.gov.briravik.common.utils.CsiPreferences;
 
 /**
@@ -26,11 +26,11 @@ public class CsiInformation extends ASN1Sequence {
     private static final String idMimeType				= "mimeType";
 
     public CsiInformation() {
-        addComponent(new Boolean(),	idNonRepudiationSigned);
-        addComponent(new ASN1String(), idCsiVersionNumber);
-        addComponent(new Boolean(),	idIsUsingServerMode);
-        addComponent(new ASN1String(), idCertificateStoreType);
-        addComponent(new ASN1String(), idMimeType);
+        addComponent(new ASN1Boolean(),	idNonRepudiationSigned);
+        addComponent(new Utf8String(), idCsiVersionNumber);
+        addComponent(new ASN1Boolean(),	idIsUsingServerMode);
+        addComponent(new Utf8String(), idCertificateStoreType);
+        addComponent(new Utf8String(), idMimeType);
     }
 
     /**
@@ -47,19 +47,19 @@ public class CsiInformation extends ASN1Sequence {
             throw new IllegalArgumentException("CsiInformation(SigningParameters) : " +
                     "SigningParameters is null.");
 
-        addComponent(new Boolean(signingParameters.isNonRepudiationIntended()), idNonRepudiationSigned);
-        addComponent(new ASN1String(CsiPreferences.getInstance().getCsiVersion()), idCsiVersionNumber);
-        addComponent(new Boolean(CsiPreferences.getInstance().isServerModeEnabled()), idIsUsingServerMode);
-        addComponent(new ASN1String(signingParameters.getSigningCertificate().getStoreType().toString()), idCertificateStoreType);
-        addComponent(new ASN1String(signingParameters.getMimeType().toString()), idMimeType);
+        addComponent(new ASN1Boolean(signingParameters.isNonRepudiationIntended()), idNonRepudiationSigned);
+        addComponent(new Utf8String(CsiPreferences.getInstance().getVersion()), idCsiVersionNumber);
+        addComponent(new ASN1Boolean(CsiPreferences.getInstance().isServerModeEnabled()), idIsUsingServerMode);
+        addComponent(new Utf8String(signingParameters.getSigningCertificate().getStoreType().toString()), idCertificateStoreType);
+        addComponent(new Utf8String(signingParameters.getMimeType().toString()), idMimeType);
     }
 
     public boolean wasNonRepudiationSigned() {
-        return ((Boolean)getComponent(idNonRepudiationSigned)).value;
+        return ((ASN1Boolean)getComponent(idNonRepudiationSigned)).value;
     }
 
     public boolean wasPasswordListenerUsed() {
-        return ((Boolean)getComponent(idIsUsingServerMode)).value;
+        return ((ASN1Boolean)getComponent(idIsUsingServerMode)).value;
     }
 
     public boolean wasServerModeUsed() {
@@ -67,11 +67,11 @@ public class CsiInformation extends ASN1Sequence {
     }
 
     public String getCsiVersion() {
-        return ((ASN1String)getComponent(idCsiVersionNumber)).value;
+        return ((Utf8String)getComponent(idCsiVersionNumber)).value;
     }
 
     public String getCertificateStoreType() {
-        return ((ASN1String)getComponent(idCertificateStoreType)).value;
+        return ((Utf8String)getComponent(idCertificateStoreType)).value;
     }
 
 }

@@ -26,6 +26,9 @@ public final class EncapsulatedContentInfo extends ASN1Sequence
     private InputStream contentInputStream = null;
     private OutputStream contentOutputStream = null;
 
+    // True when the content is carried outside (detached signature).
+    private boolean detached = false;
+
     /**
      * Constructs an instance of EncapsulatedContentInfo for decoding.
      */
@@ -36,7 +39,7 @@ public final class EncapsulatedContentInfo extends ASN1Sequence
         encoding = false;
 
         addComponent(new ASN1ObjectIdentifier(), "contentType");
-        addComponent(new Optional(new ASN1Explicit(new OctetStringContent(), 0)), "content");
+        addComponent(new Optional(new ASN1Explicit(new DataContent(), 0)), "content");
     }
 
     /**
@@ -53,7 +56,7 @@ public final class EncapsulatedContentInfo extends ASN1Sequence
             setDetached();
 
         addComponent(new ASN1ObjectIdentifier(contentType), "contentType");
-        addComponent(new Optional(new ASN1Explicit(new OctetStringContent(), 0), content), "content");
+        addComponent(new Optional(new ASN1Explicit(new DataContent(), 0), content), "content");
     }
 
     /**
@@ -143,11 +146,19 @@ public final class EncapsulatedContentInfo extends ASN1Sequence
         return new Pkcs7DataOid(((ASN1ObjectIdentifier) getComponent("contentType")).oid.getValue());
     }
 
+    /**
+     * Marks the content as detached: the eContent is left out of the encoding.
+     */
+    private void setDetached()
+    {
+        detached = true;
+    }
+
     private Content getContent()
     {
         Optional optional = (Optional) getComponent("content");
         if (optional.exists)
-            return (OctetStringContent) optional.getPrimitive();
+            return (DataContent) optional.getPrimitive();
         else
             return null;
     }

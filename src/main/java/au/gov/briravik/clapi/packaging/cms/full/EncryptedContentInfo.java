@@ -60,7 +60,7 @@ final class EncryptedContentInfo extends ASN1Sequence
 
         addComponent(new ASN1ObjectIdentifier(), "contentType");
         addComponent(new AlgorithmIdentifier(), "contentEncryptionAlgorithm");
-        addComponent(new Optional(new ASN1Implicit(new OctetStringContent(), 0)), "encryptedContent");
+        addComponent(new Optional(new ASN1Implicit(new DataContent(), 0)), "encryptedContent");
     }
 
     /**
@@ -84,7 +84,7 @@ final class EncryptedContentInfo extends ASN1Sequence
 
         addAlgorithmIdentifier(key);
 
-        addComponent(new Optional(new ASN1Implicit(new OctetStringContent(), 0)), "encryptedContent");
+        addComponent(new Optional(new ASN1Implicit(new DataContent(), 0)), "encryptedContent");
     }
 
     /**
@@ -205,10 +205,10 @@ final class EncryptedContentInfo extends ASN1Sequence
 
                 String jcaName = algorithmIdentifier.getAlgorithmName();
 
-                cipher = Providers.getCipher(jcaName + "/PKCS5Padding");
+                cipher = Providers.getAsymmetricWrapCipher(jcaName + "/PKCS5Padding");
             } else
             {
-                cipher = Providers.getCipher(secretKey.getAlgorithm() + "/CBC/PKCS5Padding");
+                cipher = Providers.getAsymmetricWrapCipher(secretKey.getAlgorithm() + "/CBC/PKCS5Padding");
             }
 
             cipher.init(encrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
@@ -249,7 +249,7 @@ final class EncryptedContentInfo extends ASN1Sequence
             if (!cipherName.startsWith("PBE"))
             {
                 // We will use PKCS5Padding.
-                cipher = Providers.getCipher(cipherName + "/PKCS5Padding");
+                cipher = Providers.getAsymmetricWrapCipher(cipherName + "/PKCS5Padding");
             } else
             {
                 // Remove the PBE part from the algorithm name
@@ -257,7 +257,7 @@ final class EncryptedContentInfo extends ASN1Sequence
                         cipherName.indexOf("/", 5) + 1,
                         cipherName.length());
 
-                cipher = Providers.getCipher(secretKey.getAlgorithm());
+                cipher = Providers.getAsymmetricWrapCipher(secretKey.getAlgorithm());
             }
 
             AlgorithmParameters parameters = Providers.getAlgorithmParameters(cipherName);
@@ -296,7 +296,7 @@ final class EncryptedContentInfo extends ASN1Sequence
     {
         Optional optional = (Optional) getComponent("encryptedContent");
         if (optional.exists)
-            return (OctetStringContent) optional.getPrimitive();
+            return (DataContent) optional.getPrimitive();
         else
             return null;
     }

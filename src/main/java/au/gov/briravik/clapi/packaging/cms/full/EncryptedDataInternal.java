@@ -43,9 +43,9 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
         Attribute.addMapping(Oids.contentType, ASN1ObjectIdentifier.class);
         Attribute.addMapping(Oids.smimeCapabilities, SMimeCapabilities.class);
         
-        addNamedComponent(new Asn1Integer(),             "version");
-        addNamedComponent(new EncryptedContentInfo(),    "encryptedContentInfo");
-        addNamedComponent(new Optional(new ASN1Implicit(new Attributes(),0)),        "unprotectedAttributes");
+        addComponent(new Asn1Integer(),             "version");
+        addComponent(new EncryptedContentInfo(),    "encryptedContentInfo");
+        addComponent(new Optional(new ASN1Implicit(new Attributes(),0)),        "unprotectedAttributes");
             
        
     }
@@ -65,17 +65,17 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
 
 
         // version number will vary - depends if attributes will be required.
-        addNamedComponent(new Asn1Integer((parameters.hasAttributes()) ? 2L : 0L), "version");
+        addComponent(new Asn1Integer((parameters.hasAttributes()) ? 2L : 0L), "version");
 
-        addNamedComponent(new EncryptedContentInfo(parameters.getContentType(), parameters.getSecretKeyMaterial()), "encryptedContentInfo");        
+        addComponent(new EncryptedContentInfo(parameters.getContentType(), parameters.getSecretKeyMaterial()), "encryptedContentInfo");        
 
         if (parameters.hasAttributes())
         {
-            addNamedComponent(new Optional(new ASN1Implicit(parameters.getUnprotectedAttrs(), 0)), "unprotectedAttributes");
+            addComponent(new Optional(new ASN1Implicit(parameters.getUnprotectedAttrs(), 0)), "unprotectedAttributes");
         }
         else
         {
-            addNamedComponent(new Optional(null, false), "unprotectedAttributes");
+            addComponent(new Optional(null, false), "unprotectedAttributes");
         }
     }
 
@@ -102,7 +102,7 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
     */
     public InputStream getInputStream()
     {
-        return getEncryptedContentInfo().getContentInputStream3();
+        return getEncryptedContentInfo().getContentInputStream();
     }
 
     /**
@@ -111,7 +111,7 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
     */
     public OutputStream getOutputStream() throws IOException
     {
-        return getEncryptedContentInfo().getContentOutputStream3();
+        return getEncryptedContentInfo().getContentOutputStream();
     }
     
     public void finish() throws IOException
@@ -130,7 +130,7 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
     /** gets the version */
     public int getVersion()
     {
-        return ((Asn1Integer)getNamedComponent("version")).value.intValue();
+        return ((Asn1Integer)getComponent("version")).value.intValue();
     }    
 
     /** gets the content type */
@@ -148,7 +148,7 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
     /** gets the unprotected attributes, or null if absent */
     public Attributes getUnprotectedAttributes()
     {
-        Optional o = (Optional)getNamedComponent("unprotectedAttributes");
+        Optional o = (Optional)getComponent("unprotectedAttributes");
 
         if (o.exists)
         {
@@ -191,7 +191,7 @@ public final class EncryptedDataInternal extends ASN1Sequence implements Content
     {
         if  (cachedContentInfo == null)
         {
-            cachedContentInfo = (EncryptedContentInfo)getNamedComponent("encryptedContentInfo");
+            cachedContentInfo = (EncryptedContentInfo)getComponent("encryptedContentInfo");
         }
 
         return cachedContentInfo;

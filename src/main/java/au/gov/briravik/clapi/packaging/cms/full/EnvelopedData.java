@@ -226,7 +226,7 @@ public final class EnvelopedData extends ASN1Sequence implements Content
         }
 
         SymmetricKeyGenerator generator =
-                Providers.getKeyGenerator(new SymmetricCipherOid(cipherOID.getValue()));
+                Providers.getSymmetricKeyGenerator(new SymmetricCipherOid(cipherOID.getValue()));
 
         generator.init(keySizeBits);
 

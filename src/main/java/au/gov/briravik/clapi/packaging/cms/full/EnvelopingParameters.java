@@ -142,7 +142,7 @@ public final class EnvelopingParameters {
      * @param unprotectedAttrs
      */
     public void setUnprotectedAttrs(Attributes unprotectedAttrs) {
-        if (unprotectedAttrs != null && unprotectedAttrs.size() != 0){
+        if (unprotectedAttrs != null && unprotectedAttrs.countComponents() != 0){
             this.unprotectedAttrs = unprotectedAttrs;
         }
     }

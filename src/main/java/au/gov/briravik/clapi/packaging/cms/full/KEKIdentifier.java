@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.Optional;
 import au.gov.briravik.clapi.asn1.GeneralizedTime;
@@ -19,9 +20,9 @@ final class KEKIdentifier extends ASN1Sequence
     */
     public KEKIdentifier()
     {
-        addNamedComponent(new au.gov.briravik.clapi.asn1.OctetString(),                 "subjectKeyIdentifier");
-        addNamedComponent(new Optional(new GeneralizedTime()),  "date");
-        addNamedComponent(new Optional(new OtherKeyAttribute()),"otherKeyAttribute");
+        addComponent(new au.gov.briravik.clapi.asn1.OctetString(),                 "subjectKeyIdentifier");
+        addComponent(new Optional(new GeneralizedTime()),  "date");
+        addComponent(new Optional(new OtherKeyAttribute()),"otherKeyAttribute");
     }
     
 } // end of class KEKIdentifier

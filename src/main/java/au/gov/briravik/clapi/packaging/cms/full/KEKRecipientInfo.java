@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.common.AlgorithmIdentifier;
@@ -20,10 +21,10 @@ final class KEKRecipientInfo extends ASN1Sequence
     */
     public KEKRecipientInfo()
     {
-        addNamedComponent(new Asn1Integer(),                    "version");
-        addNamedComponent(new KEKIdentifier(),              "kekId");
-        addNamedComponent(new AlgorithmIdentifier(),             "keyEncryptionAlgorithm");
-        addNamedComponent(new au.gov.briravik.clapi.asn1.OctetString(),             "encryptedKey");
+        addComponent(new Asn1Integer(),                    "version");
+        addComponent(new KEKIdentifier(),              "kekId");
+        addComponent(new AlgorithmIdentifier(),             "keyEncryptionAlgorithm");
+        addComponent(new au.gov.briravik.clapi.asn1.OctetString(),             "encryptedKey");
     }
     
     

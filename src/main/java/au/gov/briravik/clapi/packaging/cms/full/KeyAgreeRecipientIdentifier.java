@@ -1,10 +1,10 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
-import au.gov.briravik.clapi.asn1.ASN1Choice;
+import au.gov.briravik.clapi.asn1.Choice;
 import au.gov.briravik.clapi.certs.IssuerAndSerialNumber;
 
-final class KeyAgreeRecipientIdentifier extends ASN1Choice 
+final class KeyAgreeRecipientIdentifier extends Choice 
 {
     //----------------------------------------------------------------
     // ASN.1 DEFINITION:

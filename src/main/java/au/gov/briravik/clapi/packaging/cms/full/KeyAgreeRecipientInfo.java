@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Explicit;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
@@ -24,11 +25,11 @@ final class KeyAgreeRecipientInfo extends ASN1Sequence
     */
     public KeyAgreeRecipientInfo()
     {
-        addNamedComponent(new Asn1Integer(),                                                   "version");
-        addNamedComponent(new ASN1Explicit(new OriginatorIdentifierOrKey(), 0),                "originatorIdOrKey");
-        addNamedComponent(new Optional(new ASN1Explicit(new au.gov.briravik.clapi.asn1.OctetString(), 1)), "userKeyingMaterial");
-        addNamedComponent(new AlgorithmIdentifier(),                                           "keyEncryptionAlgorithm");
-        addNamedComponent(new RecipientEncryptedKeys(),                                        "recipientEncryptedKeys");
+        addComponent(new Asn1Integer(),                                                   "version");
+        addComponent(new ASN1Explicit(new OriginatorIdentifierOrKey(), 0),                "originatorIdOrKey");
+        addComponent(new Optional(new ASN1Explicit(new au.gov.briravik.clapi.asn1.OctetString(), 1)), "userKeyingMaterial");
+        addComponent(new AlgorithmIdentifier(),                                           "keyEncryptionAlgorithm");
+        addComponent(new RecipientEncryptedKeys(),                                        "recipientEncryptedKeys");
     }
 
     

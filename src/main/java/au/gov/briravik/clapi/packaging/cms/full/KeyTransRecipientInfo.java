@@ -41,10 +41,10 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
     */
     public KeyTransRecipientInfo()
     {
-        addNamedComponent(new Asn1Integer(),                   "version");
-        addNamedComponent(new Identifier(),                    "recipientId");
-        addNamedComponent(new AlgorithmIdentifier(),           "keyEncryptionAlgorithm");
-        addNamedComponent(new au.gov.briravik.clapi.asn1.OctetString(),               "encryptedKey");
+        addComponent(new Asn1Integer(),                   "version");
+        addComponent(new Identifier(),                    "recipientId");
+        addComponent(new AlgorithmIdentifier(),           "keyEncryptionAlgorithm");
+        addComponent(new au.gov.briravik.clapi.asn1.OctetString(),               "encryptedKey");
     }
 
     /**
@@ -66,20 +66,20 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
         
         try
         {
-            addNamedComponent(new Asn1Integer(0L),              "version");
-            addNamedComponent(new Identifier(cert),             "recipientId");
+            addComponent(new Asn1Integer(0L),              "version");
+            addComponent(new Identifier(cert),             "recipientId");
 
             AsymmetricWrapCipher cipher = null;
 
             if (Oids.getJCAMapping(new Oid(cert.getSigAlgOID())).indexOf("RSA") > 0)
             {
-                cipher = Providers.getCipher("RSA");
-                this.addNamedComponent(new AlgorithmIdentifier(Oids.rsaEncryption, new Null()), "keyEncryptionAlgorithm");
+                cipher = Providers.getAsymmetricWrapCipher("RSA");
+                this.addComponent(new AlgorithmIdentifier(Oids.rsaEncryption, new Null()), "keyEncryptionAlgorithm");
             }
             else if (cert.getSigAlgName().indexOf("DSA") > 0)
             {
-                cipher = Providers.getCipher("DSA");
-                this.addNamedComponent(new AlgorithmIdentifier(Oids.dsa, new Null()), "keyEncryptionAlgorithm");
+                cipher = Providers.getAsymmetricWrapCipher("DSA");
+                this.addComponent(new AlgorithmIdentifier(Oids.dsa, new Null()), "keyEncryptionAlgorithm");
             }
             else
             {
@@ -87,7 +87,7 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
             }
 
             cipher.init(Cipher.WRAP_MODE, cert.getPublicKey());
-            addNamedComponent(new au.gov.briravik.clapi.asn1.OctetString(cipher.wrap(key)),     "encryptedKey");
+            addComponent(new au.gov.briravik.clapi.asn1.OctetString(cipher.wrap(key)),     "encryptedKey");
         }
         catch (InvalidKeyException ikx)
         {
@@ -109,7 +109,7 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
     */
     public int getVersion()
     {
-        return ((Asn1Integer)getNamedComponent("version")).value.intValue();
+        return ((Asn1Integer)getComponent("version")).value.intValue();
     }
 
     /**
@@ -118,7 +118,7 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
     */
     public Identifier getRecipientId()
     {
-        return (Identifier)getNamedComponent("recipientId");
+        return (Identifier)getComponent("recipientId");
     }
 
     /**
@@ -127,7 +127,7 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
     */
     public AlgorithmIdentifier getKeyEncryptionAlgorithm()
     {
-        return (AlgorithmIdentifier)getNamedComponent("keyEncryptionAlgorithm");
+        return (AlgorithmIdentifier)getComponent("keyEncryptionAlgorithm");
     }
 
     /**
@@ -136,7 +136,7 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
     */
     public ByteArray getEncryptedKey()
     {
-        return ((au.gov.briravik.clapi.asn1.OctetString)getNamedComponent("encryptedKey")).getValue();
+        return ((au.gov.briravik.clapi.asn1.OctetString)getComponent("encryptedKey")).getValue();
     }
 
 
@@ -151,7 +151,7 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
                 throw new PackagingException("KeyTransRecipientInfo.unwrapKey(PrivateKey, AlgorithmIdentifier) : This certificate specifies an unsupported wrapping algorithm.");
             }
 
-            AsymmetricWrapCipher cipher = Providers.getCipher(s);
+            AsymmetricWrapCipher cipher = Providers.getAsymmetricWrapCipher(s);
 
             cipher.init(Cipher.UNWRAP_MODE, key);
 

@@ -13,8 +13,8 @@ public class OidMapping extends ASN1Sequence {
     /** Constructor. */
     public OidMapping() {
         // Add components.
-        setComponent(new ASN1ObjectIdentifier(), "oid");
-        setComponent(new ASN1AnyDefinedBy(this, "oid", OidMapping.mappings), "mapping");
+        addComponent(new ASN1ObjectIdentifier(), "oid");
+        addComponent(new ASN1AnyDefinedBy(this, "oid", OidMapping.mappings), "mapping");
     }
 
     // No mappings are registered.

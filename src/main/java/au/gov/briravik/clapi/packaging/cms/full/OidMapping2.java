@@ -36,8 +36,8 @@ public class OidMapping2 extends ASN1Sequence
     */
     public OidMapping2()
     {
-        addNamedComponent(new ASN1ObjectIdentifier(),            "oid");
-        addNamedComponent(new ASN1AnyDefinedBy(this, "oid", oidMapping), "mapping");
+        addComponent(new ASN1ObjectIdentifier(),            "oid");
+        addComponent(new ASN1AnyDefinedBy(this, "oid", oidMapping), "mapping");
     }
     
     

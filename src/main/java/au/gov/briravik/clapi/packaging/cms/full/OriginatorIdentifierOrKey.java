@@ -1,10 +1,11 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
-import au.gov.briravik.clapi.asn1.ASN1Choice;
+import au.gov.briravik.clapi.asn1.Choice;
 import au.gov.briravik.clapi.certs.IssuerAndSerialNumber;
 
-final class OriginatorIdentifierOrKey extends ASN1Choice 
+final class OriginatorIdentifierOrKey extends Choice 
 {
     //----------------------------------------------------------------
     // ASN.1 DEFINITION:

@@ -17,8 +17,8 @@ final class OriginatorPublicKey extends ASN1Sequence
     */
     public OriginatorPublicKey()
     {
-        addNamedComponent(new AlgorithmIdentifier(),                 "algorithm");
-        addNamedComponent(new au.gov.briravik.clapi.asn1.ASN1BitString(),           "publicKey");
+        addComponent(new AlgorithmIdentifier(),                 "algorithm");
+        addComponent(new au.gov.briravik.clapi.asn1.ASN1BitString(),           "publicKey");
     }
     
     

@@ -30,8 +30,8 @@ final class OtherKeyAttribute extends ASN1Sequence
     */
     public OtherKeyAttribute()
     {
-        addNamedComponent(new ASN1ObjectIdentifier(), "keyAttributeId");
-        addNamedComponent(new Optional(new ASN1AnyDefinedBy(this, "keyAttributeId", keyAttributeMapping)), "keyAttribute");
+        addComponent(new ASN1ObjectIdentifier(), "keyAttributeId");
+        addComponent(new Optional(new ASN1AnyDefinedBy(this, "keyAttributeId", keyAttributeMapping)), "keyAttribute");
     }
     
 } // end of class OtherKeyAttribute

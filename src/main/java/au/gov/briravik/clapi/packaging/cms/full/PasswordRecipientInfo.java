@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
@@ -26,10 +27,10 @@ public class PasswordRecipientInfo extends ASN1Sequence
     */
     public PasswordRecipientInfo()
     {
-        addNamedComponent(new Asn1Integer(),                    "version");
-        addNamedComponent(new Optional(new ASN1Implicit(new AlgorithmIdentifier(), 0)),    "keyDerAlg");
-        addNamedComponent(new AlgorithmIdentifier(),             "keyEncAlg");
-        addNamedComponent(new au.gov.briravik.clapi.asn1.OctetString(),             "encKey");
+        addComponent(new Asn1Integer(),                    "version");
+        addComponent(new Optional(new ASN1Implicit(new AlgorithmIdentifier(), 0)),    "keyDerAlg");
+        addComponent(new AlgorithmIdentifier(),             "keyEncAlg");
+        addComponent(new au.gov.briravik.clapi.asn1.OctetString(),             "encKey");
     }
 
 

@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.OctetString;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 
 public final class RecipientEncryptedKey extends ASN1Sequence 
@@ -16,8 +17,8 @@ public final class RecipientEncryptedKey extends ASN1Sequence
     */
     public RecipientEncryptedKey()
     {
-        this.addNamedComponent(new KeyAgreeRecipientIdentifier(),         "recipientId");
-        this.addNamedComponent(new au.gov.briravik.clapi.asn1.OctetString(),             "encryptedKey");
+        this.addComponent(new KeyAgreeRecipientIdentifier(),         "recipientId");
+        this.addComponent(new au.gov.briravik.clapi.asn1.OctetString(),             "encryptedKey");
     }
 
 } // end of class RecipientEncryptedKey

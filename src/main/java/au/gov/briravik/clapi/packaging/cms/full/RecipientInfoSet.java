@@ -1,6 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
-import au.gov.briravik.clapi.asn1.Asn1Interface;
+import au.gov.briravik.clapi.asn1.ASN1Interface;
 import au.gov.briravik.clapi.asn1.SetOf;
 
 /**
@@ -24,7 +24,7 @@ public class RecipientInfoSet extends SetOf
      */
     public void addRecipientInfo(RecipientInfo recipient)
     {
-        addComponent((Asn1Interface) recipient);
+        addComponent((ASN1Interface) recipient);
     }
 
     /**

@@ -2,7 +2,7 @@ package au.gov.briravik.clapi.packaging.cms.full;
 
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
 import au.gov.briravik.clapi.asn1.Choice;
-import au.gov.briravik.clapi.asn1.TaggedInterface;
+import au.gov.briravik.clapi.asn1.ASN1TaggedObject;
 import au.gov.briravik.clapi.certs.CsiX509CRL;
 
 /**
@@ -60,7 +60,7 @@ public class RevocationInfoChoice extends Choice {
      *
      */
     public CsiX509CRL getCrl() {
-        TaggedInterface choice = getChoice();
+        ASN1TaggedObject choice = getChoice();
         if (choice instanceof CsiX509CRL)
             return (CsiX509CRL) choice;
         else

@@ -13,7 +13,7 @@ public class RevocationInfoChoices extends SetOf {
         super(RevocationInfoChoices.revocationInfoChoiceClass != null ?
                 RevocationInfoChoices.revocationInfoChoiceClass :
                 (RevocationInfoChoices.revocationInfoChoiceClass =
-                 classForName("au.gov.briravik.clapi.packaging.cms.full.d6")));
+                 RevocationInfoChoice.class));
     }
 
     /**
@@ -25,7 +25,7 @@ public class RevocationInfoChoices extends SetOf {
         super(RevocationInfoChoices.revocationInfoChoiceClass != null ?
                 RevocationInfoChoices.revocationInfoChoiceClass :
                 (RevocationInfoChoices.revocationInfoChoiceClass =
-                 classForName("au.gov.briravik.clapi.packaging.cms.full.d6")));
+                 RevocationInfoChoice.class));
 
         // Bad Parameters.
         if (crlCollection == null)
@@ -39,8 +39,8 @@ public class RevocationInfoChoices extends SetOf {
         final Iterator iterator = crlCollection.iterator();
         while (iterator.hasNext()) {
             final CsiX509CRL crl = (CsiX509CRL) iterator.next();
-            final d6 revocationInfoChoice =
-                    new d6(crl);
+            final RevocationInfoChoice revocationInfoChoice =
+                    new RevocationInfoChoice(crl);
             this.addComponent(revocationInfoChoice);
         }
     }
@@ -50,8 +50,8 @@ public class RevocationInfoChoices extends SetOf {
         final Iterator iterator = this.iterator();
 
         while (iterator.hasNext()) {
-            final d6 revocationInfoChoice =
-                    (d6) iterator.next();
+            final RevocationInfoChoice revocationInfoChoice =
+                    (RevocationInfoChoice) iterator.next();
             final CsiX509CRL csiCrl = revocationInfoChoice.getCrl();
             if (!(csiCrl == null)) collection.add(csiCrl);
         }
@@ -60,7 +60,7 @@ public class RevocationInfoChoices extends SetOf {
     }
 
     public boolean hasNoChoices() {
-        return (this.size() == 0);
+        return (this.countComponents() == 0);
     }
 
     // Loads a class by name, failing with a NoClassDefFoundError.

@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.packaging.cms.full;
 
+import au.gov.briravik.clapi.asn1.ASN1ObjectIdentifier;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.ASN1Implicit;
@@ -51,17 +52,17 @@ public final class SignerInfo extends ASN1Sequence
         Logs.log(CsiLogCategory.CMS, "Decoding CMS");
         if (objectIdentifierClass == null)
         {
-            objectIdentifierClass = loadClass("au.gov.briravik.clapi.asn1.bh");
+            objectIdentifierClass = ASN1ObjectIdentifier.class;
         }
         Attribute.addMapping(Oids.contentType, objectIdentifierClass);
         if (timeClass == null)
         {
-            timeClass = loadClass("au.gov.briravik.clapi.certs.bx");
+            timeClass = Time.class;
         }
         Attribute.addMapping(Oids.signingTime, timeClass);
         if (octetStringClass == null)
         {
-            octetStringClass = loadClass("au.gov.briravik.clapi.asn1.cf");
+            octetStringClass = OctetString.class;
         }
         Attribute.addMapping(Oids.messageDigest, octetStringClass);
         if (signerInfoClass == null)
@@ -393,7 +394,7 @@ public final class SignerInfo extends ASN1Sequence
         {
             Attribute signTimeAttr = attrs.getAttribute(Oids.signingTime);
             Time time = (Time)signTimeAttr.getFirstAttributeValue();
-            signingTime = ((AbstractTime)time.getTimeValue()).calendar.getTime();
+            signingTime = ((AbstractTime)time.getChoice()).value.getTime();
         }
         return signingTime;
     }

@@ -53,7 +53,7 @@ public final class SigningParameters
         // Get the certificate chain
         //===========================
         CertificateCollection certs = null;
-        CsiPreferences prefs = CsiPreferences.ensureHomeDirectory();
+        CsiPreferences prefs = CsiPreferences.getInstance();
         if (!prefs.isServerModeEnabled())
         {
             CertificateStore store = CertificateStore.getInstance();

@@ -163,7 +163,7 @@ public class ResourceContext {
      * @throws ResourceContextException If the ResourceContext is neither a STREAM,
      *                                 NODE nor NODESET type, or serializing fails.
      */
-    public InputStream getInputStream3() throws ResourceContextException {
+    public InputStream getInputStream() throws ResourceContextException {
         if (type == STREAM_TYPE) {
             return stream;
         } else if ((type == NODE_TYPE) || (type == NODESET_TYPE)) {
@@ -198,7 +198,7 @@ public class ResourceContext {
      * @return a Node.
      * @throws ResourceContextException If the ResourceContext is not a NODE type.
      */
-    public Node getNode2() throws ResourceContextException {
+    public Node getNode() throws ResourceContextException {
         if (type == NODE_TYPE) {
             return node;
         } else {

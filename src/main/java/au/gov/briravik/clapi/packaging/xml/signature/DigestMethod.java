@@ -86,13 +86,13 @@ public class DigestMethod extends XMLElement
 
 		// Select the message digest
 		if (algo.equals(MD5_URI)) {
-			dg = Providers.getMessageDigest(Oids.md5);
+			dg = Providers.getDigest(Oids.md5);
 		}
 		else if (algo.equals(SHA1_URI)) {
-			dg = Providers.getMessageDigest(Oids.sha1);
+			dg = Providers.getDigest(Oids.sha1);
 		}
 		else if (algo.equals(SHA256_URI)) {
-			dg = Providers.getMessageDigest(Oids.sha256);
+			dg = Providers.getDigest(Oids.sha256);
 		}
 		else
 			throw new XMLSignatureException("DigestMethod.digest(ResourceContext) - Algorithm '" + algo + "' not supported !");

@@ -483,7 +483,7 @@ public class XMLSignature extends XMLElement
         ki.addX509Data(new X509Data(doc2, csiCert));
 
         CsiPreferences prefs = CsiPreferences.getInstance();
-        XMLElement csiE = CSIAttributes.buildInstance(doc2, nonRepudiation, prefs.isModifiedOnDisk(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
+        XMLElement csiE = CSIAttributes.buildInstance(doc2, nonRepudiation, prefs.getVersion(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
         SignatureProperty sigProp1 = new SignatureProperty(doc2, csiE.getElement(), "signedCSIAttributes", id);
 
         XMLElement stE = SigningTime.buildInstance(doc2, new Date());
@@ -616,7 +616,7 @@ public class XMLSignature extends XMLElement
         ki.addX509Data(new X509Data(doc, csiCert));
 
         CsiPreferences prefs = CsiPreferences.getInstance();
-        XMLElement csiE = CSIAttributes.buildInstance(doc, nonRepudiation, prefs.isModifiedOnDisk(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
+        XMLElement csiE = CSIAttributes.buildInstance(doc, nonRepudiation, prefs.getVersion(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
 
         SignatureProperty sigProp1 = new SignatureProperty(doc, csiE.getElement(), "signedCSIAttributes", id);
 
@@ -854,7 +854,7 @@ public class XMLSignature extends XMLElement
         }
 
         CsiPreferences prefs = CsiPreferences.getInstance();
-        XMLElement csiE = CSIAttributes.buildInstance(doc, nonRepudiation, prefs.isModifiedOnDisk(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
+        XMLElement csiE = CSIAttributes.buildInstance(doc, nonRepudiation, prefs.getVersion(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
         SignatureProperty sigProp1 = new SignatureProperty(doc, csiE.getElement(), "signedCSIAttributes", id);
 
         // signing time

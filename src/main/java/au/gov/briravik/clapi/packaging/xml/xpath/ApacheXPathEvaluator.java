@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  *
  * @see XPathException
  */
-public class ApacheXPathEvaluator implements XPathEvaluator2
+public class ApacheXPathEvaluator implements XPathEvaluator
 {
   /**
    * Create a new ApacheXPathEvaluator object.

@@ -1,0 +1,129 @@
+package au.gov.briravik.testutil;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Drives the real Swing windows from a test: finds a showing window, fills its fields and presses its buttons.
+ */
+public final class Gui
+{
+	private Gui()
+	{
+	}
+
+	/** Waits up to 20 s for a showing window whose name (or title) is <code>name</code>. */
+	public static Window window(String name)
+	{
+		return window(w -> name.equals(w.getName()) || name.equals(title(w)));
+	}
+
+	public static Window window(Predicate<Window> which)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end)
+		{
+			for (Window w : Window.getWindows())
+			{
+				if (w.isShowing() && which.test(w))
+				{
+					return w;
+				}
+			}
+			pause(50);
+		}
+		throw new AssertionError("no window " + which);
+	}
+
+	/** The component named <code>name</code> (or a button whose text it is) inside <code>c</code>. */
+	public static <T extends Component> T find(Container c, String name, Class<T> type)
+	{
+		for (Component child : c.getComponents())
+		{
+			boolean text = child instanceof AbstractButton && name.equals(((AbstractButton) child).getText());
+			if (type.isInstance(child) && (name.equals(child.getName()) || text))
+			{
+				return type.cast(child);
+			}
+			if (child instanceof Container)
+			{
+				T found = find((Container) child, name, type);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void type(Window w, String field, String text)
+	{
+		JTextComponent f = require(find(w, field, JTextComponent.class), field);
+		onEdt(() -> f.setText(text));
+	}
+
+	public static void click(Window w, String button)
+	{
+		AbstractButton b = require(find(w, button, AbstractButton.class), button);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** In the background: waits for the window, types <code>text</code> into <code>field</code> and presses <code>button</code>. */
+	public static Thread answer(String window, String field, String text, String button)
+	{
+		Thread t = new Thread(() -> {
+			Window w = window(window);
+			type(w, field, text);
+			click(w, button);
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	public static void onEdt(Runnable r)
+	{
+		try
+		{
+			SwingUtilities.invokeAndWait(r);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void pause(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static String title(Window w)
+	{
+		return w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle()
+			: w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null;
+	}
+
+	private static <T> T require(T t, String what)
+	{
+		if (t == null)
+		{
+			throw new AssertionError("no component " + what);
+		}
+		return t;
+	}
+}
