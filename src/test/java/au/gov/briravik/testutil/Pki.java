@@ -70,4 +70,14 @@ public final class Pki
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Deletes ~/.csi (preferences, CSI store, logs) of the test home folder; call before the first project class loads. */
+	public static void cleanHome()
+	{
+		File csi = new File(System.getProperty("user.home"), ".csi");
+		if (csi.exists())
+		{
+			run(csi.getParentFile(), "rm", "-rf", ".csi");
+		}
+	}
 }
