@@ -315,8 +315,8 @@ public final class ByteArray implements Comparable, Serializable {
 		byte[] otherArray = OtherByteArrayObj.getBytes();
 		for (int i = 0; i < shorterLen; i++) {
 			// Convert to integers for comparison
-			int myByteInt = Math.abs(bytes[i]);
-			int otherByteInt = Math.abs(otherArray[i]);
+			int myByteInt = bytes[i] & 0xFF;
+			int otherByteInt = otherArray[i] & 0xFF;
 			// Less than
 			if (myByteInt < otherByteInt)
 				return true;

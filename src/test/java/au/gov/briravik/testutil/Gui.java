@@ -63,6 +63,21 @@ public final class Gui
 		return null;
 	}
 
+	/** The first component of the given type inside <code>c</code> (depth first), or null. */
+	public static <T extends Component> T first(Container c, Class<T> type)
+	{
+		for (Component child : c.getComponents())
+		{
+			T found = type.isInstance(child) ? type.cast(child)
+				: child instanceof Container ? first((Container) child, type) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
 	public static void type(Window w, String field, String text)
 	{
 		JTextComponent f = require(find(w, field, JTextComponent.class), field);

@@ -2,6 +2,7 @@ package au.gov.briravik.clapi.certs;
 
 import au.gov.briravik.clapi.asn1.ASN1Sequence;
 import au.gov.briravik.clapi.asn1.Asn1Integer;
+import au.gov.briravik.common.ByteArray;
 
 import java.math.BigInteger;
 import java.security.cert.CertificateException;
@@ -32,8 +33,35 @@ public final class IssuerAndSerialNumber extends ASN1Sequence {
 		if (certificate == null) {
 			throw new IllegalArgumentException("IssuerAndSerialNumber(X509Certificate) - The supplied X509Certificate is null.");
 		}
-		addComponent(new Name(certificate.getIssuerDN()), "name");
+		Name issuer = new Name();
+		try {
+			// the issuer exactly as the certificate encodes it (its string types included)
+			issuer.decode(new ByteArray(certificate.getIssuerX500Principal().getEncoded()));
+		} catch (Exception e) {
+			throw new CertificateException("IssuerAndSerialNumber(X509Certificate) - The issuer cannot be decoded.", e);
+		}
+		addComponent(issuer, "name");
 		addComponent(new Asn1Integer(certificate.getSerialNumber()), "serialNumber");
+	}
+
+	/**
+	 * Two IssuerAndSerialNumbers are equal when their encodings are.
+	 */
+	public boolean equals(Object obj) {
+		if (obj == this) {
+			return true;
+		} else if (!(obj instanceof IssuerAndSerialNumber)) {
+			return false;
+		}
+		try {
+			return getEncoded().equals(((IssuerAndSerialNumber) obj).getEncoded());
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public int hashCode() {
+		return ((Asn1Integer) getComponent("serialNumber")).value.hashCode();
 	}
 
 	/**

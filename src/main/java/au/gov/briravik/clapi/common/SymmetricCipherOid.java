@@ -14,11 +14,11 @@ public class SymmetricCipherOid extends Oid {
     // DES cbc id-oiw secsig(3) algorithm(2) 7
     public static final SymmetricCipherOid DESCBC = new SymmetricCipherOid("1.3.14.3.2.7");
     // AES 128
-    public static final SymmetricCipherOid AES128CBC = new SymmetricCipherOid("2.16.840.1.101.3.4.1.1.2");
+    public static final SymmetricCipherOid AES128CBC = new SymmetricCipherOid("2.16.840.1.101.3.4.1.2");
     // AES 192
-    public static final SymmetricCipherOid AES192CBC = new SymmetricCipherOid("2.16.840.1.101.3.4.1.1.22");
+    public static final SymmetricCipherOid AES192CBC = new SymmetricCipherOid("2.16.840.1.101.3.4.1.22");
     // AES 256
-    public static final SymmetricCipherOid AES256CBC = new SymmetricCipherOid("2.16.840.1.101.3.4.1.1.42");
+    public static final SymmetricCipherOid AES256CBC = new SymmetricCipherOid("2.16.840.1.101.3.4.1.42");
 
     public SymmetricCipherOid(String oid) {
         super(oid);

@@ -461,6 +461,11 @@ public class CsiCertificate
   public int getBasicConstraints() {
   	return lightCert.getBasicConstraints();
   }
+
+  public java.util.List getExtendedKeyUsage()
+      throws java.security.cert.CertificateParsingException {
+  	return lightCert.getExtendedKeyUsage();
+  }
   
   protected void removeSibling(Collection col) {
   	for (Iterator iter = col.iterator(); iter.hasNext(); ) {

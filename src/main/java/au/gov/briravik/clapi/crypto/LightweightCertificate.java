@@ -263,6 +263,20 @@ class LightweightCertificate extends X509Certificate {
 		return subjectUID;
 	}
 
+
+	/**
+	 * Overridden, like CsiX509Certificate's, because the default expects the
+	 * JCA form of <code>getExtensionValue</code>.
+	 */
+	public java.util.List getExtendedKeyUsage() throws java.security.cert.CertificateParsingException {
+		CertificateSlot holder = acquireHolder();
+		try {
+			return holder.certificate.getExtendedKeyUsage();
+		} finally {
+			releaseHolder(holder);
+		}
+	}
+
 	
 	public String getSigAlgName() {
 		CertificateSlot holder = acquireHolder();

@@ -28,7 +28,7 @@ final class DerLengthCounter implements AsnVisitor
 	}
 	public void visitString(ASN1String aString) throws IOException, ASN1Exception
 	{
-		length += aString.getValue().length();
+		length += aString.getValueEncoding().length;
 	}
 
 	public void visitSequence(ASN1Sequence s) throws IOException, ASN1Exception

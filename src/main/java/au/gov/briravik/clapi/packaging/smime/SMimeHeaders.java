@@ -255,10 +255,16 @@ public final class SMimeHeaders
 
 			// Divide into name and value
 			String name = token.substring(0, token.indexOf(divider));
-			String value = token.substring(name.length() + 1);
+			String value = token.substring(name.length() + 1).trim();
+
+			// A parameter value may be a quoted string (boundary="...").
+			if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
+			{
+				value = value.substring(1, value.length() - 1);
+			}
 
 			// Enter into map
-			map.put(name.trim(), value.trim());
+			map.put(name.trim(), value);
 		}
 
 		return;

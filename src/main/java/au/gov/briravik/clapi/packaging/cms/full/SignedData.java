@@ -44,7 +44,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.TreeSet;
 
 public final class SignedData extends ASN1Sequence implements Content {
 
@@ -99,7 +98,7 @@ public final class SignedData extends ASN1Sequence implements Content {
         if (contentInputStream == null) return null;
 
         final List digestAlgorithmOids = this.getDigestAlgorithmOids();
-        this.digesters = new TreeSet();
+        this.digesters = new LinkedList();
         for (final Iterator i = digestAlgorithmOids.iterator(); ; ) {
             if (!(i.hasNext())) break;
             final Oid digestAlgorithm = (Oid) i.next();
@@ -124,7 +123,7 @@ public final class SignedData extends ASN1Sequence implements Content {
         InputStream inputStream = is;
 
         final List digestAlgorithmOids = this.getDigestAlgorithmOids();
-        this.digesters = new TreeSet();
+        this.digesters = new LinkedList();
         for (final Iterator i = digestAlgorithmOids.iterator(); ; ) {
             if (!(i.hasNext())) break;
             final Oid digestAlgorithm = (Oid) i.next();

@@ -26,7 +26,7 @@ public class DigestMethod extends XMLElement
 	public static final String
 		MD5_URI		= "http://www.w3.org/2001/04/xmldsig-more#md5",
 		SHA1_URI	= "http://www.w3.org/2000/09/xmldsig#sha1",
-		SHA256_URI	= "http://www.w3.org/2001/04/xmldsig-more#sha256",
+		SHA256_URI	= "http://www.w3.org/2001/04/xmlenc#sha256",
 		SHA384_URI	= "http://www.w3.org/2001/04/xmldsig-more#sha384",
 		SHA512_URI	= "http://www.w3.org/2001/04/xmldsig-more#sha512";
 
