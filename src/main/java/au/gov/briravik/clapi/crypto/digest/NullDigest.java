@@ -46,7 +46,10 @@ public final class NullDigest extends MessageDigestSpi 	{
 	 */
 	@Override
 	protected byte[] engineDigest() 	{
-		return buffer.getDefensiveBytes();
+		byte[] digest = buffer.getDefensiveBytes();
+		// The engine is reset after a digest, as MessageDigestSpi requires.
+		buffer.reset();
+		return digest;
 	}
 	
 	/* (non-Javadoc)
