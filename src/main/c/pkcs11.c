@@ -157,13 +157,17 @@ static Slot *sess(JNIEnv *env, jint mid, jint sid)
 	return s;
 }
 
-/* Reads the module's slot list; slots that stay keep their session and flag. */
+/*
+ * Reads the module's slot list; slots that stay keep their session and flag. A slot whose token is
+ * not initialised (such as the free slot of SoftHSM) holds no keys or certificates and is left out.
+ */
 static int readSlots(JNIEnv *env, Module *m)
 {
 	CK_SLOT_ID *ids;
+	CK_TOKEN_INFO ti;
 	CK_ULONG i, n = 0;
 	Slot old[MAX_SLOTS];
-	int j, nold = m->nslots;
+	int j, k = 0, nold = m->nslots;
 	CK_RV rv = m->f->C_GetSlotList(CK_FALSE, NULL, &n);
 
 	if (fail(env, "C_GetSlotList", rv))
@@ -179,8 +183,11 @@ static int readSlots(JNIEnv *env, Module *m)
 		n = MAX_SLOTS;
 	memcpy(old, m->slots, sizeof old);
 	for (i = 0; i < n; i++) {
-		Slot *s = &m->slots[i];
+		Slot *s = &m->slots[k];
 
+		if (m->f->C_GetTokenInfo(ids[i], &ti) == CKR_OK && !(ti.flags & CKF_TOKEN_INITIALIZED))
+			continue;
+		k++;
 		s->f = m->f;
 		s->id = ids[i];
 		s->session = CK_INVALID_HANDLE;
@@ -194,7 +201,7 @@ static int readSlots(JNIEnv *env, Module *m)
 	for (j = 0; j < nold; j++)
 		if (old[j].session != CK_INVALID_HANDLE)
 			m->f->C_CloseSession(old[j].session);
-	m->nslots = (int) n;
+	m->nslots = k;
 	free(ids);
 	return 0;
 }

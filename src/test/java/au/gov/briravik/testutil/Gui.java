@@ -3,6 +3,12 @@ package au.gov.briravik.testutil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -101,6 +107,35 @@ public final class Gui
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/**
+	 * Runs <code>main</code> in a child JVM (this JVM's class path, user.home and java.library.path), for programs
+	 * that end with System.exit; returns its output once it has exited with status 0 (fails after 60 s).
+	 */
+	public static String child(Class<?> main) throws Exception
+	{
+		File out = File.createTempFile("child", ".txt");
+		String cp = System.getProperty("java.class.path");
+		if (Thread.currentThread().getContextClassLoader() instanceof URLClassLoader) // a launcher's own class path
+		{
+			for (URL u : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs())
+			{
+				cp += File.pathSeparator + new File(u.toURI());
+			}
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+			"-Duser.home=" + System.getProperty("user.home"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+			main.getName()).redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		out.delete();
+		if (!ended || p.exitValue() != 0)
+		{
+			throw new AssertionError(main.getName() + (ended ? " exited with " + p.exitValue() : " did not end") + ":\n" + text);
+		}
+		return text;
 	}
 
 	public static void onEdt(Runnable r)

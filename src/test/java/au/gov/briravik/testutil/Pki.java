@@ -45,14 +45,22 @@ public final class Pki
 	/**
 	 * A self-signed RSA identity made by openssl in <code>dir</code>: <code>name.key</code>, <code>name.pem</code>,
 	 * <code>name.cer</code> (DER) and the legacy PKCS#12 file <code>name.p12</code> protected by <code>password</code>.
-	 * The certificate has the digitalSignature, nonRepudiation and keyEncipherment key usages and an e-mail address.
+	 * The certificate has the digitalSignature, nonRepudiation and keyEncipherment key usages and an e-mail address;
+	 * openssl's defaults make it a CA certificate unless <code>extensions</code> (more -addext values) say otherwise,
+	 * e.g. "basicConstraints=CA:FALSE" for a user certificate.
 	 */
-	public static File identity(File dir, String name, String password)
+	public static File identity(File dir, String name, String password, String... extensions)
 	{
-		run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "365",
-			"-keyout", name + ".key", "-out", name + ".pem", "-subj", "/C=AU/O=Test/CN=" + name,
+		java.util.List<String> req = new java.util.ArrayList<>(Arrays.asList("openssl", "req", "-x509", "-newkey", "rsa:2048",
+			"-nodes", "-sha256", "-days", "365", "-keyout", name + ".key", "-out", name + ".pem", "-subj", "/C=AU/O=Test/CN=" + name,
 			"-addext", "keyUsage=critical,digitalSignature,nonRepudiation,keyEncipherment,dataEncipherment",
-			"-addext", "subjectAltName=email:" + name + "@example.com");
+			"-addext", "subjectAltName=email:" + name + "@example.com"));
+		for (String e : extensions)
+		{
+			req.add("-addext");
+			req.add(e);
+		}
+		run(dir, req.toArray(new String[0]));
 		run(dir, "openssl", "x509", "-in", name + ".pem", "-outform", "DER", "-out", name + ".cer");
 		run(dir, "openssl", "pkcs12", "-export", "-legacy", "-in", name + ".pem", "-inkey", name + ".key",
 			"-name", name, "-out", name + ".p12", "-passout", "pass:" + password);

@@ -1,5 +1,6 @@
 package au.gov.briravik.clapi.certs;
 
+import au.gov.briravik.clapi.asn1.ASN1RuntimeException;
 import au.gov.briravik.clapi.asn1.coders.CoderException;
 import au.gov.briravik.clapi.crypto.CertificateCollection;
 import au.gov.briravik.clapi.packaging.cms.full.ContentInfo;
@@ -134,6 +135,8 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
                 throw new CertificateException("CsiX509CertificateFactory.engineGenerateCertificates(InputStream) - " + e.getMessage());
             } catch (CoderException e) {
                 throw new CertificateException("CsiX509CertificateFactory.engineGenerateCertificates(InputStream) - " + e.getMessage());
+            } catch (ASN1RuntimeException e) {
+                throw new CertificateException("CsiX509CertificateFactory.engineGenerateCertificates(InputStream) - " + e.getMessage());
 			}
     }
 
@@ -191,6 +194,8 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
         } catch (IOException e) {
             throw new CRLException("CsiX509CertificateFactory.engineGenerateCRL(InputStream) - " + e.getMessage());
         } catch (CoderException e) {
+            throw new CRLException("CsiX509CertificateFactory.engineGenerateCRL(InputStream) - " + e.getMessage());
+        } catch (ASN1RuntimeException e) {
             throw new CRLException("CsiX509CertificateFactory.engineGenerateCRL(InputStream) - " + e.getMessage());
         }
     }

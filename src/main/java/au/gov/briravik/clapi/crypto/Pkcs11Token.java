@@ -52,6 +52,9 @@ public final class Pkcs11Token extends AbstractTokenStore {
 	 */
 	public static Pkcs11Token getInstance() throws TokenStoreException
 	{
+		// without the CSINative library the natives of PKCS11Module would fail with an UnsatisfiedLinkError
+		loadNativeLibrary();
+
 		synchronized (PKCS11Module.class) {
 			if (Pkcs11Token.instance == null) {
 				Pkcs11Token.instance = new Pkcs11Token();

@@ -113,8 +113,9 @@ public class Logs {
             if (CsiPreferences.getInstance().isUseLog()) {
                 
                 if (logger == null) {
-                    configure();
+                    // set first: configure() may log (getVersion), and that must not configure again
                     logger = Logger.getLogger("au.gov.briravik");
+                    configure();
                 }
                 
                 Level messageLevel = levelFor(category);
