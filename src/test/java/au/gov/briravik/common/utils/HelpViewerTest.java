@@ -31,6 +31,13 @@ class HelpViewerTest
 {
 	private static final String PAGES = "/au/gov/briravik/helppages/";
 
+	static
+	{
+		// MouseEvent's class initialiser takes the AWT lock: run it here, before the toolkit's own thread makes mouse
+		// events, or the click made on the event thread below can deadlock with it
+		new MouseEvent(new javax.swing.JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false);
+	}
+
 	@BeforeAll
 	static void home()
 	{
