@@ -127,8 +127,9 @@ public abstract class ASN1Element extends ASN1Object implements ASN1TaggedObject
 
 	/**
 	 * Completes a stopped (streamed) encoding: the rest of the element and its
-	 * end-of-contents octets are written.  Nothing is done for an element
-	 * that is not being encoded.
+	 * end-of-contents octets are written (the stream returned by encode is
+	 * flushed by the caller).  Nothing is done for an element that is not
+	 * being encoded.
 	 */
 	public void finishEncoding() throws IOException, CoderException
 	{
@@ -136,7 +137,6 @@ public abstract class ASN1Element extends ASN1Object implements ASN1TaggedObject
 			return;
 
 		resume();
-		encoder.flush();
 	}
 
 	public void accept(ASN1Visitor visitor) throws IOException, CoderException

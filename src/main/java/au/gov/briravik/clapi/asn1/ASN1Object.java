@@ -45,7 +45,8 @@ public abstract class ASN1Object extends Observable implements ASN1Interface
 	/**
 	 * Encodes this object with BER to the given stream.  The returned
 	 * <code>BerOutputStream</code> stays attached to the object, so that a
-	 * stopped (streamed) part can be completed later.
+	 * stopped (streamed) part can be completed later.  The caller flushes it
+	 * once the encoding is complete (a Base64OutputStream below pads on flush).
 	 */
 	public ASN1OutputStream encode(OutputStream out) throws IOException, CoderException
 	{
@@ -54,7 +55,6 @@ public abstract class ASN1Object extends Observable implements ASN1Interface
 
 		final BerOutputStream encoder = new BerOutputStream(out);
 		accept(encoder);
-		encoder.flush();
 		return encoder;
 	}
 

@@ -250,6 +250,7 @@ public class Oids {
 
     addJCAMapping( sha1, "SHA");
     addJCAMapping( sha1, "SHA-1");
+    addOIDMapping( "SHA1", sha1);  // the micalg name openssl writes
 
     addJCAMapping( sha256, "SHA-256");
     addJCAMapping( sha256, "SHA256");
@@ -283,6 +284,7 @@ public class Oids {
     addOIDMapping( "AES/128", aes128CBC);  // JCA namings
     addOIDMapping( "AES/192", aes192CBC);
     addOIDMapping( "AES/256", aes256CBC);
+    addOIDMapping( "AES", aes128CBC);      // chunk.EncryptionAlgorithm keeps the name "AES" and means AES-128
 
     addJCAMapping( md2WithRSAEncryption, "MD2withRSA");
     addJCAMapping( md5WithRSAEncryption, "MD5withRSA");

@@ -174,9 +174,10 @@ class Asn1EngineTest
 		OctetString streamed = new OctetString();
 		streamed.setConstructed();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		streamed.encode(out);
+		java.io.OutputStream encoder = streamed.encode(out);
 		streamed.getOutputStream2().write(data);
 		streamed.finishEncoding();
+		encoder.flush();
 		byte[] encoded = out.toByteArray();
 		assertEquals("2480", Utils.toHex(encoded, 0, 2));
 		OctetString read = new OctetString();

@@ -96,7 +96,7 @@ public class MultipartSignedOutputStream extends SignedOutputStream
 		// Write boundary, signature, and final boundary
 		teeStream.writeBoundary(boundary);
 		teeStream.finishSignedPart();
-		teeStream.writeBoundary(boundary);
+		teeStream.writeBoundary(boundary + "--"); // the close delimiter
 
 		// Ensure close is propogated
 		teeStream.close();

@@ -86,7 +86,6 @@ class SignedMimeWriter extends OutputStream implements CancellableStream
 
   public void close() throws IOException
   {
-    out.write("--".getBytes());
     out.flush();
     out.close();
   }

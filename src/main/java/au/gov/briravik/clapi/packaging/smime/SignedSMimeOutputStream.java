@@ -117,7 +117,9 @@ public class SignedSMimeOutputStream extends SignedOutputStream
 
     // Assemble the OutputStream headers
     StringBuffer h = new StringBuffer();
-    h.append("Content-Type: application/pkcs7-mime; smime-type="+smimeType+"; name=smime"+extension+"\r\n");
+    // a detached signature is the application/pkcs7-signature part of a multipart/signed message
+    String type = parms.shouldSignatureBeDetached() ? "application/pkcs7-signature" : "application/pkcs7-mime";
+    h.append("Content-Type: "+type+"; smime-type="+smimeType+"; name=smime"+extension+"\r\n");
     h.append("Content-Transfer-Encoding: base64\r\n");
     h.append("Content-Disposition: attachment; filename=smime"+extension+"\r\n");
     h.append("\r\n");

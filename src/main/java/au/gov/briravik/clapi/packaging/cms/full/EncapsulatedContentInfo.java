@@ -152,6 +152,9 @@ public final class EncapsulatedContentInfo extends ASN1Sequence
     private void setDetached()
     {
         detached = true;
+        // With no content nothing else stops the streamed encoding: stop here, so that the
+        // SignerInfos added when the SignedData is finished are still written.
+        stopEncodingAt = true;
     }
 
     private Content getContent()
