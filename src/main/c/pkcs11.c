@@ -822,18 +822,6 @@ JNIEXPORT jbyteArray NAT(PKCS11Slot, signData)(JNIEnv *env, jobject self, jint m
 	return run(env, s, "C_Sign", s->f->C_SignInit, s->f->C_Sign, key, mech, data);
 }
 
-/* The wrapped key is decrypted with the certificate's private key; the raw key bytes come back. */
-JNIEXPORT jbyteArray NAT(PKCS11Slot, unwrapKey)(JNIEnv *env, jobject self, jint mid, jint sid, jbyteArray cert,
-	jbyteArray wrapped, jint mech)
-{
-	Slot *s = sess(env, mid, sid);
-	CK_OBJECT_HANDLE key;
-
-	if (s == NULL || (key = keyFor(env, s, cert, CKO_PRIVATE_KEY)) == CK_INVALID_HANDLE)
-		return NULL;
-	return run(env, s, "C_Decrypt", s->f->C_DecryptInit, s->f->C_Decrypt, key, mech, wrapped);
-}
-
 JNIEXPORT jbyteArray NAT(PKCS11Slot, decryptData)(JNIEnv *env, jobject self, jint mid, jint sid, jbyteArray cert,
 	jbyteArray cipher, jint mech)
 {
@@ -843,6 +831,13 @@ JNIEXPORT jbyteArray NAT(PKCS11Slot, decryptData)(JNIEnv *env, jobject self, jin
 	if (s == NULL || (key = keyFor(env, s, cert, CKO_PRIVATE_KEY)) == CK_INVALID_HANDLE)
 		return NULL;
 	return run(env, s, "C_Decrypt", s->f->C_DecryptInit, s->f->C_Decrypt, key, mech, cipher);
+}
+
+/* The wrapped key is decrypted with the certificate's private key; the raw key bytes come back. */
+JNIEXPORT jbyteArray NAT(PKCS11Slot, unwrapKey)(JNIEnv *env, jobject self, jint mid, jint sid, jbyteArray cert,
+	jbyteArray wrapped, jint mech)
+{
+	return NAT(PKCS11Slot, decryptData)(env, self, mid, sid, cert, wrapped, mech);
 }
 
 JNIEXPORT jbyteArray NAT(PKCS11Slot, encryptData)(JNIEnv *env, jobject self, jint mid, jint sid, jbyteArray cert,
