@@ -185,7 +185,7 @@ public final class CsiX509CRLEntry extends X509CRLEntry implements ASN1TaggedPro
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DerEncoder derOutput = new DerEncoder(baos);
 		try {
-			encode(derOutput);
+			encode(derOutput).flush();
 			derOutput.close();
 		} catch (IOException xio) {
 			throw new CRLException("CsiX509CRLEntry.getEncoded() - " + xio.getMessage());

@@ -3,12 +3,14 @@ package au.gov.briravik.clapi.certs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -66,7 +68,10 @@ class CsiX509CertificateFactoryTest
 		Pki.run(dir, "openssl", "x509", "-req", "-in", "leaf.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "4660",
 			"-days", "30", "-sha256", "-extfile", "ca.cnf", "-extensions", "leaf", "-out", "leaf.pem");
 		Pki.run(dir, "openssl", "x509", "-in", "leaf.pem", "-outform", "DER", "-out", "leaf.cer");
+		Pki.run(dir, "openssl", "x509", "-req", "-in", "leaf.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "77",
+			"-days", "30", "-out", "old.pem");
 		Pki.run(dir, "openssl", "ca", "-config", "ca.cnf", "-revoke", "leaf.pem", "-crl_reason", "keyCompromise");
+		Pki.run(dir, "openssl", "ca", "-config", "ca.cnf", "-revoke", "old.pem", "-crl_reason", "superseded");
 		Pki.run(dir, "openssl", "ca", "-config", "ca.cnf", "-gencrl", "-out", "crl.pem");
 		Pki.run(dir, "openssl", "crl", "-in", "crl.pem", "-outform", "DER", "-out", "crl.der");
 		Pki.run(dir, "openssl", "crl2pkcs7", "-nocrl", "-certfile", "leaf.pem", "-certfile", "ca.pem", "-outform", "DER",
@@ -166,7 +171,12 @@ class CsiX509CertificateFactoryTest
 		assertEquals(want.getNonCriticalExtensionOIDs(), crl.getNonCriticalExtensionOIDs());
 		X509CRLEntry entry = crl.getRevokedCertificate(leaf.getSerialNumber());
 		assertEquals(want.getRevokedCertificate(leaf.getSerialNumber()).getRevocationDate(), entry.getRevocationDate());
-		assertEquals(1, crl.getRevokedCertificates().size());
+		assertEquals(2, crl.getRevokedCertificates().size());
+		for (X509CRLEntry e : want.getRevokedCertificates())
+		{
+			assertArrayEquals(e.getEncoded(), crl.getRevokedCertificate(e.getSerialNumber()).getEncoded());
+		}
+		assertNotEquals(entry, crl.getRevokedCertificate(BigInteger.valueOf(77)));
 		assertTrue(crl.isRevoked(leaf));
 		assertFalse(crl.isRevoked(ca));
 		crl.verify(ca.getPublicKey());

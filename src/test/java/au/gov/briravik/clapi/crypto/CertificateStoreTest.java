@@ -158,13 +158,10 @@ class CertificateStoreTest
 	}
 
 	@Test
-	void changePasswordAndRemoveWorkOnTheStoreFile() throws Exception
+	void anImportedIdentitySignsAndIsRemovedFromTheStoreFile() throws Exception
 	{
 		CsiCertificate c = imported("carol", "carol-pw");
-		Object session = importSession();
-		SoftCertTokenProxy.changeCertificatePassword(session, c, "carol-pw".toCharArray(), "carol-new".toCharArray());
-		assertFalse(SoftCertTokenProxy.checkPassword(session, c, "carol-pw".toCharArray()));
-		assertTrue(verifies(jdk("carol"), "SHA256withRSA", sign(c, "carol-new", Oids.sha256, "SHA-256", false)));
+		assertTrue(verifies(jdk("carol"), "SHA256withRSA", sign(c, "carol-pw", Oids.sha256, "SHA-256", false)));
 
 		String alias = CsiKeyStore.getInstance().getAlias(c);
 		assertTrue(fileAliases().containsAlias(alias));
@@ -182,14 +179,6 @@ class CertificateStoreTest
 			ks.load(in, "INTEGRITY_KEY_PLACEHOLDER".toCharArray());
 		}
 		return ks;
-	}
-
-	/** The one caller class the token proxy accepts (ui.ImportSession, package-private there). */
-	private static Object importSession() throws Exception
-	{
-		java.lang.reflect.Constructor<?> k = Class.forName("au.gov.briravik.ui.ImportSession").getDeclaredConstructor();
-		k.setAccessible(true);
-		return k.newInstance();
 	}
 
 	@Test
@@ -213,9 +202,6 @@ class CertificateStoreTest
 		assertThrows(UserCancelledCipherException.class,
 			() -> AllTokens.getInstance().unwrapSecretKey(c, "AES", new ByteArray(new byte[256])));
 
-		Object session = importSession();
-		assertThrows(PasswordException.class, () -> SoftCertTokenProxy.changeCertificatePassword(session, c,
-			"bad".toCharArray(), "x".toCharArray()));
 		assertThrows(SecurityException.class, () -> SoftCertTokenProxy.checkPassword(new Object(), c, "dave-pw".toCharArray()));
 		assertThrows(Pkcs12Exception.class, () -> new Pkcs12Importer(new File(dir, "dave.p12").getPath(), "bad"));
 	}

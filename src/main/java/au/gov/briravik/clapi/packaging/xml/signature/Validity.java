@@ -36,14 +36,6 @@ public class Validity
 	}
 
 	/**
-	 * Give back the results of the References, in document order.
-	 */
-	public ValidationResult[] getReferenceResults()
-	{
-		return (ValidationResult[]) referenceResults.toArray(new ValidationResult[referenceResults.size()]);
-	}
-
-	/**
 	 * The signature is valid when the SignatureValue verified and every Reference's digest matched.
 	 *
 	 * @return true if the whole signature is valid
