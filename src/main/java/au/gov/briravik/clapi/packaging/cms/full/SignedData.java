@@ -97,6 +97,24 @@ public final class SignedData extends ASN1Sequence implements Content {
         InputStream contentInputStream = this.encapsulatedContentInfo.getContentInputStream();
         if (contentInputStream == null) return null;
 
+        return digesting(contentInputStream);
+    }
+
+    public void digestContent(final InputStream is) throws IOException {
+        final InputStream inputStream = digesting(is);
+        final byte[] buffer = new byte[10240];
+        int numRead;
+
+        while (!((numRead = inputStream.read(buffer)) == -1)) {
+            // Reading feeds the digesters.
+        }
+    }
+
+    /**
+     * Sets up a digester for each supported digest algorithm of this SignedData
+     * and wraps the given stream so that reading it feeds them.
+     */
+    private InputStream digesting(InputStream inputStream) {
         final List digestAlgorithmOids = this.getDigestAlgorithmOids();
         this.digesters = new LinkedList();
         for (final Iterator i = digestAlgorithmOids.iterator(); ; ) {
@@ -114,41 +132,10 @@ public final class SignedData extends ASN1Sequence implements Content {
         for (Iterator iterator = this.digesters.iterator(); ; ) {
             if (!(iterator.hasNext())) break;
             final MessageDigest messageDigest = (MessageDigest) iterator.next();
-            contentInputStream = new DigestInputStream(contentInputStream, messageDigest);
-        }
-        return contentInputStream;
-    }
-
-    public void digestContent(final InputStream is) throws IOException {
-        InputStream inputStream = is;
-
-        final List digestAlgorithmOids = this.getDigestAlgorithmOids();
-        this.digesters = new LinkedList();
-        for (final Iterator i = digestAlgorithmOids.iterator(); ; ) {
-            if (!(i.hasNext())) break;
-            final Oid digestAlgorithm = (Oid) i.next();
-            try {
-                this.digesters.add(DigestOid.getInstance(digestAlgorithm).getDigester());
-            } catch (GeneralSecurityException e) {
-                // Non-fatal. Next algorithm.
-                Logs.log(CsiLogCategory.DEFAULT,
-                        digestAlgorithm + "not a supported algorithm");
-                e.printStackTrace();
-            }
-        }
-        for (Iterator iterator = this.digesters.iterator(); ; ) {
-            if (!(iterator.hasNext())) break;
-            final MessageDigest messageDigest = (MessageDigest) iterator.next();
             inputStream = new DigestInputStream(inputStream, messageDigest);
         }
-        final byte[] buffer = new byte[10240];
-        int numRead;
-
-        while (!((numRead = inputStream.read(buffer)) == -1)) {
-            // Reading feeds the digesters.
-        }
+        return inputStream;
     }
-
 
     public void setDetachedDigesters(final Collection digesters) {
         if (digesters == null)
