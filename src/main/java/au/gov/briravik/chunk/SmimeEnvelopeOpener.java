@@ -24,6 +24,7 @@ public final class SmimeEnvelopeOpener {
 	private Thread otherEnd;
 	private DecryptionStatus status = null;
 	private final Object lock = new Object();
+	private volatile Exception failure = null;
 
 	public void start() throws IOException {
 		out = new PipedOutputStream();
@@ -51,6 +52,7 @@ public final class SmimeEnvelopeOpener {
 					}
 					smimeIn.close();
 				} catch (Exception e) {
+					failure = e;
 					Logs.log(CsiLogCategory.ERROR,"SmimeDecryptThread exception: "
 							+ e.getMessage());
 				} finally {
@@ -98,6 +100,10 @@ public final class SmimeEnvelopeOpener {
 		// Wait for all remaining data to be consumed
 		while (otherEnd.isAlive()) {
 			;
+		}
+
+		if (failure != null) {
+			throw new IOException("SMIME decryption failed: " + failure.getMessage(), failure);
 		}
 
 		byte[] output;
