@@ -90,6 +90,11 @@ public final class SmimeVerifier {
     private final Object lock = new Object();
 
     /**
+     *  Failure raised by the verification thread, if any.
+     */
+    private volatile Exception failure = null;
+
+    /**
      * Constructor.
      */
     public SmimeVerifier() {
@@ -136,6 +141,7 @@ public final class SmimeVerifier {
                     smimeIn.close();
                 } catch (Exception e) {
                     Logs.log(CsiLogCategory.SMIME, "SmimeVerifyThread exception: " + e.getMessage());
+                    failure = e;
                 }
                 finally {
                     try {
@@ -202,6 +208,10 @@ public final class SmimeVerifier {
 
         while (otherEnd.isAlive()) {
             // Just loop.
+        }
+
+        if (failure != null) {
+            throw new IOException("SmimeVerifier.finish(): verification failed: " + failure.getMessage(), failure);
         }
         
         byte[] returnedData = null;
