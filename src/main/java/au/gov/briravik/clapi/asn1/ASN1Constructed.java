@@ -32,6 +32,9 @@ public abstract class ASN1Constructed extends ASN1Element
 		if (name == null)
 			throw new IllegalArgumentException("ASN1Constructed.addComponent(ASN1Interface, String) - The name is null.");
 
+		if (names.size() > components.size())
+			names.setSize(components.size());
+
 		final int index = names.indexOf(name);
 		if (index != -1)
 		{
