@@ -50,6 +50,9 @@ public class Optional extends ASN1Wrapper {
             if (!this.exists && !oao.exists) {
                 return true;
             }
+            if (this.exists != oao.exists) {
+                return false;
+            }
             return this.wrapped.equals(oao.getWrapped());
         }
     }
