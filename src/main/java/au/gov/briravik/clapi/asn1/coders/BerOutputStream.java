@@ -68,6 +68,13 @@ public final class BerOutputStream extends DerEncoder {
                         return;
                     }
                 }
+            } else {
+                if (object instanceof OctetString) {
+                    this.visitStringConstructed((OctetString) object);
+                } else if (!this.childrenFullyVisited(object)) {
+                    // some children are still unfinished
+                    return;
+                }
             }
 
             // It is fully visited
