@@ -273,11 +273,14 @@ public class DerEncoder extends ASN1OutputStream
 		else
 		{
 			data = new ByteArray();
-			while(value > 0)
+			byte b;
+			do
 			{
-				data.append((byte)(value & 0xff));
-				value >>>= 8;
+				b = (byte)(value & 0xff);
+				data.append(b);
+				value >>= 8;
 			}
+			while(!((value == 0 && b >= 0) || (value == -1 && b < 0)));
 			data.reverse();
 		}
 		writeTagAndArray(e, data);
