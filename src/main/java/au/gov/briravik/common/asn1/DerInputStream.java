@@ -60,7 +60,9 @@ final class DerInputStream extends InputStream implements AsnVisitor {
 		byte[] buffer = new byte[decodeLength()];
 
 		// read the value of the octet string.
-		read(buffer);
+		if(read(buffer) < buffer.length) {
+			throw new EOFException("DERInputStream.visit(ASN1OctetString)");
+		}
 		o.setValue(buffer);
 	}
 
@@ -74,7 +76,9 @@ final class DerInputStream extends InputStream implements AsnVisitor {
 		byte[] buffer = new byte[decodeLength()];
 
 		// read the value of the string.
-		read(buffer);
+		if(read(buffer) < buffer.length) {
+			throw new EOFException("DERInputStream.visit(ASN1String)");
+		}
 		o.setValueEncoding(buffer);
 	}
 
@@ -182,6 +186,11 @@ final class DerInputStream extends InputStream implements AsnVisitor {
 
 		for(int i = 0, len = octets.length; i < len; i++) {
 			value = (value << 8) + (octets[i] & 0xFF);
+		}
+
+		// a value cannot be longer than what is left of the encoding
+		if(value > in.available()) {
+			throw new EOFException("DERInputStream.decodeLength()");
 		}
 
 		return value;

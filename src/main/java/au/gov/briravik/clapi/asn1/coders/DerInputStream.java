@@ -31,6 +31,7 @@ import au.gov.briravik.common.ByteArray;
 import au.gov.briravik.common.utils.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -486,11 +487,20 @@ public class DerInputStream extends ASN1InputStream {
 		if (length < 0)
 			throw new CoderException("DERInputStream.readValue(int) - A primitive encoding cannot have an indefinite length.");
 
-		byte[] value = new byte[length];
-		if (length > 0 && read(value) < length)
-			throw new CoderException("DERInputStream.readValue(int) - The encoding ends before the end of the value.");
+		ByteArrayOutputStream value = new ByteArrayOutputStream(Math.min(length, 8192));
+		byte[] chunk = new byte[Math.min(length, 8192)];
+		int remaining = length;
+		while (remaining > 0) {
+			if (remaining < chunk.length)
+				chunk = new byte[remaining];
+			int n = read(chunk);
+			if (n <= 0)
+				throw new CoderException("DERInputStream.readValue(int) - The encoding ends before the end of the value.");
+			value.write(chunk, 0, n);
+			remaining -= n;
+		}
 
-		return value;
+		return value.toByteArray();
 	}
 
 	int decodeLength() throws IOException, CoderException {
