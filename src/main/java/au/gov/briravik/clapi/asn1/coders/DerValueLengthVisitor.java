@@ -63,9 +63,7 @@ public class DerValueLengthVisitor implements ASN1ExtendedVisitor {
     @Override
     public final void visit(final ASN1BitString object) throws IOException, CoderException {
         final int octetLength = object.bytes.length();
-        if (octetLength != 0) {
-            this.length += (1 + octetLength);
-        }
+        this.length += (1 + octetLength);
     }
 
     @Override
@@ -75,15 +73,17 @@ public class DerValueLengthVisitor implements ASN1ExtendedVisitor {
 
     @Override
     public final void visit(final Enumerated object) throws IOException, CoderException {
-        // Octets needed for a non-negative value
+        // Octets of the two's complement value, as DerEncoder writes it
         int i = object.value;
         if (i == 0) {
             ++this.length;
         } else {
-            while (i > 0) {
-                i = i >>> 8;
+            byte b;
+            do {
+                b = (byte) i;
+                i >>= 8;
                 ++this.length;
-            }
+            } while (!((i == 0 && b >= 0) || (i == -1 && b < 0)));
         }
     }
 
