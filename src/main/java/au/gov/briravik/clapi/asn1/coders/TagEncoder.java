@@ -81,7 +81,7 @@ public final class TagEncoder {
                     byte k = 4;
                     byte b = (byte) (value & 0x7f);
 
-                    while (b != 0 && k >= 0) {
+                    while (value != 0 && k >= 0) {
                         value = value >> 7;
                         b = (byte) (value & 0x7f);
                         k--;
