@@ -261,6 +261,7 @@ public final class AttributeTypeAndValue extends ASN1Sequence {
             if (!isStringChar(c) && !isPair(attributeValue, 0)) {
                 char endQuote;
                 if (c == 35) {
+                    ++index;
                     while (index < attributeValue.length()) {
                         endQuote = attributeValue.charAt(index++);
                         if (!isHexDigit(endQuote)) {
