@@ -316,8 +316,8 @@ public final class CsiX509CRLEntry extends X509CRLEntry implements ASN1TaggedPro
 	 * @return True if we should fail this entry.
 	 */
 	public boolean hasUnsupportedCriticalExtension() {
-		// Critical extensions are not checked.
-		return false;
+		// No entry extensions are processed here, so any critical one is unsupported.
+		return !getCriticalExtensionOIDs().isEmpty();
 	}
 
 	//
