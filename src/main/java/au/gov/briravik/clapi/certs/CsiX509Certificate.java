@@ -21,7 +21,6 @@ import au.gov.briravik.common.utils.Logs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -425,10 +424,18 @@ public final class CsiX509Certificate extends X509Certificate implements ASN1Tag
 				throw new IOException("CsiX509Certificate.readDerObject(InputStream) - The length is too large.");
 			}
 		}
-		byte[] object = new byte[header.size() + length];
-		System.arraycopy(header.toByteArray(), 0, object, 0, header.size());
-		new DataInputStream(in).readFully(object, header.size(), length);
-		return object;
+		// Read the contents in chunks, so the buffer only grows as data arrives.
+		byte[] chunk = new byte[8192];
+		int remaining = length;
+		while (remaining > 0) {
+			int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+			if (n == -1) {
+				throw new EOFException("CsiX509Certificate.readDerObject(InputStream) - Unexpected end of stream.");
+			}
+			header.write(chunk, 0, n);
+			remaining -= n;
+		}
+		return header.toByteArray();
 	}
 
 	private static int readByte(InputStream in, ByteArrayOutputStream header) throws IOException {
