@@ -10,6 +10,7 @@ import au.gov.briravik.common.utils.base64.Base64InputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -55,7 +56,13 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
             //Checks for the presence of the certificate "header" line.
             //If it is present we know that the certificate is base64
             //encoded.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(in)));
+            byte[] head = new byte[readAheadLimit];
+            int headLength = 0;
+            int n;
+            while (headLength < readAheadLimit && (n = in.read(head, headLength, readAheadLimit - headLength)) != -1) {
+                headLength += n;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(head, 0, headLength)));
             for(String line = reader.readLine(); line != null; line = reader.readLine()) {
                 if (line.equals("-----BEGIN CERTIFICATE-----")) {
                     isBase64Encoded = true;
@@ -90,17 +97,13 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
         throws CertificateException {
 
 
-            //In order to carry out some tests before decoding
-            //the certificate, we need to make sure the supplied
-            //stream supports mark(int) and reset() (i.e. not all
-            //streams do).  We will therefore wrap the stream in a
-            //buffered input stream if necessary.
-            if (!(in instanceof BufferedInputStream)) {
-                final int bufferSize = 10*1024;
-                in = new BufferedInputStream(in,bufferSize);
-            }
-
             try {
+                //In order to carry out some tests before decoding
+                //the certificate, we need a stream that supports
+                //mark(int) and reset() back to its start: a bundle can be
+                //larger than any read ahead limit, so hold it all.
+                in = new ByteArrayInputStream(in.readAllBytes());
+
                 Collection certs = new ArrayList();
 
                 try {
@@ -159,16 +162,13 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
     public Collection engineGenerateCRLs(InputStream in)
         throws CRLException {
 
-        //In order to carry out some tests before decoding
-        //the certificate, we need to make sure the supplied
-        //stream supports mark(int) and reset() (i.e. not all
-        //streams do).  We will therefore wrap the stream in a
-        //buffered input stream if necessary.
-        if (!(in instanceof BufferedInputStream)) {
-            in = new BufferedInputStream(in);
-        }
-
         try {
+            //In order to carry out some tests before decoding
+            //the CRL, we need a stream that supports mark(int) and
+            //reset() back to its start: a bundle can be larger than
+            //any read ahead limit, so hold it all.
+            in = new ByteArrayInputStream(in.readAllBytes());
+
             Collection crls = null;
 
             try {
