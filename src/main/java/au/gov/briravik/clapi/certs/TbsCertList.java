@@ -11,6 +11,7 @@ import au.gov.briravik.clapi.common.AlgorithmIdentifier;
 import java.math.BigInteger;
 import java.security.Principal;
 import java.security.cert.X509CRLEntry;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
@@ -182,7 +183,9 @@ public final class TbsCertList extends ASN1Sequence {
 	 * @return True if we should fail the CRL, false if otherwise.
 	 */
 	public boolean hasUnsupportedCriticalExtension() {
-		// Critical extensions are not checked.
-		return false;
+		// The CRL extensions of RFC 5280 are known; any other critical one fails the CRL.
+		Set critical = getCriticalExtensionOIDs2();
+		critical.removeAll(Arrays.asList(new String[] {"2.5.29.18", "2.5.29.20", "2.5.29.27", "2.5.29.28", "2.5.29.35", "2.5.29.46", "1.3.6.1.5.5.7.1.1"}));
+		return !critical.isEmpty();
 	}
 }
