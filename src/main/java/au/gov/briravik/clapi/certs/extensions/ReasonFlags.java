@@ -81,6 +81,6 @@ public final class ReasonFlags extends ASN1BitString
     public static final int certificateHold = 6;
     private boolean reasonFlag[];
     private static final String reasonFlags[] = {
-        "Unused", "KeyCompromise", "CACompromise", "AffiliationChanged", "Superseded", "CessationOfOperation", "CertificateHold"
+        "Unused", "KeyCompromise", "CACompromise", "AffiliationChanged", "Superseded", "CessationOfOperation", "CertificateHold", "PrivilegeWithdrawn", "AACompromise"
     };
 }
