@@ -47,7 +47,8 @@ public class Oid {
      * @return true if this oid starts with the value of the passed in Oid.
      */
     public boolean isASubOrdinateOf(Oid oid) {
-        return this.oid.startsWith(oid.getValue());
+        return this.oid.startsWith(oid.getValue())
+                && (this.oid.length() == oid.getValue().length() || this.oid.charAt(oid.getValue().length()) == '.');
     }
 
     public boolean equals(Object o) {
