@@ -312,4 +312,14 @@ public class CertificateSet2
         return false;
     }
 
+    /** Hash code derived from the contained certificates, consistent with equals.
+     */
+    public int hashCode()
+    {
+        return Arrays.hashCode(new Object[] {
+                getSigningCertificate(),
+                getNonRepudiationCertificate(),
+                getConfidentialityCertificate()});
+    }
+
 }
