@@ -266,7 +266,7 @@ public final class CertificateStore
 			cert = (CsiCertificate)iter.next();
 			try
 			{
-				fingerprintPlugin = cert.getFingerprint(Oids.sha1);
+				fingerprintPlugin = cert.getFingerprint(oid);
 
 				if (Arrays.equals(fingerprint, fingerprintPlugin))
 					return cert;
@@ -291,7 +291,7 @@ public final class CertificateStore
 			cert = (CsiCertificate)iter.next();
 			try
 			{
-				fingerprintPlugin = cert.getFingerprint(Oids.sha1);
+				fingerprintPlugin = cert.getFingerprint(oid);
 				certType = cert.getStoreType();
 
 				if (Arrays.equals(fingerprint, fingerprintPlugin) && type.equals(certType))
