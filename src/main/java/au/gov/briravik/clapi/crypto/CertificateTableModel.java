@@ -139,6 +139,9 @@ public class CertificateTableModel extends AbstractTableModel
 
 	public Class getColumnClass(int c)
 	{
+		if (rows.isEmpty()) {
+			return String.class;
+		}
 		return getValueAt(0, c).getClass();
 	}
 
@@ -158,6 +161,7 @@ public class CertificateTableModel extends AbstractTableModel
 	public void setRows(List rows)
 	{
 		this.rows = rows;
+		hiddenRows.clear();
 		fireTableDataChanged();
 	}
 
