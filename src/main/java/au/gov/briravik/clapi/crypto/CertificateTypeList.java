@@ -19,13 +19,21 @@ public class CertificateTypeList extends CertificateTableModel
 		defaultTypes.add(CertificateColumn.EXPIRES);
 	}
 
+	private final List types;
+
 	public CertificateTypeList(List elements)
 	{
-		super(elements, defaultTypes);
+		this(elements, new ArrayList(defaultTypes));
+	}
+
+	private CertificateTypeList(List elements, List types)
+	{
+		super(elements, types);
+		this.types = types;
 	}
 
 	public void addType(CertificateColumn cert)
 	{
-		defaultTypes.add(cert);
+		types.add(cert);
 	}
 }
