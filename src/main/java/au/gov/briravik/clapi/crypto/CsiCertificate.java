@@ -791,7 +791,9 @@ public class CsiCertificate
       DSAParams pub = ((DSAPublicKey)me).getParams();
       return pub.getG().equals(rk.getG()) &&
              pub.getP().equals(rk.getP()) &&
-             pub.getQ().equals(rk.getQ());
+             pub.getQ().equals(rk.getQ()) &&
+             pub.getG().modPow(((DSAPrivateKey)pk).getX(), pub.getP())
+                .equals(((DSAPublicKey)me).getY());
     }
     Logs.log(CsiLogCategory.WARNING, "Key type (" +
              me.getAlgorithm() + ") is not supported by the CSI.");
