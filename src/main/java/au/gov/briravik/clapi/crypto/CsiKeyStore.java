@@ -238,7 +238,7 @@ final class CsiKeyStore {
             X509Certificate certificate;
             if (object instanceof CsiKeyStore.CertificateEntry) {
                 certificate = ((CsiKeyStore.CertificateEntry) object).certificate;
-            } else if (((KeyEntry) object).chain == null) {
+            } else if (((KeyEntry) object).chain == null || ((KeyEntry) object).chain.length == 0) {
                 certificate = null;
             } else {
                 certificate = ((KeyEntry) object).chain[0];
@@ -357,7 +357,7 @@ final class CsiKeyStore {
                         if (((CsiKeyStore.CertificateEntry) objectForAlias).certificate.equals(cert)) {
                             return nextAlias;
                         }
-                    } else if (((KeyEntry) objectForAlias).chain != null && ((KeyEntry) objectForAlias).chain[0].equals(cert)) {
+                    } else if (((KeyEntry) objectForAlias).chain != null && ((KeyEntry) objectForAlias).chain.length > 0 && ((KeyEntry) objectForAlias).chain[0].equals(cert)) {
                         return nextAlias;
                     }
                 }
@@ -432,6 +432,7 @@ final class CsiKeyStore {
      */
     private synchronized void saveStore(LockedFile csiStoreFile) throws IOException {
         boolean releaseWhenFinished = false;
+        boolean saved = false;
 
         try {
             if (csiStoreFile == null) {
@@ -441,6 +442,7 @@ final class CsiKeyStore {
 
             csiStoreFile.truncate();
             this.writeEntries(csiStoreFile.getOutputStream());
+            saved = true;
         } catch (Exception saveError) {
             String e = "Could not save the key store to disk.";
             Logs.log(CsiLogCategory.WARNING, e, saveError);
@@ -449,7 +451,9 @@ final class CsiKeyStore {
             throw err;
         } finally {
             try {
-                this.copyToStore(csiStoreFile);
+                if (saved) {
+                    this.copyToStore(csiStoreFile);
+                }
             } finally {
                 if (releaseWhenFinished) {
                     csiStoreFile.releaseAndClose();
@@ -792,7 +796,11 @@ final class CsiKeyStore {
 
     void saveTo(File csiUserStoreFile) throws IOException, CertificateEncodingException {
         FileOutputStream csiStoreOutputEntries = new FileOutputStream(csiUserStoreFile);
-        this.writeEntries(csiStoreOutputEntries);
+        try {
+            this.writeEntries(csiStoreOutputEntries);
+        } finally {
+            csiStoreOutputEntries.close();
+        }
     }
 
     void loadFrom(File csiUserStoreFile) throws IOException, CertificateException {
