@@ -98,4 +98,9 @@ public class CsiRsaPublicKey implements RSAPublicKey
  		
  		return (Arrays.equals(thisEncoding, thatEncoding));
 	}
+	
+	public int hashCode()
+	{
+		return Arrays.hashCode(getEncoded());
+	}
 }
