@@ -102,7 +102,8 @@ class LightweightCertificate extends X509Certificate {
 				ise.initCause(e);
 				throw ise;
 			} finally {
-				releaseHolder(holder);
+				holder.key = tbsSha1;
+				CertificateSlotPool.release(holder);
 			}
 		}
 	}
