@@ -26,7 +26,9 @@ public class NullDigest extends MessageDigestSpi
 
 	protected byte[] engineDigest() 
 	{
-		return pseudoDigest.toBytes();
+		byte[] result = pseudoDigest.getDefensiveBytes();
+		engineReset();
+		return result;
 	}
 
 	protected void engineReset() 
