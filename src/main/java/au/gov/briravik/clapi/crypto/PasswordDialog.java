@@ -43,7 +43,8 @@ final class PasswordDialog extends ModalWindow
 	{
 		super(msg);
 		this.certificate = certificate;
-		msg = "Please enter the password for " + certificate.getSubjectCommonName() + ".";
+		if (certificate != null)
+			msg = "Please enter the password for " + certificate.getSubjectCommonName() + ".";
 
 		JPanel innerPanel;
 		JPanel outerPanel;
