@@ -241,6 +241,12 @@ final class Pkcs1
 					break;
 				}
 				index++;
+				if (index == pkcs1Packet.length)
+				{
+					msg = "The PKCS#1 packet contains no data byte after the padding.";
+					Logs.log( CsiLogCategory.CRYPTO,  msg);
+					throw new BadPaddingException(msg);
+				}
 			}				
 			break;
 		// Block Types 1 and 2
@@ -249,6 +255,12 @@ final class Pkcs1
 			while (pkcs1Packet[index] != (byte) 0x00)
 			{
 				index++;
+				if (index == pkcs1Packet.length)
+				{
+					msg = "The PKCS#1 packet contains no zero separator byte.";
+					Logs.log( CsiLogCategory.CRYPTO,  msg);
+					throw new BadPaddingException(msg);
+				}
 			}
 			// Once we reach the 0x00 byte, the next byte marks the beginning of the 
 			// data.
@@ -259,6 +271,12 @@ final class Pkcs1
 			while (pkcs1Packet[index] != (byte) 0x00)
 			{
 				index++;
+				if (index == pkcs1Packet.length)
+				{
+					msg = "The PKCS#1 packet contains no zero separator byte.";
+					Logs.log( CsiLogCategory.CRYPTO,  msg);
+					throw new BadPaddingException(msg);
+				}
 			}
 			// Once we reach the 0x00 byte, the next byte marks the beginning of the 
 			// data.
