@@ -61,6 +61,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 			}
 		}
 
+		synchronized (Pkcs11Token.class) {
 		PKCS11Module.clearModules();
 
 		CsiPreferences prefs = CsiPreferences.getInstance();
@@ -76,6 +77,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 		}
 
 		instance.refreshCache();
+		}
 
 		return instance;
 	}
@@ -110,6 +112,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 	 */
 	public void refreshCache() throws TokenStoreException
 	{
+		synchronized (Pkcs11Token.class) {
 		certificates = new CertificateCollection();
 
 		int modCount = PKCS11Module.getNumberOfModules();
@@ -161,6 +164,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 					}
 				}
 			}
+		}
 		}
 	}
 
