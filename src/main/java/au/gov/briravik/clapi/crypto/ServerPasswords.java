@@ -119,7 +119,8 @@ public final class ServerPasswords {
             } else if (storeType.equals(CertificateStoreType.PKCS11_STORE)) {
                 //Hardware/hybrid token
                 String[] pkcs11Libraries = CsiPreferences.getInstance().getPkcs11LibraryNames();
-                StringTokenizer st = new StringTokenizer(pkcs11Libraries[0], ":");
+                for (int lib = 0; lib < pkcs11Libraries.length; lib++) {  //Every configured library, as Pkcs11Token lists them
+                StringTokenizer st = new StringTokenizer(pkcs11Libraries[lib], ":");
                 String libraryPath = st.nextToken();
 
                 try {
@@ -152,8 +153,8 @@ public final class ServerPasswords {
                                         } else {
                                             return true;
                                         }
-                                    } catch (UserCancelledSignatureException ucse) {  //Ignored; the search goes on.
-
+                                    } catch (UserCancelledSignatureException ucse) {  //Cancelled; the password is not verified.
+                                        return false;
                                     }
                                 }  //if (ArrayUtils.arrayEquals(bytes, certBytes)) {
                             }  //for (int certIndex = 0; certIndex < certCount; certIndex++) {
@@ -168,10 +169,11 @@ public final class ServerPasswords {
                     }  //for (int i = 0; i < slotCount; i++) {
 
                 } catch (PKCS11Exception pke) {
-                    return false;
+                    //This library cannot be used; try the next one.
                 }  //try
+                }  //for (int lib = 0; lib < pkcs11Libraries.length; lib++) {
 
-                return true;
+                return false;
             } else {
                 //Other store types are not checked here
 
