@@ -207,10 +207,11 @@ public final class SigningConfirmationDialog extends ModalWindow implements Acti
         sb.append("___________________________________________\n\n");
 
         JTextArea textArea = new JTextArea(sb.toString());
+        textArea.setSize(textArea.getPreferredSize());
         textArea.paint(graphics);
 
         // Adjust origin and print the component
-        graphics.translate(0,-textArea.getHeight());
+        graphics.translate(0,textArea.getHeight());
         SigningConfirmationDialog.getRenderedComponent(SigningConfirmationDialog.this).paint(graphics);
 
         return PAGE_EXISTS;
