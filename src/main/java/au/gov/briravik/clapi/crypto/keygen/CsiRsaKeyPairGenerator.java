@@ -46,7 +46,9 @@ public final class CsiRsaKeyPairGenerator extends KeyPairGeneratorSpi {
       p = PrimeGenerator.generatePrime(keysize1);
       q = PrimeGenerator.generatePrime(keysize2);
       N = p.multiply(q);
-    } while ((0 == p.compareTo(q)) || (N.bitLength() != keysize));
+    } while ((0 == p.compareTo(q)) || (N.bitLength() != keysize)
+        || (false == E.gcd(p.subtract(ONE)).equals(ONE))
+        || (false == E.gcd(q.subtract(ONE)).equals(ONE)));
     BigInteger pm1 = p.subtract(ONE);
     BigInteger qm1 = q.subtract(ONE);
     BigInteger Phi = pm1.multiply(qm1);
