@@ -124,14 +124,14 @@ public final class PrimeGenerator {
     	// We choose a length for our random integers:
     	SecureRandom r = new SecureRandom();
     	
+    	do {
     	// A random length between min.bitLength() and min.bitLength() + range
-    	int rnd = min.bitLength() + r.nextInt(range);
+    	int rnd = min.bitLength() + r.nextInt(range + 1);
 
     	// Initialise an array of bits
     	int byteLength = (rnd + 7) >> 3;
 
     	byte[] bytes = new byte[byteLength];
-    	do {
     		random.nextBytes(bytes);
 
     		int pad = (byteLength << 3) - rnd;
@@ -140,20 +140,14 @@ public final class PrimeGenerator {
 
     		bytes[0] &= (255 >> pad);
 
-    		// Set the two most significant bits to one.
-    		if (pad == 7) { 
-    			bytes[0] |= 1;
-    			bytes[1] |= 0x80;
-    		}
-    		else {
-    			bytes[0] |= (3<<(6-pad));
-    		}
+    		// Set the most significant bit to one.
+    		bytes[0] |= (1<<(7-pad));
 
     		// Make sure that the number is odd
     		bytes[byteLength-1] |= 1;
 
     		nRandom =  new BigInteger(1,bytes);
-    	} while ((nRandom.compareTo(min) == 1) && (nRandom.compareTo(max) != -1));
+    	} while ((nRandom.compareTo(min) == -1) || (nRandom.compareTo(max) == 1));
 
     	return nRandom;
 
