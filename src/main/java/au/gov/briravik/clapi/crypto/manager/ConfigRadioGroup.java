@@ -157,7 +157,7 @@ public class ConfigRadioGroup
     public void setEnabledState(boolean isEnabled)
     {
         this.radioButtons[0].setEnabled(isEnabled);
-        this.radioButtons[1].setEnabled(!isEnabled);
+        this.radioButtons[1].setEnabled(isEnabled);
     }
 
     /**
