@@ -108,9 +108,12 @@ final class TokenTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Returns the class of the value in the first row of the column.
+	 * Returns the class of the value in the first row of the column, or String when there are no rows.
 	 */
 	public Class getColumnClass(int columnIndex) {
+		if (data.length == 0) {
+			return String.class;
+		}
 		return getValueAt(0, columnIndex).getClass();
 	}
 
