@@ -65,12 +65,12 @@ public final class AsymmetricWrapCipher {
         // Set the operating mode if given
         if (strMode != null)
         {
-            cipher.engineSetMode(strMode);
+            if (cipher != null) cipher.engineSetMode(strMode); else keyWrapCipher.setMode(strMode);
         }
         // Set the padding scheme if given
         if (strPadding != null)
         {
-            cipher.engineSetPadding(strPadding);
+            if (cipher != null) cipher.engineSetPadding(strPadding); else keyWrapCipher.setPadding(strPadding);
         }
         random = Providers.getSecureRandom();
     }
