@@ -268,7 +268,7 @@ final class EncryptedContentInfo extends ASN1Sequence
             // Start the cipher.
             cipher.init(Cipher.ENCRYPT_MODE, key.getSecretKey(), parameters);
 
-            if (!cipherName.startsWith("PBE"))
+            if (!Oids.getJCAMapping(key.getAlgorithmOID()).startsWith("PBE"))
                 addComponent(new AlgorithmIdentifier(key.getAlgorithmOID(), parameters), "contentEncryptionAlgorithm");
             else
                 addComponent(new AlgorithmIdentifier(key.getAlgorithmOID(), new PbeParameters(key.getPBEParameters())),
