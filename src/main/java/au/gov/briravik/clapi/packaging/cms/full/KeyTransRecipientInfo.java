@@ -71,12 +71,14 @@ public final class KeyTransRecipientInfo extends ASN1Sequence
 
             AsymmetricWrapCipher cipher = null;
 
-            if (Oids.getJCAMapping(new Oid(cert.getSigAlgOID())).indexOf("RSA") > 0)
+            String keyAlg = cert.getPublicKey().getAlgorithm();
+
+            if ("RSA".equalsIgnoreCase(keyAlg))
             {
                 cipher = Providers.getAsymmetricWrapCipher("RSA");
                 this.addComponent(new AlgorithmIdentifier(Oids.rsaEncryption, new Null()), "keyEncryptionAlgorithm");
             }
-            else if (cert.getSigAlgName().indexOf("DSA") > 0)
+            else if ("DSA".equalsIgnoreCase(keyAlg))
             {
                 cipher = Providers.getAsymmetricWrapCipher("DSA");
                 this.addComponent(new AlgorithmIdentifier(Oids.dsa, new Null()), "keyEncryptionAlgorithm");
