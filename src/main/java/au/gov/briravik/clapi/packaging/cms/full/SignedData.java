@@ -222,8 +222,8 @@ public final class SignedData extends ASN1Sequence implements Content {
                     for (Iterator iterator1 = this.digesters.iterator();
                          iterator1.hasNext() && !(found); ) {
                         digest = (MessageDigest) iterator1.next();
-                        if (!(digest.getAlgorithm().equals(
-                                signerInfo.getDigestAlgorithm().getAlgorithmName()))) {
+                        if (!(signerInfo.getDigestAlgorithm().getAlgorithmOID().equals(
+                                Oids.getOIDMapping(digest.getAlgorithm())))) {
                             // Do Next.
                         } else {
                             // Completed.
@@ -232,6 +232,7 @@ public final class SignedData extends ASN1Sequence implements Content {
                     }
 
                     // Verify with the MessageDigester
+                    if (!found) continue;
                     signerInfo.verifyDigest(new ByteArray(digest.digest()), verificationCertificate);
 
                     // check if the verification succeeded.
