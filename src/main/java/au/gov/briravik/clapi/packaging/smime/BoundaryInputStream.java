@@ -115,7 +115,7 @@ class BoundaryInputStream extends InputStream
     eof = (boundaryPos != -1);
 
     // If necessary, skip back to the start of the buffer
-    if(bufferPos > buffer.length)
+    if(bufferPos >= buffer.length)
     {
       bufferPos -= buffer.length;
       refillBuffer();
@@ -146,7 +146,10 @@ class BoundaryInputStream extends InputStream
     while(boundaryPos == -1)
     {
       // Try it on the current buffer
-      boundaryPos = indexOfBoundary(0, source.read(buffer));
+      int count = fill();
+      if(count == 0)
+        throw new IOException("MIME boundary not found");
+      boundaryPos = indexOfBoundary(0, count);
     }
   }
 
@@ -156,9 +159,31 @@ class BoundaryInputStream extends InputStream
 
   private void refillBuffer() throws IOException
   {
-    // Try to detect the boundary
-    boundaryPos = indexOfBoundary(0, source.read(buffer));
+    int count = fill();
+
+    // Try to detect the boundary; end of stream ends the data as well
+    boundaryPos = indexOfBoundary(0, count);
+    if(boundaryPos == -1 && count < buffer.length)
+      boundaryPos = count;
     eof = (boundaryPos != -1);
+  }
+
+  /**
+   * Fill the buffer as far as the source allows.
+   *
+   * @return the number of bytes read, less than the buffer's length only at the end of the source
+   */
+
+  private int fill() throws IOException
+  {
+    int count = 0;
+    while(count < buffer.length)
+    {
+      int n = source.read(buffer, count, buffer.length - count);
+      if(n == -1) break;
+      count += n;
+    }
+    return count;
   }
 
   /**
