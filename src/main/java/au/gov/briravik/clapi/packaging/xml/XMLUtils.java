@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Hashtable;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -214,6 +215,20 @@ public final class XMLUtils
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setValidating(validating);
     factory.setNamespaceAware(namespaceAware);
+    factory.setXIncludeAware(false);
+    try
+    {
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      if(!validating)
+      {
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      }
+    }
+    catch(ParserConfigurationException e)
+    {
+      throw new IllegalStateException("XMLUtils.newFactory(boolean, boolean) - " + e.getMessage());
+    }
     return factory;
   }
 
