@@ -144,7 +144,7 @@ public class IDResolver {
         NodeList IDElems;
         try {
             IDElems = XPathEvaluator.getInstance()
-                    .evaluate(doc, "//*[@ID or @Id or @id]");
+                    .evaluate(doc, "//*[@ID or @Id or @id or @*[name()='wsu:Id']]");
         } catch (XPathException ex) {
             throw new ResourceContextException("IDResolver.resolveIDs(Document)", ex);
         }
