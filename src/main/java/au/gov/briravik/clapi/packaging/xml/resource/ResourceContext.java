@@ -164,10 +164,10 @@ public class ResourceContext {
      *                                 NODE nor NODESET type, or serializing fails.
      */
     public InputStream getInputStream() throws ResourceContextException {
-        if (type == STREAM_TYPE) {
+        if ((type == STREAM_TYPE) && (document == null)) {
             return stream;
-        } else if ((type == NODE_TYPE) || (type == NODESET_TYPE)) {
-            // Serialize the NODE or NODESET.
+        } else if ((type == NODE_TYPE) || (type == NODESET_TYPE) || (type == STREAM_TYPE)) {
+            // Serialize the NODE, NODESET or the Document parsed from the stream.
             ByteArrayOutputStream bOutStream = new ByteArrayOutputStream();
 
             try {
@@ -176,6 +176,8 @@ public class ResourceContext {
                 } else if (type == NODESET_TYPE) {
                     Canonicalization20010315 c14ne = new Canonicalization20010315("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
                     c14ne.canonicalize(nodeSet, bOutStream);
+                } else {
+                    XMLSerializer.serialize(document, bOutStream);
                 }
             } catch (CanonicalizationException ex) {
                 throw new ResourceContextException("ResourceContext.getInputStream()", ex);
