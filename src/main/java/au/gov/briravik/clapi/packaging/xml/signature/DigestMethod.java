@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -94,6 +95,12 @@ public class DigestMethod extends XMLElement
 		else if (algo.equals(SHA256_URI)) {
 			dg = Providers.getDigest(Oids.sha256);
 		}
+		else if (algo.equals(SHA384_URI)) {
+			dg = getPlatformDigest("SHA-384", algo);
+		}
+		else if (algo.equals(SHA512_URI)) {
+			dg = getPlatformDigest("SHA-512", algo);
+		}
 		else
 			throw new XMLSignatureException("DigestMethod.digest(ResourceContext) - Algorithm '" + algo + "' not supported !");
 
@@ -124,6 +131,19 @@ public class DigestMethod extends XMLElement
 		catch (IOException e)
 		{
 			throw new XMLSignatureException("DigestMethod.digest(ResourceContext)",e);
+		}
+	}
+
+	private static MessageDigest getPlatformDigest(String name, String algo)
+		throws XMLSignatureException
+	{
+		try
+		{
+			return MessageDigest.getInstance(name);
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new XMLSignatureException("DigestMethod.digest(ResourceContext) - Algorithm '" + algo + "' not supported !");
 		}
 	}
 
