@@ -45,6 +45,7 @@ import javax.crypto.SecretKey;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
@@ -175,7 +176,7 @@ public class XMLSignature extends XMLElement
         Element el;
         try
         {
-            el = XMLUtils.findElement(XMLUtils.getOwnerDocument(getElement()), "//csi:CSIAttributes");
+            el = findOwnElement(XMLUtils.findElement(XMLUtils.getOwnerDocument(getElement()), "//csi:CSIAttributes"), "CSIAttributes");
         }
         catch (XMLException e)
         {
@@ -196,7 +197,7 @@ public class XMLSignature extends XMLElement
         Element el;
         try
         {
-            el = XMLUtils.findElement(XMLUtils.getOwnerDocument(getElement()), "//csi:SigningTime");
+            el = findOwnElement(XMLUtils.findElement(XMLUtils.getOwnerDocument(getElement()), "//csi:SigningTime"), "SigningTime");
         }
         catch (XMLException e)
         {
@@ -854,7 +855,7 @@ public class XMLSignature extends XMLElement
         }
 
         CsiPreferences prefs = CsiPreferences.getInstance();
-        XMLElement csiE = CSIAttributes.buildInstance(doc, nonRepudiation, prefs.getVersion(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), MimeType.PLAIN_TEXT.toString());
+        XMLElement csiE = CSIAttributes.buildInstance(doc, nonRepudiation, prefs.getVersion(), prefs.isServerModeEnabled(), csiCert.getStoreType().toString(), mt.toString());
         SignatureProperty sigProp1 = new SignatureProperty(doc, csiE.getElement(), "signedCSIAttributes", id);
 
         // signing time
@@ -893,6 +894,14 @@ public class XMLSignature extends XMLElement
         }
         return new String(out.toByteArray());
 
+    }
+
+    private Element findOwnElement(Element found, String localName)
+    {
+        if (found == null)
+            return null;
+        NodeList nl = getElement().getElementsByTagNameNS(found.getNamespaceURI(), localName);
+        return (nl.getLength() > 0) ? (Element) nl.item(0) : null;
     }
 
     private static String getDigestMethod(CsiCertificate csiCert) throws UnsupportedAlgorithmException
