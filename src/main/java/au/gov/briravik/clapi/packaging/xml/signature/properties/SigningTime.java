@@ -17,7 +17,9 @@ public class SigningTime extends XMLElement {
 
    public Date getTime() throws XMLSignatureException {
         try {
-            return SigningTime.format.parse(this.getElement().getFirstChild().getNodeValue());
+            synchronized (SigningTime.format) {
+                return SigningTime.format.parse(this.getElement().getFirstChild().getNodeValue());
+            }
         } catch (ParseException ex) {
             throw new XMLSignatureException("SigningTime.getTime() - " + ex.getMessage());
         }
@@ -28,7 +30,10 @@ public class SigningTime extends XMLElement {
         if (date == null) {
             date = new Date();
         }
-        final String dateFormated = SigningTime.format.format(date);
+        final String dateFormated;
+        synchronized (SigningTime.format) {
+            dateFormated = SigningTime.format.format(date);
+        }
         this.getElement().appendChild(document.createTextNode(dateFormated));
     }
 
