@@ -74,7 +74,8 @@ class CsiNamespaceContext implements NamespaceContext
     if (prefixesByUri == null)
       buildPrefixIndex();
     
-    return (((List) prefixesByUri.get(namespaceURI)).iterator());
+    final List prefixes = (List) prefixesByUri.get(namespaceURI);
+    return ((prefixes == null) ? new LinkedList().iterator() : prefixes.iterator());
   }
 
   /**
@@ -85,7 +86,8 @@ class CsiNamespaceContext implements NamespaceContext
     if (prefixesByUri == null)
       buildPrefixIndex();
     
-    return ((String) ((List) prefixesByUri.get(namespaceURI)).get(0));
+    final List prefixes = (List) prefixesByUri.get(namespaceURI);
+    return ((prefixes == null) ? null : (String) prefixes.get(0));
   }
 
   /**
