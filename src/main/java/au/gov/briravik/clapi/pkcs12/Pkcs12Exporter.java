@@ -18,6 +18,7 @@ import au.gov.briravik.common.utils.Providers;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -73,7 +74,27 @@ public class Pkcs12Exporter
                     "Could not find the file: " +
                     file.getAbsolutePath() + " when saving the PKCS#12.", fnfe);
         }
-        save(output, password, certificateChains);
+        boolean saved = false;
+        try
+        {
+            save(output, password, certificateChains);
+            saved = true;
+        }
+        finally
+        {
+            try
+            {
+                output.close();
+            }
+            catch (final IOException ioe)
+            {
+                // Ignore; the stream may already be closed.
+            }
+            if (!saved)
+            {
+                file.delete();
+            }
+        }
     }
   
     public static void save(final File file, final String password, final CertificateChain certificateChain) throws Pkcs12Exception
