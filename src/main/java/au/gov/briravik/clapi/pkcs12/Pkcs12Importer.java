@@ -242,7 +242,7 @@ public class Pkcs12Importer {
                     password, new PBEParameterSpec(mac.getMacSalt().getBytes(),
                                                    mac.getIterations()),
                     digester);
-            SecretKey key = kd.deriveMacKey(20, macAlgorithm);
+            SecretKey key = kd.deriveMacKey(digester.getDigestLength(), macAlgorithm);
 
             //  Get the data to check against the HMAC.
             ByteArray data = pfx.getAuthSafe().getContent().getByteArray();
@@ -280,7 +280,8 @@ public class Pkcs12Importer {
                     PBEParameterSpec parms = (PBEParameterSpec)
                         content.getContentEncryptionAlgorithm().getAlgorithmParameters().getParameterSpec(
                             (pbeParameterSpecClass == null) ? (pbeParameterSpecClass = classForName("javax.crypto.spec.PBEParameterSpec")) : pbeParameterSpecClass);
-                    kd = new Pkcs12KeyDerivation(password, parms,digester);
+                    //  The PKCS#12 PBE algorithms derive with SHA-1, whatever the MAC's digest.
+                    kd = new Pkcs12KeyDerivation(password, parms, Providers.getDigest(Oids.sha1));
                     
                     //  Derive the key.
                     key = kd.deriveKey(content.getContentEncryptionAlgorithm().getAlgorithmOID());

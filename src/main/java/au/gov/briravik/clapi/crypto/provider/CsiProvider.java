@@ -185,6 +185,9 @@ public class CsiProvider extends Provider
         put("Mac.HmacMD5", "au.gov.briravik.clapi.crypto.mac.HmacMd5");
         put("Alg.Alias.Mac.HMACwithMD5", "HmacMD5");
         put("Alg.Alias.Mac.Hmac/MD5", "HmacMD5");
+
+        put("Mac.HmacSHA256", "au.gov.briravik.clapi.crypto.mac.HmacSha256");
+        put("Alg.Alias.Mac.HMACwithSHA-256", "HmacSHA256");
      }
 
     public static void addCsiProvider()
