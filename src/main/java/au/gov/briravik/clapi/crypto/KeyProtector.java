@@ -107,7 +107,7 @@ final class KeyProtector
             new java.security.SecureRandom().nextBytes(salt);
                 PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 8192);
                 MessageDigest sha1Digest = au.gov.briravik.common.utils.Providers.getDigest(Oids.sha1);
-                Pkcs12KeyDerivation pkcs12gen = new Pkcs12KeyDerivation(new String(this.passwordBytes), pbeSpec, sha1Digest);
+                Pkcs12KeyDerivation pkcs12gen = new Pkcs12KeyDerivation(new String(this.passwordBytes), pbeSpec, sha1Digest, true);
                 derivedKey = pkcs12gen.deriveKey(pbeAlgorithmId.getAlgorithmOID());
                 cipherParams = pkcs12gen.deriveParameters(derivedKey.getAlgorithm());
          	   ByteArray encryptedPrivateKey = new ByteArray();
@@ -205,7 +205,7 @@ final class KeyProtector
         try {
             PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 8192);
             java.security.MessageDigest sha1Digest = au.gov.briravik.common.utils.Providers.getDigest(Oids.sha1);
-            Pkcs12KeyDerivation pkcs12gen = new Pkcs12KeyDerivation(new String(this.passwordBytes), pbeSpec, sha1Digest);
+            Pkcs12KeyDerivation pkcs12gen = new Pkcs12KeyDerivation(new String(this.passwordBytes), pbeSpec, sha1Digest, true);
             derivedKey = pkcs12gen.deriveKey(pbeAlgorithmId.getAlgorithmOID());
             cipherParams = pkcs12gen.deriveParameters(derivedKey.getAlgorithm());
             ByteArray encryptedPrivateKey = new ByteArray();

@@ -36,10 +36,21 @@ public class Pkcs12KeyDerivation {
 
     public Pkcs12KeyDerivation(String password, PBEParameterSpec spec, MessageDigest digest)
                         throws IOException, CoderException {
-        // BMPString-encode the null-terminated password and drop the two-byte header
+        this(password, spec, digest, false);
+    }
+
+    /**
+     * @param twoByteHeader drop only the first two bytes of the encoding, however long its length header:
+     *        the keys of the CSI store were always protected so, and stored keys must still open
+     */
+    public Pkcs12KeyDerivation(String password, PBEParameterSpec spec, MessageDigest digest, boolean twoByteHeader)
+                        throws IOException, CoderException {
+        // BMPString-encode the null-terminated password and drop the tag and length header
         BmpString bmpPassword = new BmpString(password+"\u0000");
         ByteArray encoded = bmpPassword.encode();
-        this.password = encoded.subbytes(2, encoded.getLength());
+        int lengthByte = encoded.getBytes()[1]&255;
+        int headerLength = twoByteHeader ? 2 : 2+((lengthByte&0x80) != 0 ? (lengthByte&0x7f) : 0);
+        this.password = encoded.subbytes(headerLength, encoded.getLength());
         this.salt = new ByteArray(spec.getSalt());
         this.iterationCount = spec.getIterationCount();
         this.digest = digest;
