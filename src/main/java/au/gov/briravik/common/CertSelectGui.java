@@ -274,15 +274,13 @@ final class CertSelectGui extends ModalWindow {
 			doCancel();
 			return;
 		}
-		if (m_certsInList != certGroups.size()) {
-			// Only reset selections if something has changed.
-			m_certsInList = certGroups.size();
-			m_selection = -1;
-			if (m_rowSM != null)
-				m_rowSM.clearSelection();
-			if (m_table != null)
-				m_tableModel.setRows(certGroups);
-		}
+		// Reset selections since the list has been reloaded.
+		m_certsInList = certGroups.size();
+		m_selection = -1;
+		if (m_rowSM != null)
+			m_rowSM.clearSelection();
+		if (m_table != null)
+			m_tableModel.setRows(certGroups);
 	}
 
 	/**
