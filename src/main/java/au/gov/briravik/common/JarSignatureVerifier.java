@@ -14,8 +14,10 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -244,18 +246,61 @@ public final class JarSignatureVerifier {
 
     private static boolean hasMatchingCertificate(
             Certificate[] certs, Certificate[] trustedCerts) {
-        boolean hasMatchingCertificate = false;
-        for(int i = 0; i < certs.length; i++) {
-            for(int j = 0; j < trustedCerts.length; j++) {
-                if(certs[i].equals(trustedCerts[j]) ){
-                    hasMatchingCertificate = true;
-                    break;
+        // The certificates hold one chain per signer, each starting with the signer.
+        int start = 0;
+        while (start < certs.length) {
+            int end = start;
+            while (end + 1 < certs.length && isIssuedBy(certs[end], certs[end + 1])) {
+                end++;
+            }
+            if (isTrustedChain(certs, start, end, trustedCerts)) {
+                return true;
+            }
+            start = end + 1;
+        }
+        return false;
+    }
+
+    private static boolean isIssuedBy(Certificate cert, Certificate issuer) {
+        if (!(cert instanceof X509Certificate) || !(issuer instanceof X509Certificate)) {
+            return false;
+        }
+        X509Certificate c = (X509Certificate) cert;
+        return !c.getIssuerDN().equals(c.getSubjectDN())
+                && c.getIssuerDN().equals(((X509Certificate) issuer).getSubjectDN());
+    }
+
+    private static boolean isTrustedChain(
+            Certificate[] certs, int start, int end, Certificate[] trustedCerts) {
+        for (int k = start; k <= end; k++) {
+            for (int j = 0; j < trustedCerts.length; j++) {
+                if (certs[k].equals(trustedCerts[j])) {
+                    return true;
                 }
             }
-            if(hasMatchingCertificate){
-                break;
+            if (k == end) {
+                for (int j = 0; j < trustedCerts.length; j++) {
+                    if (isSignedBy(certs[k], trustedCerts[j])) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            if (!isSignedBy(certs[k], certs[k + 1])) {
+                return false;
             }
         }
-        return hasMatchingCertificate;
+        return false;
+    }
+
+    private static boolean isSignedBy(Certificate cert, Certificate issuer) {
+        try {
+            // The JDK's parse of the issuer, so that no CSI provider code runs while the CSI jar is checked.
+            cert.verify(CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(issuer.getEncoded())).getPublicKey());
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 }
