@@ -478,16 +478,13 @@ public final class SelectCertificateFrame extends ModalWindow
             return;
         }
 
-            if (SelectCertificateFrame.this.m_certsInList != SelectCertificateFrame.this.m_certificates.size())
-            {
-                // Only reset and repopulate the list if it has to be.
-                SelectCertificateFrame.this.m_certsInList = SelectCertificateFrame.this.m_certificates.size();
-                SelectCertificateFrame.this.m_selection = -1;
-                if (SelectCertificateFrame.this.m_rowSM != null)
-                    SelectCertificateFrame.this.m_rowSM.clearSelection();
-                if (SelectCertificateFrame.this.m_table != null)
-                    SelectCertificateFrame.this.m_tableModel.setRows(SelectCertificateFrame.this.m_certificates);
-            }
+            // Reset and repopulate the list with the refreshed certificates.
+            SelectCertificateFrame.this.m_certsInList = SelectCertificateFrame.this.m_certificates.size();
+            SelectCertificateFrame.this.m_selection = -1;
+            if (SelectCertificateFrame.this.m_rowSM != null)
+                SelectCertificateFrame.this.m_rowSM.clearSelection();
+            if (SelectCertificateFrame.this.m_table != null)
+                SelectCertificateFrame.this.m_tableModel.setRows(SelectCertificateFrame.this.m_certificates);
 
 }
 
