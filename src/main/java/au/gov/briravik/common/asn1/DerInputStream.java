@@ -41,7 +41,9 @@ final class DerInputStream extends InputStream implements AsnVisitor {
 		byte[] buffer = new byte[decodeLength()];
 
 		// read the value of the integer.
-		read(buffer);
+		if(read(buffer) < buffer.length) {
+			throw new EOFException("DERInputStream.visit(ASN1Integer)");
+		}
 		o.setValue(new BigInteger(buffer));
 	}
 
@@ -185,6 +187,9 @@ final class DerInputStream extends InputStream implements AsnVisitor {
 		int value = 0;
 
 		for(int i = 0, len = octets.length; i < len; i++) {
+			if(value > (Integer.MAX_VALUE >> 8)) {
+				throw new ASN1Exception("DERInputStream.decodeLength() - Length is too large");
+			}
 			value = (value << 8) + (octets[i] & 0xFF);
 		}
 
