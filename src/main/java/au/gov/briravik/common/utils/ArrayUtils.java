@@ -143,7 +143,7 @@ public class ArrayUtils {
 	 */
 	private static String valueToString(Object value, boolean isString) {
 		String string = "";
-		if (value.getClass().isArray()) {
+		if (value != null && value.getClass().isArray()) {
 			string = "[ " + joinElements(value, isString) + " ]";
 		} else if (value instanceof CharSequence) {
 			string = "\"" + value + "\"";
