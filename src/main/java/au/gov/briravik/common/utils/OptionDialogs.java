@@ -156,6 +156,7 @@ public final class OptionDialogs {
 	public synchronized static Object showInputDialog(Component parentComponent, Object message, String title, int messageType, Icon icon, Object[] selectionValues,
 			Object initialSelectionValue) {
 
+		awaitWorkerDialog();
 		if (!(message instanceof String)) {
 			throw new IllegalArgumentException("OptionPane.showInputDialog: message is not a String");
 		}
@@ -431,6 +432,7 @@ public final class OptionDialogs {
 	public synchronized static int showOptionDialog(Component parentComponent, Object message, String title, int optionType, int messageType, Icon icon, Object[] options,
 			Object initialValue) {
 
+		awaitWorkerDialog();
 		if (options != null) {
 			throw new IllegalArgumentException("OptionPane.showOptionDialog: options is not null.  This value is not supported.");
 		} else {
@@ -606,6 +608,20 @@ public final class OptionDialogs {
 		return dialog;
 	}
 
+	/** True while a dialog shown for a worker thread is open (guarded by OptionDialogs.class). */
+	private static boolean workerDialogShowing;
+
+	/** A worker thread waits, without holding the class lock, until the dialog of another worker thread has closed. */
+	private static void awaitWorkerDialog() {
+		try {
+			while (workerDialogShowing && !SwingUtilities.isEventDispatchThread()) {
+				OptionDialogs.class.wait();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	private synchronized static void showModal(final ModalWindow dialog) {
 		// set the application icon on the shared root frame of the option panes
 		if (JOptionPane.getRootFrame() != null) {
@@ -616,13 +632,26 @@ public final class OptionDialogs {
 		if (SwingUtilities.isEventDispatchThread()) {
 			dialog.show();
 		} else {
-			try {
-				SwingUtilities.invokeAndWait(new Runnable(){
-					@Override
-					public void run() {
+			final boolean[] shown = new boolean[1];
+			workerDialogShowing = true;
+			SwingUtilities.invokeLater(new Runnable(){
+				@Override
+				public void run() {
+					try {
 						dialog.show();
+					} finally {
+						synchronized (OptionDialogs.class) {
+							shown[0] = true;
+							workerDialogShowing = false;
+							OptionDialogs.class.notifyAll();
+						}
 					}
-				});
+				}
+			});
+			try {
+				while (!shown[0]) {
+					OptionDialogs.class.wait();
+				}
 			} catch (Exception e) {
 				Logs.log(CsiLogCategory.UI, "An unexpected error occured while showing a modal dialog.", e);
 			}
