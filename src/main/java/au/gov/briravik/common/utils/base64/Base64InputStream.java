@@ -225,7 +225,7 @@ public final class Base64InputStream extends FilterInputStream
 
     public int read(byte[] barray, int offset, int length) throws IOException
     {
-        if (this.finished)
+        if (this.finished && this.srcIndex == NO_DATA)
         {
             return END_OF_STREAM;
         }
@@ -237,7 +237,7 @@ public final class Base64InputStream extends FilterInputStream
             if (b == END_OF_STREAM)
             {
                 this.finished = true;
-                return i;
+                return (i == 0) ? END_OF_STREAM : i;
             }
             barray[offset + i] = (byte)b;
         }
@@ -247,7 +247,7 @@ public final class Base64InputStream extends FilterInputStream
 
     public int read(ByteArray b) throws IOException
     {
-        if (this.finished)
+        if (this.finished && this.srcIndex == NO_DATA)
         {
             return END_OF_STREAM;
         }
