@@ -113,6 +113,7 @@ class CsiStoreImporter implements CertificateImporter
         }
       }
       CertificateFileTransfer.saveCertificates( new ImportSession(), toSave, file);
+      numImported = certificates.size();
     }
     catch (IOException e)
     {
@@ -129,7 +130,7 @@ class CsiStoreImporter implements CertificateImporter
          "CSI - Error", JOptionPane.ERROR_MESSAGE);
     }
 
-    return certificates.size();
+    return numImported;
   }
 
 
