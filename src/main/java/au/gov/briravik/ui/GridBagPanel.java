@@ -121,14 +121,16 @@ public class GridBagPanel extends JPanel
 
         // Add components.
         constraints.gridy = row;
+        int x = 0;
         for ( int i = 0; i < row_of_components.length; i++ )
         {
              Component component =row_of_components[ i ] ;
              if ( component == null )
                  component = new JLabel("" ); //This will take care of the accessibility info tree, basically a place holder
 
-            constraints.gridx = i;
+            constraints.gridx = x;
             constraints.gridwidth = columnSpans[ i ] ;
+            x += columnSpans[ i ];
             add( component , constraints ) ;
         }
         row++;
