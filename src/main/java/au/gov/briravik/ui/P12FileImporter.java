@@ -3,6 +3,7 @@ package au.gov.briravik.ui;
 import au.gov.briravik.clapi.certs.CsiLogCategory;
 import au.gov.briravik.clapi.crypto.CertificateCollection;
 import au.gov.briravik.clapi.crypto.CertificateGrouper;
+import au.gov.briravik.clapi.crypto.CertificateSet2;
 import au.gov.briravik.clapi.crypto.CsiCertificate;
 import au.gov.briravik.clapi.crypto.InsertIdentity;
 import au.gov.briravik.clapi.pkcs12.CertificateChain;
@@ -107,13 +108,17 @@ class P12FileImporter implements CertificateImporter
 
   // else import these
     Collection newCerts = new LinkedList();
+    CertificateCollection selected = new CertificateCollection();
+    for (Iterator iter = certificates.iterator(); iter.hasNext(); )
+      selected.addAll( ((CertificateSet2) iter.next()).toCertificateCollection());
 
     // load certificates into a useful collection
     for (Iterator iter = identities.iterator(); iter.hasNext(); )
     {
       CertificateChain chain = (CertificateChain) iter.next();
-      newCerts.add( chain);
+      if (selected.contains( chain.getCertificates()[0])) newCerts.add( chain);
     }
+    if (newCerts.isEmpty()) return 0;
     InsertIdentity.insert( newCerts, new String( keyPassword));
 
     return certificates.size();
