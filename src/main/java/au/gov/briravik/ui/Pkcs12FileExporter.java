@@ -105,7 +105,7 @@ class Pkcs12FileExporter
         while (it2.hasNext())
         {
           CsiCertificate cert = (CsiCertificate)it2.next();
-          SoftCertTokenProxy.changeCertificatePassword(new ImportSession(), cert, newDialog.getPassword(cert), exportPassword);
+          SoftCertTokenProxy.changeCertificatePassword(new ImportSession(), cert, newDialog.getPassword(cert), currentPasswords);
         }
       }
     }
