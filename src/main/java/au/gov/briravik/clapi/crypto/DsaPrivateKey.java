@@ -69,4 +69,9 @@ public class DsaPrivateKey
 		
 		return java.util.Arrays.equals(getEncoded(), ((PrivateKey)obj).getEncoded());
 	}
+	
+	public int hashCode()
+	{
+		return java.util.Arrays.hashCode(getEncoded());
+	}
 }
