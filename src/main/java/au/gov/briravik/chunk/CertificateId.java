@@ -104,4 +104,9 @@ public final class CertificateId {
             return(other.getIssuer().equals(this.getIssuer()));
         }
     }
+
+    public int hashCode()
+    {
+        return Long.hashCode(this.getSerialNumber()) ^ this.getIssuer().hashCode();
+    }
 }
