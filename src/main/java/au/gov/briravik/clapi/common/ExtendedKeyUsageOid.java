@@ -24,6 +24,6 @@ public class ExtendedKeyUsageOid extends Oid {
     }
 
     public static boolean isValid(String oid) {
-        return oid.startsWith(Oids.extendedKeyUsage.getValue()) || oid.startsWith(Oids.id_kp.getValue());
+        return oid.startsWith(Oids.extendedKeyUsage.getValue() + ".") || oid.startsWith(Oids.id_kp.getValue() + ".");
     }
 }

@@ -21,6 +21,6 @@ public class Pkcs12AlgorithmOid extends Oid {
 //  ***************************************************************
 
     public static boolean isValid(String oid) {
-        return oid.startsWith("1.2.840.113549.1.12");
+        return oid.startsWith("1.2.840.113549.1.12.");
     }
 }

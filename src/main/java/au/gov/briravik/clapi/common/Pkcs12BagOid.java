@@ -22,6 +22,6 @@ public class Pkcs12BagOid extends Oid {
 //  ***************************************************************
 
     public static boolean isValid(String oid) {
-        return oid.startsWith("1.2.840.113549.1.12.10.1");
+        return oid.startsWith("1.2.840.113549.1.12.10.1.");
     }
 }

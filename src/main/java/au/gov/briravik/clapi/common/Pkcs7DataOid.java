@@ -22,6 +22,6 @@ public class Pkcs7DataOid extends ContentOid {
 //  ***************************************************************
 
     public static boolean isValid(String oid) {
-        return oid.startsWith("1.2.840.113549.1.7");
+        return oid.startsWith("1.2.840.113549.1.7.");
     }
 }

@@ -39,6 +39,6 @@ public class Pkcs9AttributeOid extends AttributeOid {
 //  ***************************************************************
 
     public static boolean isValid(String oid) {
-        return oid.startsWith("1.2.840.113549.1.9");
+        return oid.startsWith("1.2.840.113549.1.9.");
     }
 }

@@ -22,6 +22,6 @@ public class PolicyQualifierOid extends Oid {
         if (oid == null) {
             throw new IllegalArgumentException("PolicyQualifierOid.isValid(String) - The supplied String is null.");
         }
-        return oid.startsWith("1.3.6.1.5.5.7.2");
+        return oid.startsWith("1.3.6.1.5.5.7.2.");
     }
 }

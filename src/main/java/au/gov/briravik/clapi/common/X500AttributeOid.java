@@ -39,6 +39,6 @@ public class X500AttributeOid extends AttributeOid {
 //  ***************************************************************
 
     public static boolean isValid(String oid) {
-        return oid.startsWith("2.5.4");
+        return oid.startsWith("2.5.4.");
     }
 }

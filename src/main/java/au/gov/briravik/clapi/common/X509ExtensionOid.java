@@ -38,6 +38,6 @@ public class X509ExtensionOid extends ExtensionOid {
 //  ***************************************************************
 
     public static boolean isValid(String oid) {
-        return oid.startsWith("2.5.29");
+        return oid.startsWith("2.5.29.");
     }
 }
