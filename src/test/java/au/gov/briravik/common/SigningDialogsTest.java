@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.security.auth.x500.X500Principal;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,12 +50,13 @@ class SigningDialogsTest
 {
 	private static final byte[] TEXT = "Pay 100 dollars to Bob.".getBytes(StandardCharsets.UTF_8);
 	private static X509Certificate bob;
+	private static File dir;
 
 	@BeforeAll
 	static void identities() throws Exception
 	{
 		Pki.cleanHome();
-		File dir = Pki.dir("dialogs");
+		dir = Pki.dir("dialogs");
 		Manager.insert(Manager.user(dir, "alice", "alice-pw"), "alice-pw");
 		Manager.insert(Manager.user(dir, "bob", "bob-pw"), "bob-pw");
 		bob = (X509Certificate) CertificateFactory.getInstance("X.509")
@@ -144,6 +146,30 @@ class SigningDialogsTest
 		MessageInfo info = csi.verifySignedMessage(signing.get(60, TimeUnit.SECONDS));
 		assertTrue(info.isSignatureValid());
 		assertEquals(bob.getSubjectX500Principal(), info.getCertificate().getSubjectX500Principal());
+	}
+
+	/** In Manage... one identity leaves the store and another comes in: the list shows the new one, and it signs. */
+	@Test
+	void aChangedStoreOfTheSameSizeIsListedAndTheChosenRowSigns() throws Exception
+	{
+		Manager.insert(Manager.user(dir, "carol", "carol-pw"), "carol-pw");
+		Csi csi = new Csi(new CertificateValidator(), PackageFormat.CMS);
+		FutureTask<byte[]> signing = start(() -> csi.signForAuthentication(TEXT, "I agree."));
+		Window select = selection();
+		Gui.click(select, "Manage...");
+		Window manager = Gui.window("Management_Utility");
+		Manager.insert(Manager.user(dir, "dave", "dave-pw"), "dave-pw");
+		Manager.select(manager, "carol");
+		Gui.click(manager, "Delete");
+		Gui.click(Gui.window("CSI - Confirmation"), "btnYes");
+		Gui.click(manager, "Exit");
+		closed(manager);
+		Manager.select(select, "dave");
+		Gui.click(select, "Select");
+		Gui.click(Gui.window("Signing_Terms_and_Conditions"), "btnSign");
+		Gui.answer("Password_Dialog", "txtPassword", "dave-pw", "btnOk");
+		MessageInfo info = csi.verifySignedMessage(signing.get(60, TimeUnit.SECONDS));
+		assertEquals(new X500Principal("CN=dave, O=Test, C=AU"), info.getCertificate().getSubjectX500Principal());
 	}
 
 	@Test

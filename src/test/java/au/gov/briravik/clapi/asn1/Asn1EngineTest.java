@@ -154,6 +154,20 @@ class Asn1EngineTest
 	}
 
 	@Test
+	void anOidArcAndAnEnumeratedOf128EncodeAsDer() throws Exception
+	{
+		// SEQUENCE { OID 1.2.128: the arc's low seven bits are zero; ENUMERATED 128: its high bit needs a leading zero }
+		ASN1Sequence s = new ASN1Sequence();
+		s.addComponent(new ASN1ObjectIdentifier(new Oid("1.2.128")), "oid");
+		s.addComponent(new Enumerated(128), "enumerated");
+		byte[] der = s.encode().getBytes();
+		assertEquals("3009" + "06032a8100" + "0a020080", Utils.toHex(der).toLowerCase());
+		File dir = Pki.dir("asn1");
+		Files.write(new File(dir, "arc.der").toPath(), der);
+		assertTrue(Pki.run(dir, "openssl", "asn1parse", "-inform", "DER", "-in", "arc.der").contains(":1.2.128"));
+	}
+
+	@Test
 	void berIndefiniteLengthsAndAFragmentedOctetStringDecode() throws Exception
 	{
 		// SEQUENCE (indefinite) { OCTET STRING (constructed, indefinite) { "ab", "c" }, INTEGER 5 }

@@ -235,4 +235,26 @@ class CsiX509CertificateFactoryTest
 		assertThrows(CRLException.class, () -> csi.generateCRL(new ByteArrayInputStream(file("leaf.cer"))));
 		assertThrows(CRLException.class, () -> csi.generateCRLs(new ByteArrayInputStream(notACertificate)));
 	}
+
+	/** A certificate of over 10 KB (600 subject alternative names), alone and in a PKCS#7 bundle. */
+	@Test
+	void aCertificateLargerThanTheReadAheadIsRead() throws Exception
+	{
+		StringBuilder names = new StringBuilder("subjectAltName=DNS:host0.example.com");
+		for (int i = 1; i < 600; i++)
+			names.append(",DNS:host").append(i).append(".example.com");
+		Pki.run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-keyout", "big.key", "-out",
+			"big.pem", "-subj", "/CN=Big", "-addext", names.toString());
+		Pki.run(dir, "openssl", "x509", "-in", "big.pem", "-outform", "DER", "-out", "big.cer");
+		Pki.run(dir, "openssl", "crl2pkcs7", "-nocrl", "-certfile", "big.pem", "-certfile", "ca.pem", "-outform", "DER",
+			"-out", "big.p7b");
+		assertTrue(file("big.cer").length > 10 * 1024);
+		assertSameCertificate(jdkCert("big.cer"), csiCert("big.cer"));
+		List<X509Certificate> bundle = new ArrayList(csi.generateCertificates(new ByteArrayInputStream(file("big.p7b"))));
+		assertEquals(2, bundle.size());
+		for (X509Certificate c : bundle)
+		{
+			assertArrayEquals(jdkCert(c.getSubjectDN().getName().contains("Big") ? "big.cer" : "ca.pem").getEncoded(), c.getEncoded());
+		}
+	}
 }

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import au.gov.briravik.clapi.pkcs12.Pkcs12Exporter;
+import au.gov.briravik.clapi.pkcs12.Pkcs12Importer;
 import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
@@ -161,6 +163,27 @@ class CsiManagerTest
 		Gui.click(conflicts, "btnOk");
 		assertEquals(DONE, Manager.message("CSI - Information", "btnOk"));
 		assertEquals(1, listed("Bob"));
+	}
+
+	/** A file of two identities, one already in the store: "Keep old" leaves that one as it was and imports the other. */
+	@Test
+	void importKeepsTheIdentityTheUserChoseToKeep() throws Exception
+	{
+		String other = "Other-passw0rd!";
+		Manager.insert(Manager.user(dir, "Frank", PASSWORD), PASSWORD);
+		List both = new ArrayList(new Pkcs12Importer(new File(dir, "Frank.p12").getPath(), PASSWORD).getIdentities());
+		both.addAll(new Pkcs12Importer(Manager.user(dir, "Grace", PASSWORD).getPath(), PASSWORD).getIdentities());
+		File p12 = new File(dir, "both.p12");
+		Pkcs12Exporter.save(p12, other, both);
+		w = Manager.open();
+		importFile(p12, other);
+		Window conflicts = Gui.window("Resolve certificate conflicts");
+		Gui.click(conflicts, "Keep old");
+		Gui.click(conflicts, "btnOk");
+		assertEquals(DONE, Manager.message("CSI - Information", "btnOk"));
+		assertEquals(1, listed("Grace"));
+		assertTrue(opens("Frank", PASSWORD));
+		assertTrue(opens("Grace", other));
 	}
 
 	@Test

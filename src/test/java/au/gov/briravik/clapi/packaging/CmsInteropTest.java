@@ -148,4 +148,25 @@ class CmsInteropTest
 			assertArrayEquals(TEXT, open(PackageFormat.CMS, Pki.read(new File(dir, "openssl-" + cipher + ".der"))), cipher);
 		}
 	}
+
+	/** A recipient whose RSA certificate an ECDSA authority signed: the key is wrapped for the recipient's own key. */
+	@Test
+	void aRecipientCertifiedByAnEcdsaAuthorityOpensTheEnvelope() throws Exception
+	{
+		Pki.run(dir, "openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes", "-days", "30",
+			"-keyout", "ec-ca.key", "-out", "ec-ca.pem", "-subj", "/CN=EC CA");
+		Pki.run(dir, "openssl", "req", "-new", "-newkey", "rsa:2048", "-nodes", "-keyout", "carl.key", "-out", "carl.csr", "-subj",
+			"/CN=Carl");
+		Pki.run(dir, "openssl", "x509", "-req", "-in", "carl.csr", "-CA", "ec-ca.pem", "-CAkey", "ec-ca.key", "-set_serial", "9",
+			"-days", "30", "-outform", "DER", "-out", "carl.cer");
+		CsiCertificate carl = new CsiCertificate((X509Certificate) CertificateFactory.getInstance("X.509")
+			.generateCertificate(new ByteArrayInputStream(Pki.read(new File(dir, "carl.cer")))));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStream enveloping = PackageFormat.CMS.getEnvelopedOutputStream(out, new EnvelopingOptions(new CertificateCollection(carl)));
+		enveloping.write(TEXT);
+		enveloping.close();
+		write("carl.der", out.toByteArray());
+		Pki.run(dir, "openssl", "cms", "-decrypt", "-inform", "DER", "-in", "carl.der", "-inkey", "carl.key", "-out", "carl.txt");
+		assertArrayEquals(TEXT, Pki.read(new File(dir, "carl.txt")));
+	}
 }

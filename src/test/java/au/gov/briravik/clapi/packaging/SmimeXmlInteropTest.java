@@ -108,6 +108,19 @@ class SmimeXmlInteropTest
 		}
 	}
 
+	/** openssl's multipart/signed message of a 10-byte text: its first part ends at the end of the reader's buffer. */
+	@Test
+	void aPartEndingWhereTheReadBufferEndsVerifies() throws Exception
+	{
+		byte[] text = "Pay 10 AUD".getBytes(StandardCharsets.UTF_8);
+		write("ten.txt", text);
+		Pki.run(dir, "openssl", "smime", "-sign", "-binary", "-crlfeol", "-md", "sha256", "-in", "ten.txt", "-signer", "alice.pem",
+			"-inkey", "alice.key", "-out", "ten-signed.txt");
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		assertEquals(alice, CmsInteropTest.verify(PackageFormat.SMIME, Pki.read(new File(dir, "ten-signed.txt")), content));
+		assertArrayEquals(text, content.toByteArray());
+	}
+
 	@Test
 	void envelopedMessagesOpenBothWays() throws Exception
 	{

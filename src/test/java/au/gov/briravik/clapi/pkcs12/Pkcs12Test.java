@@ -101,4 +101,17 @@ class Pkcs12Test
 			assertThrows(Pkcs12Exception.class, () -> new Pkcs12Importer(path("changed.p12"), "secret")).getMessage());
 		assertThrows(Pkcs12Exception.class, () -> new Pkcs12Importer(path("missing.p12"), "secret"));
 	}
+
+	/** A SHA-256 MAC and a password of over 63 characters, whose BMPString has a long DER length, both ways. */
+	@Test
+	void aSha256MacAndALongPasswordOpenBothWays() throws Exception
+	{
+		String pw = "a long passphrase of seventy characters or so, as a password manager makes";
+		Pki.run(dir, "openssl", "pkcs12", "-export", "-legacy", "-macalg", "sha256", "-in", "leaf.pem", "-inkey", "leaf.key",
+			"-certfile", "ca.pem", "-name", "leaf", "-out", "long.p12", "-passout", "pass:" + pw);
+		Collection ids = new Pkcs12Importer(path("long.p12"), pw).getIdentities();
+		identity(ids);
+		Pkcs12Exporter.save(new File(dir, "long-out.p12"), pw, ids);
+		Pki.run(dir, "openssl", "pkcs12", "-legacy", "-in", "long-out.p12", "-passin", "pass:" + pw, "-nodes", "-out", "long.pem");
+	}
 }
