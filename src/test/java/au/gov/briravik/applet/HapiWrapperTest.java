@@ -22,7 +22,7 @@ import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 import au.gov.briravik.testutil.Signing;
 
-/** L1: the HAPI wrapper as the applet page calls it, with an identity (with an ABN) in the CSI store. */
+/** The HAPI wrapper as the applet page calls it, with an identity (with an ABN) in the CSI store. */
 @Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HapiWrapperTest
 {

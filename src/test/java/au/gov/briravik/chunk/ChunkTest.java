@@ -18,7 +18,7 @@ import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 
-/** L3: the chunked S/MIME signer, verifier, enveloper and opener, fed in several chunks, with an identity in the CSI store. */
+/** The chunked S/MIME signer, verifier, enveloper and opener, fed in several chunks, with an identity in the CSI store. */
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ChunkTest
 {

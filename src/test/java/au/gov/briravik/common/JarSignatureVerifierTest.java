@@ -19,7 +19,7 @@ import au.gov.briravik.clapi.crypto.provider.CsiProvider;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * L11: verify() looks at what holds CsiProvider. A class folder, an unsigned jar and a jar signed by a key that is not
+ * verify() looks at what holds CsiProvider. A class folder, an unsigned jar and a jar signed by a key that is not
  * the trusted certificate are all refused, each for its own reason. The jars hold the project's classes and are loaded
  * in a class loader of their own (verify() keeps its answer per loaded class).
  */

@@ -44,7 +44,7 @@ import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 
-/** L10: the dialogs reached on the way through a hapi.Csi authentication signature, and what each gives back. */
+/** The dialogs reached on the way through a hapi.Csi authentication signature, and what each gives back. */
 @Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SigningDialogsTest
 {

@@ -28,7 +28,7 @@ import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 import au.gov.briravik.testutil.Signing;
 
-/** L2 and L10: hapi.Csi in each package format, with two identities in the CSI store and the dialogs answered on screen. */
+/** hapi.Csi in each package format, with two identities in the CSI store and the dialogs answered on screen. */
 @Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CsiTest
 {

@@ -33,7 +33,7 @@ import au.gov.briravik.clapi.crypto.CsiCertificate;
 import au.gov.briravik.common.ByteArray;
 import au.gov.briravik.testutil.Pki;
 
-/** L5: the CSI X.509 certificate factory and the extension parsers, against the JDK's parse of openssl's output. */
+/** The CSI X.509 certificate factory and the extension parsers, against the JDK's parse of openssl's output. */
 class CsiX509CertificateFactoryTest
 {
 	static File dir;

@@ -37,7 +37,7 @@ import au.gov.briravik.common.utils.CsiPreferences;
 import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Pki;
 
-/** L8: the CSI store and the PKCS#12-directory store, joined through CertificateStore and AllTokens as the program does. */
+/** The CSI store and the PKCS#12-directory store, joined through CertificateStore and AllTokens as the program does. */
 @Timeout(value = 600, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CertificateStoreTest
 {

@@ -27,7 +27,7 @@ import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * The manager's buttons (P1d-P1f) and its Help, pressed in the real window on identities of the CSI store.
+ * The manager's buttons and its Help, pressed in the real window on identities of the CSI store.
  */
 class CsiManagerActionsTest
 {

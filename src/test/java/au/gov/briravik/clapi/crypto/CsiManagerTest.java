@@ -30,7 +30,7 @@ import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * The certificate manager window (P1-P1c): its list of the CSI store, Import, Export and View details.
+ * The certificate manager window: its list of the CSI store, Import, Export and View details.
  */
 class CsiManagerTest
 {

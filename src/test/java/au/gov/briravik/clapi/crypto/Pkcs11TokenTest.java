@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The smart-card store (job L9) against a SoftHSM2 token made at test time: an RSA key and its certificate
+ * The smart-card store against a SoftHSM2 token made at test time: an RSA key and its certificate
  * on token "CSI Test" (user PIN 123456), reached through the PKCS#11 natives of the CSINative library.
  */
 class Pkcs11TokenTest

@@ -29,7 +29,7 @@ import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 
-/** Issue 7: CMS SignedData and EnvelopedData through the packaging streams as hapi joins them, against openssl cms. */
+/** CMS SignedData and EnvelopedData through the packaging streams as hapi joins them, against openssl cms. */
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CmsInteropTest
 {

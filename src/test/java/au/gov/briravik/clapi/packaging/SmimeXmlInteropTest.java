@@ -36,7 +36,7 @@ import au.gov.briravik.hapi.PackageFormat;
 import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Pki;
 
-/** Issue 7: S/MIME signed (opaque and multipart/signed) and enveloped messages against openssl smime; XML signatures against the JDK. */
+/** S/MIME signed (opaque and multipart/signed) and enveloped messages against openssl smime; XML signatures against the JDK. */
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SmimeXmlInteropTest
 {

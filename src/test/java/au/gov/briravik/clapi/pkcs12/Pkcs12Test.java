@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import au.gov.briravik.clapi.crypto.CsiCertificate;
 import au.gov.briravik.testutil.Pki;
 
-/** L6: PKCS#12 import of openssl's legacy files and export that openssl opens, called as ui.P12FileImporter/Pkcs12FileExporter do. */
+/** PKCS#12 import of openssl's legacy files and export that openssl opens, called as ui.P12FileImporter/Pkcs12FileExporter do. */
 class Pkcs12Test
 {
 	static File dir;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * L12: the native host example (examples/nethost/nethost.c), built with gcc against libjvm and run: it registers the
+ * The native host example (examples/nethost/nethost.c), built with gcc against libjvm and run: it registers the
  * NET* natives over its own files and its own certificate check, encrypts for a recipient and verifies signed files
  * through hapi.Csi, is refused the server-side password listener, and calls jvmCleanup().
  */

@@ -22,7 +22,7 @@ import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * L7: IdGenerator makes a key pair with a PKCS#10 request that openssl accepts, and keeps the self-signed identity in a
+ * IdGenerator makes a key pair with a PKCS#10 request that openssl accepts, and keeps the self-signed identity in a
  * PKCS#12 file under ~/.csi/cachedCertRequests, protected by the password typed into its dialog.
  */
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)

@@ -40,7 +40,7 @@ import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * The manager's Advanced options (P1g): each tab shows the settings of ~/.csi/config, refuses what its code refuses,
+ * The manager's Advanced options: each tab shows the settings of ~/.csi/config, refuses what its code refuses,
  * and OK saves; the smart-card configuration dialogs against a SoftHSM2 token.
  */
 class AdvancedOptionsTest

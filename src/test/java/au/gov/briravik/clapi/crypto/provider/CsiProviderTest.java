@@ -70,7 +70,7 @@ import au.gov.briravik.common.utils.Providers;
 import au.gov.briravik.testutil.Pki;
 
 /**
- * Job L4: every algorithm CSIPROVIDER registers gives the JDK's result on the same input (known vectors where the JDK
+ * Every algorithm CSIPROVIDER registers gives the JDK's result on the same input (known vectors where the JDK
  * has none), reports wrong padding and keys as the JCA says, and needs no display. The loops run over the registered
  * names, so a new registration fails here until it is compared with something.
  */
