@@ -6,7 +6,7 @@ import au.gov.briravik.common.utils.Providers;
 /**
  * HMAC (RFC 2104) over the CSI MD5 digest.
  */
-public class HmacMd5 extends f8
+public class HmacMd5 extends HmacSha1
 {
 	public HmacMd5()
 	{

@@ -6,7 +6,7 @@ import au.gov.briravik.common.utils.Providers;
 /**
  * HMAC (RFC 2104) over the CSI SHA-256 digest.
  */
-public class HmacSha256 extends f8
+public class HmacSha256 extends HmacSha1
 {
 	public HmacSha256()
 	{

@@ -10,15 +10,15 @@ import au.gov.briravik.clapi.crypto.RsaCipherSpi;
 import au.gov.briravik.clapi.crypto.RsaWithMd5SignatureSpi;
 import au.gov.briravik.clapi.crypto.RsaWithSha1SignatureSpi;
 import au.gov.briravik.clapi.crypto.RsaWithSha256SignatureSpi;
-import au.gov.briravik.clapi.crypto.digest.g7;
-import au.gov.briravik.clapi.crypto.digest.g9;
+import au.gov.briravik.clapi.crypto.digest.Md5;
+import au.gov.briravik.clapi.crypto.digest.Sha1;
 import au.gov.briravik.clapi.crypto.DsaKeyFactory;
 import au.gov.briravik.clapi.crypto.digest.NullDigest;
 import au.gov.briravik.clapi.crypto.digest.Sha256;
 import au.gov.briravik.clapi.crypto.keygen.CsiRsaKeyPairGenerator;
 import au.gov.briravik.clapi.crypto.keygen.DsaKeyPairGenerator;
 import au.gov.briravik.clapi.crypto.mac.HmacMd5;
-import au.gov.briravik.clapi.crypto.mac.f8;
+import au.gov.briravik.clapi.crypto.mac.HmacSha1;
 import au.gov.briravik.clapi.crypto.prng.CsiSecureRandom;
 import au.gov.briravik.clapi.crypto.symmetriccipher.Rc2;
 import au.gov.briravik.clapi.crypto.symmetriccipher.Rc2KeyFactory;
@@ -138,8 +138,8 @@ public class CsiProvider extends Provider
         put("Cipher.RC2", "au.gov.briravik.clapi.crypto.symmetriccipher.Rc2");
         put("SecretKeyFactory.RC2", "au.gov.briravik.clapi.crypto.symmetriccipher.Rc2KeyFactory");
 
-        put("MessageDigest.MD5", "au.gov.briravik.clapi.crypto.digest.g7");
-        put("MessageDigest.SHA-1", "au.gov.briravik.clapi.crypto.digest.g9");
+        put("MessageDigest.MD5", "au.gov.briravik.clapi.crypto.digest.Md5");
+        put("MessageDigest.SHA-1", "au.gov.briravik.clapi.crypto.digest.Sha1");
         put("Alg.Alias.MessageDigest.SHA1", "SHA-1");
         put("Alg.Alias.MessageDigest.SHA", "SHA-1");
         put("MessageDigest.SHA-256", "au.gov.briravik.clapi.crypto.digest.Sha256");
@@ -171,7 +171,7 @@ public class CsiProvider extends Provider
         
         put("AlgorithmParameters.PBE", "au.gov.briravik.clapi.crypto.CsiPbeParameters");
 
-        put("Mac.HmacSHA1", "au.gov.briravik.clapi.crypto.mac.f8");
+        put("Mac.HmacSHA1", "au.gov.briravik.clapi.crypto.mac.HmacSha1");
 
         put("Alg.Alias.Mac.HmacSHA-1", "HmacSHA1");
         put("Alg.Alias.Mac.HMACwithSHA1", "HmacSHA1");
@@ -255,13 +255,13 @@ public class CsiProvider extends Provider
         
         Rc2KeyFactory rc2KeyFactory = new Rc2KeyFactory();
 
-        f8 hmacSha1Mac = new f8();
+        HmacSha1 hmacSha1Mac = new HmacSha1();
 
         HmacMd5 hmacMd5Mac = new HmacMd5();
 
-        g7 oMD5Digest = new g7();
+        Md5 oMD5Digest = new Md5();
         
-        g9 oSHA1Digest = new g9();
+        Sha1 oSHA1Digest = new Sha1();
 
         Sha256 oSHA256 = new Sha256();
         

@@ -3,12 +3,12 @@ package au.gov.briravik.clapi.crypto.digest;
 /**
  * Implements the SHA-1 message digest algorithm.
  */
-public final class g9 extends Sha1Core implements Cloneable {
+public final class Sha1 extends Sha1Core implements Cloneable {
 
 	/**
 	 * Constructor.
 	 */
-	public g9() {
+	public Sha1() {
 		super();
 	}
 
@@ -17,7 +17,7 @@ public final class g9 extends Sha1Core implements Cloneable {
 	 * @param sha The SHA-1 instance to clone from.
 	 * @throws CloneNotSupportedException
 	 */
-	private g9(g9 sha) throws CloneNotSupportedException {
+	private Sha1(Sha1 sha) throws CloneNotSupportedException {
 		super(sha);
 	}
 
@@ -26,7 +26,7 @@ public final class g9 extends Sha1Core implements Cloneable {
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return new g9(this);
+		return new Sha1(this);
 	}
 
 	/* (non-Javadoc)

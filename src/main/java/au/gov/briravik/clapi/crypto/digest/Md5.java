@@ -3,7 +3,7 @@ package au.gov.briravik.clapi.crypto.digest;
 /**
  * Implements the MD5 message digest algorithm (RFC 1321).
  */
-public final class g7 extends BlockDigest implements Cloneable {
+public final class Md5 extends BlockDigest implements Cloneable {
 	/**
 	 * The MD5 round constants.
 	 */
@@ -34,7 +34,7 @@ public final class g7 extends BlockDigest implements Cloneable {
 	/**
 	 * Constructor.
 	 */
-	public g7() {
+	public Md5() {
 		super(16, 0);
 
 		this.state = new int[4];
@@ -48,7 +48,7 @@ public final class g7 extends BlockDigest implements Cloneable {
 	 * @param md5 The MD5 instance to clone from.
 	 * @throws CloneNotSupportedException
 	 */
-	private g7(g7 md5) throws CloneNotSupportedException {
+	private Md5(Md5 md5) throws CloneNotSupportedException {
 		super(md5);
 
 		this.state = md5.state.clone();
@@ -60,7 +60,7 @@ public final class g7 extends BlockDigest implements Cloneable {
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return new g7(this);
+		return new Md5(this);
 	}
 
 	protected void writeDigest(byte[] buffer, int offset) {

@@ -14,7 +14,7 @@ import javax.crypto.MacSpi;
 /**
  * HMAC (RFC 2104) over the CSI SHA-1 digest; subclasses supply other digests.
  */
-public class f8 extends MacSpi
+public class HmacSha1 extends MacSpi
 {
 	private static final byte INNER_PAD = 0x36;
 	private static final byte OUTER_PAD = 0x5C;
@@ -24,7 +24,7 @@ public class f8 extends MacSpi
 	private byte[] m_innerPad = null;
 	private byte[] m_outerPad = null;
 
-	public f8()
+	public HmacSha1()
 	{
 		this(Providers.getDigest(Oids.sha1), 64);
 	}
@@ -33,7 +33,7 @@ public class f8 extends MacSpi
 	 * @param digest the digest the HMAC is built on.
 	 * @param blockLength the block length of the digest in bytes.
 	 */
-	protected f8(MessageDigest digest, int blockLength)
+	protected HmacSha1(MessageDigest digest, int blockLength)
 	{
 		m_digest = digest;
 		m_blockLength = blockLength;
