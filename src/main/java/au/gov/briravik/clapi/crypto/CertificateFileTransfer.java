@@ -22,15 +22,15 @@ public class CertificateFileTransfer {
         CallerGuard.checkCaller(caller);
 
         CsiKeyStore sourceStore = CsiKeyStore.getInstance();
-        CsiKeyStore certifierWrapper = CsiKeyStore.newInstance();
+        CsiKeyStore exportStore = CsiKeyStore.newInstance();
 
         for (Iterator i = cers.iterator(); i.hasNext();) {
             CsiCertificate cer = (CsiCertificate) i.next();
 
-            sourceStore.copyEntryTo(cer, certifierWrapper);
+            sourceStore.copyEntryTo(cer, exportStore);
         }  //for (Iterator i = cers.iterator(); i.hasNext();) {
 
-        certifierWrapper.saveTo(fileout);
+        exportStore.saveTo(fileout);
     }  //public static void exportCertificates(Object caller, Collection cers, File fileout) {
 
     /**
@@ -39,32 +39,32 @@ public class CertificateFileTransfer {
     public static Collection importCertificates(Object caller, File certFile) throws IOException, CertificateException {
         CallerGuard.checkCaller(caller);
 
-        CsiKeyStore maeby = CsiKeyStore.newInstance();
+        CsiKeyStore fileStore = CsiKeyStore.newInstance();
 
-        maeby.loadFrom(certFile);
+        fileStore.loadFrom(certFile);
 
         Collection cers = new LinkedList();
 
-        for (Iterator i = maeby.aliases(); i.hasNext();) {
+        for (Iterator i = fileStore.aliases(); i.hasNext();) {
             String alias = (String) i.next();
 
-            cers.add(maeby.getCertificate(alias));
+            cers.add(fileStore.getCertificate(alias));
         }
 
         return cers;
     }  //public static Collection importCertificates(Object caller, File certFile) throws IOException, CertificateException {
 
     /**
-	 * Reads in the specified file and deletes the given certificates from the
-	 * loaded store.
+	 * Reads in the specified file and puts the given certificates of it, with
+	 * their keys, into the CSI store.
 	 */
     public static void saveCertificates(Object caller, Collection certs, File certFile) throws IOException, CertificateException {
         CallerGuard.checkCaller(caller);
 
-        CsiKeyStore maeby = CsiKeyStore.newInstance();
+        CsiKeyStore fileStore = CsiKeyStore.newInstance();
 
-        maeby.loadFrom(certFile);
-        maeby.deleteEntries(certs);
+        fileStore.loadFrom(certFile);
+        fileStore.importEntries(certs);
     }
 
     public static void printFileLines() {

@@ -763,7 +763,7 @@ final class CsiKeyStore {
         toStore.putEntry(alias, (KeyEntry) this.entries.get(alias));
     }
 
-    void deleteEntries(Collection certs) throws IOException {
+    void importEntries(Collection certs) throws IOException {
         if (this.primary) {
             return;
         }
