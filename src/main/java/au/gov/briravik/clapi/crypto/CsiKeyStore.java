@@ -157,12 +157,12 @@ final class CsiKeyStore {
 
                 if (shroudedKeyBag.getEncryptionAlgorithm().getAlgorithmOID().equals(ServerKeyCipher.pbeAlgorithm)) {
                     byte[] decryptedKeyBlock = (new ServerKeyCipher(password)).recover(shroudedKeyBag);
-                    PrivateKey inputStream = this.decodePrivateKey(decryptedKeyBlock);
+                    PrivateKey privateKey = this.decodePrivateKey(decryptedKeyBlock);
                     if(!serverMode) {
                         KeyProtector keyProtector = new KeyProtector(password);
 
                         try {
-                            keyEntry.key = keyProtector.protect(inputStream);
+                            keyEntry.key = keyProtector.protect(privateKey);
                             this.deleteEntry(csiStore, alias);
                             this.putEntry(alias, keyEntry);
                             this.saveStore(csiStore);
@@ -170,16 +170,16 @@ final class CsiKeyStore {
                             Logs.log(CsiLogCategory.INFO, new StringBuffer().append("KeyStore.engineGetKey: error trying to update csistore entry to use CSI client format.\nThe originating error is ").append(updateError.toString()).toString(), updateError);
                         }
                     }
-                    return inputStream;
+                    return privateKey;
                 } else if (shroudedKeyBag.getEncryptionAlgorithm().getAlgorithmOID().equals(KeyProtector.pbeAlgorithm)) {
-                    KeyProtector keyProtector2 = new KeyProtector(password);
-                    byte[] decryptedKeyBlock2 = keyProtector2.recover(shroudedKeyBag);
-                    PrivateKey inputStream2 = this.decodePrivateKey(decryptedKeyBlock2);
+                    KeyProtector keyProtector = new KeyProtector(password);
+                    byte[] decryptedKeyBlock = keyProtector.recover(shroudedKeyBag);
+                    PrivateKey privateKey = this.decodePrivateKey(decryptedKeyBlock);
                     if(serverMode) {
                         ServerKeyCipher cipher = new ServerKeyCipher(password);
 
                         try {
-                            keyEntry.key = cipher.protect(inputStream2);
+                            keyEntry.key = cipher.protect(privateKey);
                             this.deleteEntry(csiStore, alias);
                             this.putEntry(alias, keyEntry);
                             this.saveStore(csiStore);
@@ -187,7 +187,7 @@ final class CsiKeyStore {
                             Logs.log(CsiLogCategory.INFO, new StringBuffer().append("KeyStore.engineGetKey: error trying to update csistore entry to use CSI server format.\nThe originating error is ").append(updateError.toString()).toString(), updateError);
                         }
                     }
-                    return inputStream2;
+                    return privateKey;
                 } else {
                     Logs.log(CsiLogCategory.WARNING, new StringBuffer().append("Unknown key format encountered in key store. The unknown format is ").append(shroudedKeyBag.getEncryptionAlgorithm().getAlgorithmOID().toString()).toString());
                     throw new UnrecoverableKeyException("Private key not stored using a known format");
@@ -347,11 +347,11 @@ final class CsiKeyStore {
     String getAlias(X509Certificate cert) {
         this.ensureLoaded();
         synchronized (this) {
-            Iterator alaisIter = this.entries.keySet().iterator();
+            Iterator aliasIter = this.entries.keySet().iterator();
 
             while (true) {
-                while (alaisIter.hasNext()) {
-                    String nextAlias = (String) alaisIter.next();
+                while (aliasIter.hasNext()) {
+                    String nextAlias = (String) aliasIter.next();
                     Object objectForAlias = this.entries.get(nextAlias);
                     if (objectForAlias instanceof CsiKeyStore.CertificateEntry) {
                         if (((CsiKeyStore.CertificateEntry) objectForAlias).certificate.equals(cert)) {
@@ -411,16 +411,16 @@ final class CsiKeyStore {
      * @throws FileNotFoundException
      */
     private synchronized void restoreFromBackup(LockedFile csiStore) throws IOException, FileNotFoundException {
-        LockedFile inputStream = null;
+        LockedFile backupFile = null;
         this.backupStore(csiStore);
         File backupFileLoc = CsiPreferences.getInstance().getCsiStoreBackupFile();
         if (backupFileLoc.exists()) {
             try {
-                inputStream = new LockedFile(backupFileLoc, false);
-                Utils.copy(inputStream.getInputStream(), csiStore.getOutputStream());
+                backupFile = new LockedFile(backupFileLoc, false);
+                Utils.copy(backupFile.getInputStream(), csiStore.getOutputStream());
             } finally {
-                if (inputStream != null) {
-                    inputStream.releaseAndClose();
+                if (backupFile != null) {
+                    backupFile.releaseAndClose();
                 }
             }
 
