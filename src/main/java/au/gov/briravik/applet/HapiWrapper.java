@@ -175,10 +175,10 @@ public class HapiWrapper {
 						}
 				});
 
-        final Thread splashHandlerThread =
+        final Thread csiInitThread =
             new Thread(new HapiWrapperClosure3(this));
-        splashHandlerThread.setPriority(Thread.MAX_PRIORITY);
-        splashHandlerThread.start();
+        csiInitThread.setPriority(Thread.MAX_PRIORITY);
+        csiInitThread.start();
     }
     
     /////////////////////////////////////////////////////////////////////////////
@@ -821,8 +821,8 @@ public class HapiWrapper {
             return plainText.getBytes();
         }
 
-        Charset encoder = Charset.forName(encodingCharset);
-        ByteBuffer bbuf = encoder.encode(plainText);
+        Charset charset = Charset.forName(encodingCharset);
+        ByteBuffer bbuf = charset.encode(plainText);
         byte[] rv = new byte[bbuf.limit()];
         bbuf.get(rv);
         return rv;
@@ -840,7 +840,7 @@ public class HapiWrapper {
             return new String(cipherText);
         }
 
-        Charset encoder = Charset.forName(encodingCharset);
-        return encoder.decode(ByteBuffer.wrap(cipherText)).toString();
+        Charset charset = Charset.forName(encodingCharset);
+        return charset.decode(ByteBuffer.wrap(cipherText)).toString();
     }
 }

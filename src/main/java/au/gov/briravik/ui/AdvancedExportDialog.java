@@ -87,10 +87,10 @@ class AdvancedExportDialog
 
         ButtonGroup pkcs12CertGroup = new ButtonGroup();
         ButtonGroup certGroup = new ButtonGroup();
-        Iterator buns = certificate.toCertificateCollection().iterator();
-        while (buns.hasNext())
+        Iterator certs = certificate.toCertificateCollection().iterator();
+        while (certs.hasNext())
         {
-            final CsiCertificate cert = (CsiCertificate)buns.next();
+            final CsiCertificate cert = (CsiCertificate)certs.next();
             CertCheckBox item = new CertCheckBox(cert);
 
             checkBoxes.add(item);

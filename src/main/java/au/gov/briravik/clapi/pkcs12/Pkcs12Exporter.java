@@ -170,8 +170,8 @@ public class Pkcs12Exporter
                 final SafeBag shroudKeyBag = new SafeBag(Oids.shroudedKeyBag, shroudBag, attrs);
                 final SafeContents shroudSafeContents = new SafeContents();
                 shroudSafeContents.addSafeBag(shroudKeyBag);
-                ContentInfo shtoudKeyContentInfo = new ContentInfo(Oids.data, new DataContent(shroudSafeContents.getEncoded()));
-                authSafe.addContentInfo(shtoudKeyContentInfo);
+                ContentInfo shroudedKeyContentInfo = new ContentInfo(Oids.data, new DataContent(shroudSafeContents.getEncoded()));
+                authSafe.addContentInfo(shroudedKeyContentInfo);
 
                 // CA certificates, if any exist.
                 if (certs.length > 1)

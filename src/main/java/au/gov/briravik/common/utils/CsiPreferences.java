@@ -882,8 +882,8 @@ public final class CsiPreferences extends PreferencesFile {
     }
     
 
-    private void putBoolean(String key, boolean boo) {
-        storeProperty(key, Boolean.toString(boo));
+    private void putBoolean(String key, boolean value) {
+        storeProperty(key, Boolean.toString(value));
     }
 
 

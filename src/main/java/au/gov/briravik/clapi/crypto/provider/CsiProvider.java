@@ -219,9 +219,9 @@ public class CsiProvider extends Provider
     // Did loading so that will get error if missing.
     void hiddenReferenceFunction()
     {
-        RsaWithSha256SignatureSpi oRSAWithSHAl = new RsaWithSha256SignatureSpi();
+        RsaWithSha256SignatureSpi rsaWithSha256 = new RsaWithSha256SignatureSpi();
 
-        RsaWithSha1SignatureSpi oRSAWithSHAl1 = new RsaWithSha1SignatureSpi();
+        RsaWithSha1SignatureSpi rsaWithSha1 = new RsaWithSha1SignatureSpi();
 
         RsaWithMd5SignatureSpi rsa = new RsaWithMd5SignatureSpi();
         
