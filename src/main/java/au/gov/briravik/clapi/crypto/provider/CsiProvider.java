@@ -18,6 +18,7 @@ import au.gov.briravik.clapi.crypto.digest.Sha256;
 import au.gov.briravik.clapi.crypto.keygen.CsiRsaKeyPairGenerator;
 import au.gov.briravik.clapi.crypto.keygen.DsaKeyPairGenerator;
 import au.gov.briravik.clapi.crypto.mac.HmacMd5;
+import au.gov.briravik.clapi.crypto.mac.HmacSha256;
 import au.gov.briravik.clapi.crypto.mac.HmacSha1;
 import au.gov.briravik.clapi.crypto.prng.CsiSecureRandom;
 import au.gov.briravik.clapi.crypto.symmetriccipher.Rc2;
@@ -258,6 +259,8 @@ public class CsiProvider extends Provider
         HmacSha1 hmacSha1Mac = new HmacSha1();
 
         HmacMd5 hmacMd5Mac = new HmacMd5();
+
+        HmacSha256 hmacSha256Mac = new HmacSha256();
 
         Md5 oMD5Digest = new Md5();
         
