@@ -8,12 +8,14 @@ import au.gov.briravik.common.utils.base64.Base64;
 import au.gov.briravik.common.utils.Providers;
 import au.gov.briravik.common.utils.Logs;
 import au.gov.briravik.hapi.CancelledOperationException;
+import au.gov.briravik.hapi.CertificateValidator;
 import au.gov.briravik.hapi.Csi;
 import au.gov.briravik.hapi.CsiCertificateException;
 import au.gov.briravik.hapi.CsiGeneralException;
 import au.gov.briravik.hapi.ErrorCode;
 import au.gov.briravik.hapi.InvalidPackageException;
 import au.gov.briravik.hapi.MessageInfo;
+import au.gov.briravik.hapi.PackageFormat;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -175,8 +177,25 @@ public class HapiWrapper {
 						}
 				});
 
+        // Initialize the CSI and then signal the initialization latch.
         final Thread csiInitThread =
-            new Thread(new HapiWrapperClosure3(this));
+            new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    AccessController.doPrivileged(new PrivilegedAction()
+                    {
+                        public Object run()
+                        {
+                            // Initialize the Csi object and signal the latch.
+                            m_Csi = new Csi(new CertificateValidator(), PackageFormat.SMIME);
+                            m_csiInitializationLatch.signal();
+                            logInformationMessage("HapiWrapper has instantiated the CSI object.");
+                            return null;
+                        }
+                    });
+                }
+            });
         csiInitThread.setPriority(Thread.MAX_PRIORITY);
         csiInitThread.start();
     }
