@@ -79,7 +79,7 @@ class PasswordChangePanel extends GridBagPanel implements Validatable, ActionLis
 
     if (this.parentDialog.getRootPane2() != null)
     {
-      this.parentDialog.getRootPane2().setDefaultButton(((BaseDialog)this.parentDialog).okButton);
+      this.parentDialog.getRootPane2().setDefaultButton(this.parentDialog.okButton);
     }
 
     addPairRow(existPasswordLabel, existingPasswordField);

@@ -90,6 +90,6 @@ public abstract class ASN1Constructed extends ASN1Element
 		if (decoder != null)
 			return decoder.getComponent(this, index);
 
-		return (ASN1Interface) components.elementAt(index);
+		return components.elementAt(index);
 	}
 }

@@ -98,7 +98,7 @@ public abstract class ASN1Element extends ASN1Object implements ASN1TaggedObject
 		if (index >= components.size())
 			decodeFully();
 
-		return (ASN1Interface) components.elementAt(index);
+		return components.elementAt(index);
 	}
 
 	public Iterator<ASN1Interface> iterator()

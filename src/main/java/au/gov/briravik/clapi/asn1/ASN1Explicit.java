@@ -53,7 +53,7 @@ public class ASN1Explicit extends ASN1Wrapper
 
 	public final ASN1TaggedObject getWrapped()
 	{
-		return (ASN1TaggedObject) wrapped;
+		return wrapped;
 	}
 
     /**

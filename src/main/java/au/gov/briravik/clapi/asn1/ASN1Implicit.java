@@ -95,7 +95,7 @@ public class ASN1Implicit extends ASN1Wrapper
 
 	public final ASN1TaggedObject getWrapped()
 	{
-		return (ASN1TaggedObject) wrapped;
+		return wrapped;
 	}
 
     /**

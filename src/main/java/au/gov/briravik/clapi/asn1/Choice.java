@@ -52,7 +52,7 @@ public class Choice extends ASN1Wrapper {
     }
 
     public final ASN1TaggedObject getChoice() {
-        return (ASN1TaggedObject)super.wrapped;
+        return super.wrapped;
     }
 
     public final void setChoice(ASN1TaggedObject choice) {

@@ -142,16 +142,16 @@ public abstract class ConstructedOf extends ASN1Element {
             throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int, boolean) - Index " + Utils.outOfRangeMessage(index, 0, super.components.size()-1));
         }
         if (index < super.components.size()) {
-            return (ASN1Interface) super.components.get(index);
+            return super.components.get(index);
         }
         if (this.decoder == null) {
             throw new IndexOutOfBoundsException("ASN1ConstructedOf.getComponent(int, boolean) - The attached InputStream is null.");
         }
         // the previous component must be fully decoded before the stream can reach this one
         if (index > 0 && index-1 < super.components.size()) {
-            ((ASN1Interface)super.components.get(index-1)).decodeFully();
+            super.components.get(index-1).decodeFully();
         }
-        return (ASN1Interface) this.decoder.nextComponent(this, index, decode);
+        return this.decoder.nextComponent(this, index, decode);
     }
 
     public final ASN1Interface newComponent()

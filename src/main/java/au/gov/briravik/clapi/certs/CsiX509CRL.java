@@ -154,7 +154,7 @@ public final class CsiX509CRL extends X509CRL implements ASN1TaggedProvider {
 
 	public byte[] getEncoded() throws CRLException {
 		if (encoded != null) {
-			return (byte[]) encoded.clone();
+			return encoded.clone();
 		}
 		try {
 			return crlSequence.encode().getBytes();

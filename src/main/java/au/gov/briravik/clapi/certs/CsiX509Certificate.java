@@ -255,7 +255,7 @@ public final class CsiX509Certificate extends X509Certificate implements ASN1Tag
 
 	public byte[] getEncoded() throws CertificateEncodingException {
 		if (encoded != null) {
-			return (byte[]) encoded.clone();
+			return encoded.clone();
 		}
 		try {
 			return certSequence.encode().getBytes();

@@ -227,7 +227,7 @@ final class CsiKeyStore {
         alias = alias.toLowerCase();
         this.ensureLoaded();
         Object object = this.entries.get(alias);
-        return object != null && object instanceof KeyEntry ? ((KeyEntry) object).chain == null ? null : (X509Certificate[]) ((X509Certificate[]) ((KeyEntry) object).chain.clone()) : null;
+        return object != null && object instanceof KeyEntry ? ((KeyEntry) object).chain == null ? null : ((KeyEntry) object).chain.clone() : null;
     }
 
     CsiCertificate getCertificate(String alias) {
@@ -269,7 +269,7 @@ final class CsiKeyStore {
 
                 e.key = cipher.protect(key);
                 if (chain != null) {
-                    e.chain = (X509Certificate[]) ((X509Certificate[]) chain.clone());
+                    e.chain = chain.clone();
                 }
 
                 this.entries.put(alias, e);

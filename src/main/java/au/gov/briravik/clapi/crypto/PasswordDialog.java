@@ -116,7 +116,7 @@ final class PasswordDialog extends ModalWindow
 		outerPanel.add(authButton);
 		outerPanel.add(middlePanel);
 		this.getContentPane().setLayout(new BorderLayout());
-		this.getContentPane().add((Component) label, BorderLayout.NORTH);
+		this.getContentPane().add(label, BorderLayout.NORTH);
 		this.getContentPane().add(outerPanel, BorderLayout.CENTER);
 		this.getContentPane().add(innerPanel, BorderLayout.SOUTH);
 		if (!CsiPreferences.isWindows())

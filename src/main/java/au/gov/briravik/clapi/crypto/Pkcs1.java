@@ -146,7 +146,7 @@ final class Pkcs1
 		}
 		
 		index = totalLength - data.length;
-		System.arraycopy((byte[]) data, 0, (byte[]) pkcs1Packet, index, data.length);
+		System.arraycopy(data, 0, pkcs1Packet, index, data.length);
 		return new ByteArray(pkcs1Packet);
 	}
 	

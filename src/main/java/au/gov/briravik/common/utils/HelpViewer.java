@@ -106,7 +106,7 @@ public class HelpViewer implements ActionListener
         } else if ( (newParent == null) || (!newParent.equals( m_helpViewer.getParentWindow()))){
             // remove the existing dialog and create a new one owned by the parent.
             Dimension existingSize = m_helpViewer.getDialog().getSize();
-            Point existingLocation = (Point)(m_helpViewer.getDialog().getLocation());
+            Point existingLocation = m_helpViewer.getDialog().getLocation();
             
             m_helpViewer.getDialog().dispose();
             m_helpViewer = null;

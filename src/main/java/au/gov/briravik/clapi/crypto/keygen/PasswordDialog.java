@@ -250,7 +250,7 @@ public final class PasswordDialog extends ModalWindow{
 
         char[] copy=null;
         if (!cancelled){
-            copy = (char[])passwordField.getPassword().clone();
+            copy = passwordField.getPassword().clone();
         }
         clearPassword(passwordField);
         if (confirmField != null) {

@@ -19,13 +19,13 @@ public class AccessibleTabbedPane extends JTabbedPane {
 
     private class AccessibleNames extends AccessibleJTabbedPane {
         public void appendAccessibleSuffix(int iChild, String suffix) {
-            String str = (String) this.getAccessibleChild(iChild).getAccessibleContext().getAccessibleName();
+            String str = this.getAccessibleChild(iChild).getAccessibleContext().getAccessibleName();
             this.getAccessibleChild(iChild).getAccessibleContext().setAccessibleName(str + " " + suffix);
         }
 
         public void printAccessibleName(int iChild) {
             String str1;
-            str1 = (String) (this.getAccessibleChild(iChild)).getAccessibleContext().getAccessibleName();
+            str1 = (this.getAccessibleChild(iChild)).getAccessibleContext().getAccessibleName();
             System.out.println(str1);
         }
     }

@@ -123,7 +123,7 @@ final class ExternalSeedGenerator
             byte seedValue = (byte) ( (readSeedData[0]) ^
                                            (readSeedData[1]) ^
                                            (readSeedData[2]));
-            Byte seedObject = new Byte((byte) seedValue);
+            Byte seedObject = new Byte(seedValue);
             this.m_seedBuffer.addSeed(seedObject, externalSourceId);
          }
          Logs.log(CsiLogCategory.INFO,
@@ -232,7 +232,7 @@ final class ExternalSeedGenerator
          byte seedValue = (byte) ( (readSeedData[0]) ^
                                         (readSeedData[1]) ^
                                         (readSeedData[2]));
-         Byte seedObject = new Byte((byte) seedValue);
+         Byte seedObject = new Byte(seedValue);
          this.m_seedBuffer.addSeed(seedObject, externalSourceId);
       }
    }

@@ -12,7 +12,7 @@ final class RawSecretKey implements SecretKey {
 
 	public RawSecretKey(String algorithm, byte[] keyBytes) {
 		this.algorithm = algorithm;
-		this.keyBytes = (byte[])keyBytes.clone();
+		this.keyBytes = keyBytes.clone();
 	}
 
 	/**
@@ -33,7 +33,7 @@ final class RawSecretKey implements SecretKey {
 	 * Returns a copy of the key bytes in the format specified by getFormat.<p>
 	 */
 	public final byte[] getEncoded() {
-		return (byte[])keyBytes.clone();
+		return keyBytes.clone();
 	}
 
 }

@@ -59,7 +59,7 @@ public class SignedInfo extends XMLElement
 
 		addReturn("  ");
 
-		this.references = (Reference[]) refs.clone();
+		this.references = refs.clone();
 	}
 
 	private SignedInfo(Element elt)

@@ -68,7 +68,7 @@ public class ApacheXPathEvaluator implements XPathEvaluator
     try
     {
       final XPath xpath = new XPath(expression, null, resolver, XPath.SELECT, null);
-      return (((NodeList) xpath.execute(context, docid, resolver).nodelist()));      
+      return xpath.execute(context, docid, resolver).nodelist();      
     }
     catch (TransformerException te)
     {
