@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
+import javax.swing.JOptionPane;
 
 /**
  * Token store of the CSI's own key store (the csistore file).
@@ -297,7 +298,7 @@ final class CertificateTokenManager extends AbstractTokenStore {
 					throw new TokenStoreException("The CSI store holds no private key for the certificate.");
 			} catch (UnrecoverableKeyException e) {
 				Logs.log(CsiLogCategory.INFO, "Failed to get the private key: CertificateTokenManager.getPrivateKey()", e);
-				OptionDialogs.showMessage("The supplied password is incorrect.", "CSI - Warning", 2);
+				OptionDialogs.showMessage("The supplied password is incorrect.", "CSI - Warning", JOptionPane.WARNING_MESSAGE);
 				passwordAttempts++;
 				if (passwordAttempts == 3)
 					throw new PasswordException("Exceeded maximum attempts to retrieve the private key", passwordAttempts);

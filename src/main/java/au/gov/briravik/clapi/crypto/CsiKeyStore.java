@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import javax.swing.JOptionPane;
 
 /**
  * The CSI's own key store.
@@ -732,7 +733,7 @@ final class CsiKeyStore {
 
         if(serverMode) {
         } else {
-            OptionDialogs.showMessage(null, "The CSI store file has been corrupted - the CSI will revert to the last known good copy of the store.", "CSI - Error", 0);
+            OptionDialogs.showMessage(null, "The CSI store file has been corrupted - the CSI will revert to the last known good copy of the store.", "CSI - Error", JOptionPane.ERROR_MESSAGE);
         }
 
         synchronized (this) {
@@ -746,7 +747,7 @@ final class CsiKeyStore {
         Object unusedValue = null;
         if(serverMode) {
         } else {
-            OptionDialogs.showMessage(null, "The CSI backup key store also appears to be corrupted.\nThe csistore and the backup store will now be deleted.", "CSI - Error", 0);
+            OptionDialogs.showMessage(null, "The CSI backup key store also appears to be corrupted.\nThe csistore and the backup store will now be deleted.", "CSI - Error", JOptionPane.ERROR_MESSAGE);
         }
 
         synchronized (this) {

@@ -13,6 +13,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 final class AboutPanel extends HelpPanel {
@@ -28,7 +29,7 @@ final class AboutPanel extends HelpPanel {
             this.initComponents();
         } catch (Exception e) {
             Logs.log(CsiLogCategory.ERROR, "A problem has occured while attempting to create the About CSI window.", e);
-            OptionDialogs.showMessage(super.ownerWindow, "An unexpected error occurred while creating the About CSI window.", "CSI - Error", 0);
+            OptionDialogs.showMessage(super.ownerWindow, "An unexpected error occurred while creating the About CSI window.", "CSI - Error", JOptionPane.ERROR_MESSAGE);
         }
         this.loadCurrentSettings();
     }

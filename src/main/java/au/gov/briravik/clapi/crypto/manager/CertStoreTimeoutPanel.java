@@ -17,6 +17,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 final class CertStoreTimeoutPanel extends HelpPanel {
@@ -44,7 +45,7 @@ final class CertStoreTimeoutPanel extends HelpPanel {
             this.initComponents();
         } catch (Exception e) {
             Logs.log(CsiLogCategory.ERROR, "A problem has occured while attempting to create the alternative certificate store settings window.", e);
-            OptionDialogs.showMessage(super.ownerWindow, "An unexpected problem occurred while creating the alternative certificate store window.", "CSI - Error", 0);
+            OptionDialogs.showMessage(super.ownerWindow, "An unexpected problem occurred while creating the alternative certificate store window.", "CSI - Error", JOptionPane.ERROR_MESSAGE);
         }
 
         this.loadCurrentSettings();

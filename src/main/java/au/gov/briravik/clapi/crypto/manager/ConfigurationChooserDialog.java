@@ -260,37 +260,37 @@ final class ConfigurationChooserDialog extends ModalWindow implements ActionList
 			try {
 				// result codes returned by PKCS11Slot.testPKCS11Slot
 				int testState = slot.testPKCS11Slot(pass);
-				if (testState == 0) {
+				if (testState == PKCS11Slot.TEST_PASSED) {
 					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test passed for "+tokenLabel+".\n"							
 							+ "This configuration is valid for use with the CSI.",
 							"CSI - Information", JOptionPane.INFORMATION_MESSAGE);
 				}
-				else if (testState == 2) {
+				else if (testState == PKCS11Slot.TOKEN_NOT_PRESENT) {
 					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "The smart card could not be detected in the reader.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
-				else if (testState == 3) {
+				else if (testState == PKCS11Slot.NO_USER_CERTIFICATES) {
 					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "The smart card does not contain any digital certificates.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
-				else if (testState == 5) {
+				else if (testState == PKCS11Slot.FAILED_ON_LOGIN) {
 					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "Please check your password and try again.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
-				else if (testState == 11) {
+				else if (testState == PKCS11Slot.FAILED_ON_UNWRAP) {
 					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "This configuration does not support decryption.", "CSI - Warning",
 							JOptionPane.WARNING_MESSAGE);
 				}
-				else if (testState == 14) {
+				else if (testState == PKCS11Slot.FAILED) {
 					OptionDialogs.showMessage(ModalWindow.findDefaultFrame(),
 							"PKCS#11 test failed for "+tokenLabel+".\n"
 							+ "An error has occurred during operation or\n"

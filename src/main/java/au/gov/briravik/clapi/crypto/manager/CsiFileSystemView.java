@@ -5,6 +5,7 @@ import au.gov.briravik.common.utils.OptionDialogs;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileSystemView;
 
 final class CsiFileSystemView extends FileSystemView {
@@ -39,7 +40,7 @@ final class CsiFileSystemView extends FileSystemView {
         } else {
             File newFolder = new File(parent, enteredName);
             if (!newFolder.mkdirs()) {
-                OptionDialogs.showMessage(null, "Could not create requested directory.", "CSI - Error", 0);
+                OptionDialogs.showMessage(null, "Could not create requested directory.", "CSI - Error", JOptionPane.ERROR_MESSAGE);
             } else {
                 chooser.rescanCurrentDirectory();
                 chooser.setSelectedFile(newFolder);

@@ -23,6 +23,7 @@ import java.awt.event.ComponentEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.KeyStroke;
@@ -152,30 +153,30 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
                                 PKCS11TokenInfo tokenInfo = pkcs11Slot.getTokenInfo();
                                 String tokenName = tokenInfo.getManufacturerID().trim() + ' ' + tokenInfo.getModel().trim();
                                 int testResult = pkcs11Slot.testPKCS11Slot(password);
-                                if (testResult == 0) {
+                                if (testResult == PKCS11Slot.TEST_PASSED) {
                                     this.pkcs11Modules = new String[1];
                                     this.pkcs11Modules[0] = tokenInfo.getPkcs11Identifier(dll);
-                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Automatic configuration successful for " + tokenName + ".\nThe CSI has now been configured to use this device.", "CSI - Information", 1);
+                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Automatic configuration successful for " + tokenName + ".\nThe CSI has now been configured to use this device.", "CSI - Information", JOptionPane.INFORMATION_MESSAGE);
                                     return true;
                                 }
 
-                                if (testResult == 1) {
-                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Configuration failed for " + tokenName + ".\nThe smart card could not be detected in the reader.", "CSI - Warning", 2);
+                                if (testResult == PKCS11Slot.FAILED_ON_TOKEN_PRESENT) {
+                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Configuration failed for " + tokenName + ".\nThe smart card could not be detected in the reader.", "CSI - Warning", JOptionPane.WARNING_MESSAGE);
                                     return false;
                                 }
 
-                                if (testResult == 3) {
-                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Configuration failed for " + tokenName + ".\nThe smart card does not contain any digital certificates.", "CSI - Warning", 2);
+                                if (testResult == PKCS11Slot.NO_USER_CERTIFICATES) {
+                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Configuration failed for " + tokenName + ".\nThe smart card does not contain any digital certificates.", "CSI - Warning", JOptionPane.WARNING_MESSAGE);
                                     return false;
                                 }
 
-                                if (testResult == 5) {
-                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Configuration failed for " + tokenName + ".\nPlease check your password and try again.", "CSI - Warning", 2);
+                                if (testResult == PKCS11Slot.FAILED_ON_LOGIN) {
+                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "Configuration failed for " + tokenName + ".\nPlease check your password and try again.", "CSI - Warning", JOptionPane.WARNING_MESSAGE);
                                     return false;
                                 }
 
-                                if (testResult == 14) {
-                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "PKCS#11 test failed for " + tokenName + ".\nAn error has occurred during operation or\nthe smart card does not contain any public/private key pairs.", "CSI - Warning", 2);
+                                if (testResult == PKCS11Slot.FAILED) {
+                                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "PKCS#11 test failed for " + tokenName + ".\nAn error has occurred during operation or\nthe smart card does not contain any public/private key pairs.", "CSI - Warning", JOptionPane.WARNING_MESSAGE);
                                 } else {
                                     Logs.log(CsiLogCategory.DIAGNOSTIC, "Error while testing PKCS#11 slot (" + tokenName + ") during" + " PKCS#11 Configuration.  Test result = " + testResult);
                                 }
@@ -185,13 +186,13 @@ final class SmartCardConfigDialog extends ModalWindow implements ActionListener 
                 } catch (PKCS11Exception e) {
                     // a library that cannot be used is skipped
                 } catch (UserCancelledSignatureException e) {
-                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "The smart card configuration test was cancelled.", "CSI - Information", 1);
+                    OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "The smart card configuration test was cancelled.", "CSI - Information", JOptionPane.INFORMATION_MESSAGE);
                     return false;
                 }
             }
         }
 
-        OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "The CSI could not be configured to use this smart card or token.\nPlease check that all the required token software is installed,\nand/or try the advanced PKCS#11 configuration options.", "CSI - Warning", 2);
+        OptionDialogs.showMessage(ModalWindow.findDefaultFrame(), "The CSI could not be configured to use this smart card or token.\nPlease check that all the required token software is installed,\nand/or try the advanced PKCS#11 configuration options.", "CSI - Warning", JOptionPane.WARNING_MESSAGE);
         return false;
     }
 
