@@ -62,8 +62,8 @@ public class ASN1Implicit extends ASN1Wrapper
     		throw new IllegalArgumentException("ASN1Implicit(ASN1IsATaggedInterface, int) - An ASN1Choice cannot be "+
 				"wrapped inside an ASN1Implicit.");
 
-    	// Context-specific class (128); the constructed bit (32) follows the wrapped object's tag.
-    	this.tag = new Asn1Tag(128, (wrapped.getTag().isConstructed() ? 32 : 0), taggedValue);
+    	// Context-specific class; the constructed form follows the wrapped object's tag.
+    	this.tag = new Asn1Tag(Asn1Tag.CONTEXT_SPECIFIC, (wrapped.getTag().isConstructed() ? Asn1Tag.CONSTRUCTED : Asn1Tag.PRIMITIVE), taggedValue);
 
     	wrapped.setImplicitlyWrapped(true);
     }

@@ -959,7 +959,7 @@ public final class PKCS11Slot {
 
 	private int testWrapAndUnwrapKey(CsiX509Certificate certificate, ByteArray bCertificate) throws Exception, PKCS11Exception {
 		AsymmetricWrapCipher rsaKeyWrapCipher = Providers.getAsymmetricWrapCipher("RSA");
-		rsaKeyWrapCipher.init(3, certificate.getPublicKey());
+		rsaKeyWrapCipher.init(AsymmetricWrapCipher.WRAP_MODE, certificate.getPublicKey());
 		SymmetricKeyGenerator keyGen = Providers.getSymmetricKeyGenerator(Oids.des3CBC);
 		keyGen.init(168);
 		SecretKey desKey = keyGen.generateKey();

@@ -226,7 +226,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 
 			try{
 				bytToken = null;
-				bytToken =  slot.unwrapKey(new ByteArray(encoded), encryptedKey,1);
+				bytToken =  slot.unwrapKey(new ByteArray(encoded), encryptedKey,PKCS11Slot.CKM_RSA_PKCS);
 			}catch(PKCS11Exception p11x){
 				String message = p11x.getMessage();
 				String CK_SESSION_CLOSED = "CKR_SESSION_CLOSED";
@@ -314,7 +314,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 			signature = null;
 
 			try{
-				signature = slot.signData(new ByteArray(signerCertBytes), signable,1);
+				signature = slot.signData(new ByteArray(signerCertBytes), signable,PKCS11Slot.CKM_RSA_PKCS);
 			}catch(PKCS11Exception p11x){
 				String message = p11x.getMessage();
 				String CK_SESSION_CLOSED = "CKR_SESSION_CLOSED";

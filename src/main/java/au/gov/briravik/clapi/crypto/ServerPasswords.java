@@ -148,7 +148,7 @@ public final class ServerPasswords {
                                     try {
                                         long loginReturnCode = slot.testPKCS11Password(password);
 
-                                        if (loginReturnCode == 5) {
+                                        if (loginReturnCode == PKCS11Slot.FAILED_ON_LOGIN) {
                                             return false;
                                         } else {
                                             return true;

@@ -561,7 +561,7 @@ public class DerInputStream extends ASN1InputStream {
 			throw new EOFException("DERInputStream.decodeTag(ASN1Tag)");
 
 		last.setTagClass(firstByte & 0xC0);
-		last.setForm(firstByte & 0x20);
+		last.setForm(firstByte & Asn1Tag.CONSTRUCTED);
 
 		if ((firstByte & 0x001F) == 0x1F) {
 			int next = 0;

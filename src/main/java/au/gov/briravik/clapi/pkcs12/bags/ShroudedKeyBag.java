@@ -60,7 +60,7 @@ public class ShroudedKeyBag extends ASN1Sequence {
             AlgorithmParameters parameters = derivation.deriveParameters(secretKey.getAlgorithm());
             ByteArray encrypted = new ByteArray();
             AsymmetricWrapCipher cipher = Providers.getAsymmetricWrapCipher(secretKey.getAlgorithm());
-            cipher.init(1, secretKey, parameters);
+            cipher.init(AsymmetricWrapCipher.ENCRYPT_MODE, secretKey, parameters);
             encrypted.append(cipher.update(key.getEncoded()));
             encrypted.append(cipher.doFinal());
             AlgorithmParameters pbeParameters = Providers.getAlgorithmParameters("PBE");
@@ -112,7 +112,7 @@ public class ShroudedKeyBag extends ASN1Sequence {
             AlgorithmParameters parameters = derivation.deriveParameters(secretKey.getAlgorithm());
             ByteArray decrypted = new ByteArray();
             AsymmetricWrapCipher cipher = Providers.getAsymmetricWrapCipher(secretKey.getAlgorithm());
-            cipher.init(2, secretKey, parameters);
+            cipher.init(AsymmetricWrapCipher.DECRYPT_MODE, secretKey, parameters);
             decrypted.append(cipher.update(getEncryptedData().getBytes()));
             decrypted.append(cipher.doFinal());
             Pkcs8EncodedPrivateKey privateKeyInfo = new Pkcs8EncodedPrivateKey();
