@@ -713,14 +713,12 @@ public class HapiWrapper {
     }
 
     public String getLastErrorCode() {
-        String retVal = String.valueOf(m_lastPackageInfo.status);
-        return retVal;
+        return String.valueOf(m_lastPackageInfo.status);
 
     }
 
     public String getLastErrorCodeFromHapi() {
-        String retVal = String.valueOf(m_lastPackageInfo.errorCode);
-        return retVal;
+        return String.valueOf(m_lastPackageInfo.errorCode);
 
     }
 

@@ -98,15 +98,13 @@ public final class JarSignatureVerifier {
     private static URL getClassResource(Class clazz) {
         String resourceName = getClassResourceName(clazz);
         ClassLoader classLoader = clazz.getClassLoader();
-        URL fileUrl = classLoader.getResource(resourceName);
-        return fileUrl;
+        return classLoader.getResource(resourceName);
     }
 
     private static String getClassResourceName(Class clazz) {
         String className = clazz.getName();
         String convertedName = className.replace('.','/');
-        String resourceName = new StringBuffer().append(convertedName).append(".class").toString();
-        return resourceName;
+        return new StringBuffer().append(convertedName).append(".class").toString();
     }
 
     /**

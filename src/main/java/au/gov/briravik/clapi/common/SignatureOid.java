@@ -51,8 +51,7 @@ public class SignatureOid extends Oid {
             throw new UnsupportedAlgorithmException("Invalid signature oid " + oid);
         }
 
-        DigestOid result = getMDOidMapping(oid);
-        return result;
+        return getMDOidMapping(oid);
     }
 
 

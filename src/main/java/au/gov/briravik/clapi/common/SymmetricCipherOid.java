@@ -28,7 +28,6 @@ public class SymmetricCipherOid extends Oid {
         // the key name is the algorithm part of the JCA "algorithm/mode/padding" mapping
         String jcaName = Oids.getJCAMapping(this);
         StringTokenizer st = new StringTokenizer(jcaName, "/");
-        String keyName = st.nextToken();
-        return keyName;
+        return st.nextToken();
     }
 }

@@ -323,8 +323,7 @@ final class AllTokens extends AbstractTokenStore {
 				AbstractTokenStore tmpStore = (AbstractTokenStore)it.next();
 				if( tmpStore.getStoreType() == storeType ) {
 					if( tmpStore.hasCertificate(cert) ) {
-						store = tmpStore;
-						return store;
+						return tmpStore;
 					}
 				}
 			}

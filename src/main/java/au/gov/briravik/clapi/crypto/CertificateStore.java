@@ -359,9 +359,7 @@ public final class CertificateStore
 
 	public CsiPrivateKey getPrivateKey(CsiCertificate cert)
 	{
-		CsiPrivateKey privKey = null;
-		privKey = new CsiPrivateKey(cert);
-		return privKey;
+		return new CsiPrivateKey(cert);
 	}
 
     public CsiCertificate getCertificate(String subjectdn, String issuerdn){

@@ -744,8 +744,7 @@ public class CsiCertificate
     v.append(",ou=" + getIssuerOrganisationalUnit());
     v.append(",o=" + getIssuerOrganisation());
     v.append(",c=" + getIssuerCountry());
-    String ans = v.toString();
-    return ans;
+    return v.toString();
 
   }
 

@@ -87,8 +87,7 @@ public final class PKCS11Module
 	{
 		if ((index < 0) || (index >= modules.size()))
 			throw new IndexOutOfBoundsException("PKCS11Module.getModule(int) - index " + Utils.outOfRangeMessage(index, 0, modules.size() - 1));
-		PKCS11Module module = (PKCS11Module) modules.get(index);
-		return module;
+		return (PKCS11Module) modules.get(index);
 	}
 	
 	public static PKCS11Module getModuleWithID(int id) throws PKCS11Exception

@@ -142,9 +142,7 @@ public final class DefaultProperties extends AbstractSettings
 
     private static boolean isPkcs12StoreAvailable()
     {
-        boolean pathExists = false;
-        pathExists = new File(getEciClientCertsPath()).isDirectory();
-        return pathExists;
+        return new File(getEciClientCertsPath()).isDirectory();
     }
 
 

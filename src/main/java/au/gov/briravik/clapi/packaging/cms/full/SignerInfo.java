@@ -323,8 +323,7 @@ public final class SignerInfo extends ASN1Sequence
         {
             return null;
         }
-        CsiInformation info = (CsiInformation)attr.getFirstAttributeValue();
-        return info;
+        return (CsiInformation)attr.getFirstAttributeValue();
     }
 
     // Helper methods.
