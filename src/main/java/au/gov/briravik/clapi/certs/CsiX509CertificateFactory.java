@@ -125,7 +125,7 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
                     ContentInfo ci = new ContentInfo();
                     ci.decode(in);
                     SignedData sd = (SignedData) ci.getContent();
-                    CertificateCollection bundle = sd.getCertificates3();
+                    CertificateCollection bundle = sd.getCertificates();
                     Iterator i = bundle == null ? Collections.EMPTY_LIST.iterator() : bundle.iterator();
                     while (i.hasNext()){
                     	Object cert = i.next();

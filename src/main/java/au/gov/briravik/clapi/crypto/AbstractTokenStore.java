@@ -56,13 +56,13 @@ abstract class AbstractTokenStore {
 	AbnDscSet getAbnDscSet(String abn)
 			throws TokenStoreException
 	{
-		CertificateCollection certs = getCertificates2();
+		CertificateCollection certs = getCertificates();
 		return selectAbnDscSet(abn, certs);
 	}
 	
 	CertificateCollection getAuthenticationCertificates() throws TokenStoreException{
 		CertificateCollection noCerts = new CertificateCollection();
-		for (Iterator i = getCertificates2().iterator();i.hasNext();) {
+		for (Iterator i = getCertificates().iterator();i.hasNext();) {
 			CsiCertificate c = (CsiCertificate) i.next();
 			if (c.canDoAuthenticationSigning())
 				noCerts.addCertificate(c);
@@ -72,7 +72,7 @@ abstract class AbstractTokenStore {
 	
 	CertificateCollection getNonRepudiationCertificates() throws TokenStoreException{
 		CertificateCollection noCerts = new CertificateCollection();
-		for (Iterator i = getCertificates2().iterator();i.hasNext();) {
+		for (Iterator i = getCertificates().iterator();i.hasNext();) {
 			CsiCertificate c = (CsiCertificate) i.next();
 			if (c.canDoNonRepudiationSigning())
 				noCerts.addCertificate(c);
@@ -82,7 +82,7 @@ abstract class AbstractTokenStore {
 	
 	CertificateCollection getEncryptionCertificates() throws TokenStoreException{
 		CertificateCollection noCerts = new CertificateCollection();
-		for (Iterator i = getCertificates2().iterator();i.hasNext();) {
+		for (Iterator i = getCertificates().iterator();i.hasNext();) {
 			CsiCertificate c = (CsiCertificate) i.next();
 			if (c.canDoEncryption())
 				noCerts.addCertificate(c);
@@ -104,7 +104,7 @@ abstract class AbstractTokenStore {
 		
 		boolean match = false;
 		
-		for (Iterator i = getCertificates2().iterator(); i.hasNext();) {
+		for (Iterator i = getCertificates().iterator(); i.hasNext();) {
 			CsiCertificate c = (CsiCertificate) i.next();
 			if( c.equals(searchCert)){
 				// Sync the transient properties
@@ -122,14 +122,14 @@ abstract class AbstractTokenStore {
 	 * Tells whether this store holds the given certificate.
 	 */
 	boolean hasCertificate(CsiCertificate certificate) throws TokenStoreException {
-		return getCertificates2().contains(certificate);
+		return getCertificates().contains(certificate);
 	}
 
 	abstract CertificateStoreType getStoreType();
 	
 	abstract void refreshCache() throws TokenStoreException;
 	
-	abstract CertificateCollection getCertificates2() throws TokenStoreException;
+	abstract CertificateCollection getCertificates() throws TokenStoreException;
 
 	/**
 	 * Returns the certificate chain of a client.
@@ -139,8 +139,8 @@ abstract class AbstractTokenStore {
 	 * @throws TokenStoreException if there is a problem accessing the certificate store.
 	 *
 	 */
-	CertificateCollection getCertificateChain2(CsiCertificate certificate) throws TokenStoreException {
-		CertificateCollection certs = this.getCertificates2();
+	CertificateCollection getCertificateChain(CsiCertificate certificate) throws TokenStoreException {
+		CertificateCollection certs = this.getCertificates();
 		return certs.getCertificateChain(certificate);
 	}
 

@@ -82,7 +82,7 @@ final class AllTokens extends AbstractTokenStore {
 	/**
 	 * Returns the chain of X509 certificates including the userCertificate.
 	 */
-	CertificateCollection getCertificateChain2(CsiCertificate userCertificate)
+	CertificateCollection getCertificateChain(CsiCertificate userCertificate)
 	{
 		if( userCertificate == null )
 			throw new IllegalArgumentException("The userCertificate passed to AllTokens.getCertificateChain() cannot be null.");
@@ -94,9 +94,9 @@ final class AllTokens extends AbstractTokenStore {
 			while( it.hasNext() ) {
 				AbstractTokenStore store = (AbstractTokenStore)it.next();
 				if( csType.equals(CertificateStoreType.UNKNOWN_STORE) && store.hasCertificate(userCertificate) ) {
-					return store.getCertificateChain2(userCertificate);
+					return store.getCertificateChain(userCertificate);
 				} else if( csType.equals(store.getStoreType()) ) {
-					return store.getCertificateChain2(userCertificate);
+					return store.getCertificateChain(userCertificate);
 				}
 			}
 			
@@ -112,11 +112,11 @@ final class AllTokens extends AbstractTokenStore {
 	
 
 	
-	CertificateCollection filterUserCertificates(CertificateCollection certificates2) {
+	CertificateCollection filterUserCertificates(CertificateCollection certificates) {
 		CertificateCollection filteredCertificates = new CertificateCollection();
 
-		for(int i = 0; i < certificates2.size(); i ++) {
-			CsiCertificate cert = certificates2.getCertificate(i);
+		for(int i = 0; i < certificates.size(); i ++) {
+			CsiCertificate cert = certificates.getCertificate(i);
 			if(cert.isUserCertificate()) {
 				if(filter == null) {
 					filteredCertificates.addCertificate(cert);
@@ -135,21 +135,21 @@ final class AllTokens extends AbstractTokenStore {
 	/**
 	 * Returns the user certificates from all registered tokens.
 	 */
-	CertificateCollection getCertificates2() throws TokenStoreException {
-		CertificateCollection certificates2 = new CertificateCollection();
+	CertificateCollection getCertificates() throws TokenStoreException {
+		CertificateCollection certificates = new CertificateCollection();
 	
 		Iterator it = tokens.iterator();
 		while( it.hasNext() )
 		{
 			AbstractTokenStore store = (AbstractTokenStore)it.next();
-			certificates2.addAll(store.getCertificates2());
+			certificates.addAll(store.getCertificates());
 		}
 		
 		if(abnGrouping)
-			certificates2 = groupByAbn(certificates2);
+			certificates = groupByAbn(certificates);
 		
-		certificates2 = filterUserCertificates(certificates2);
-		return certificates2;
+		certificates = filterUserCertificates(certificates);
+		return certificates;
 	}
 
 
@@ -162,37 +162,37 @@ final class AllTokens extends AbstractTokenStore {
 	 * @return the list of certificates available from the selected token(s).
 	 */
 	CertificateCollection getCertificatesFromTokens(boolean csi, boolean capi, boolean pkcs11, boolean pkcs12) {
-		CertificateCollection certificates2 = new CertificateCollection();
+		CertificateCollection certificates = new CertificateCollection();
 	
 		if(csi)
-			certificates2.addAll(CertificateTokenManager.getInstance().getCertificates2());
+			certificates.addAll(CertificateTokenManager.getInstance().getCertificates());
 		
 		if(capi)
 			try {
-				certificates2.addAll(CapiToken.getInstance().getCertificates2());
+				certificates.addAll(CapiToken.getInstance().getCertificates());
 			} catch(TokenStoreException e) {
 				Logs.log(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access CAPI store.", e);
 			}
 		
 		if(pkcs11)
 			try {
-				certificates2.addAll(Pkcs11Token.getInstance().getCertificates2());
+				certificates.addAll(Pkcs11Token.getInstance().getCertificates());
 			} catch(TokenStoreException e) {
 				Logs.log(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access PKCS#11 store.", e);
 			}
 		
 		if(pkcs12)
 			try {
-				certificates2.addAll(Pkcs12Token.getInstance().getCertificates2());
+				certificates.addAll(Pkcs12Token.getInstance().getCertificates());
 			} catch(TokenStoreException e) {
 				Logs.log(CsiLogCategory.ERROR, "AllTokens.getCertificates: Unable to access PKCS#12 store.", e);
 			}
 		
 		if(abnGrouping)
-			certificates2 = groupByAbn(certificates2);
+			certificates = groupByAbn(certificates);
 		
-		certificates2 = filterUserCertificates(certificates2);
-		return certificates2;
+		certificates = filterUserCertificates(certificates);
+		return certificates;
 	}
 
 
@@ -200,7 +200,7 @@ final class AllTokens extends AbstractTokenStore {
 	 * Returns only the certificates that belong to complete ABN/DSC sets.
 	 * @return a new list holding the certificates of the ABN/DSC sets.
 	 */
-	private CertificateCollection groupByAbn(CertificateCollection certificates2) {
+	private CertificateCollection groupByAbn(CertificateCollection certificates) {
 		CsiCertificate c = null;
 		CsiCertificate k1 = null;
 		CsiCertificate k2 = null;
@@ -208,13 +208,13 @@ final class AllTokens extends AbstractTokenStore {
 		AbnDscSet abnDscSet = null;
 		CertificateCollection abnDscCertificates = new CertificateCollection();
 
-		for(int i = 0; i < certificates2.size(); i ++) {
+		for(int i = 0; i < certificates.size(); i ++) {
 
-			c = certificates2.getCertificate(i);
+			c = certificates.getCertificate(i);
 
 			if(!abnDscCertificates.contains(c)) {
 
-				abnDscSet = selectAbnDscSet(c.getAbn(), certificates2);
+				abnDscSet = selectAbnDscSet(c.getAbn(), certificates);
 				if(abnDscSet.isBrokenAbnDscSet()) {
 					continue;
 				} 

@@ -257,7 +257,7 @@ public final class CapiToken extends AbstractTokenStore
    * @return The collection of certificates found in the CAPI stores.
    */
 
-  public CertificateCollection getCertificates2()
+  public CertificateCollection getCertificates()
   throws TokenStoreException
   {
     CertificateCollection oCertList;

@@ -37,7 +37,7 @@ public final class CertificateStore
 
 	public CertificateCollection getCertificateChain(CsiCertificate cert)
 	{
-		return AllTokens.getInstance().getCertificateChain2(cert);
+		return AllTokens.getInstance().getCertificateChain(cert);
 	}
 
 	public void registerStore(CertificateStoreType type)
@@ -242,7 +242,7 @@ public final class CertificateStore
 	{
 		try
 		{
-			return AllTokens.getInstance().getCertificates2();
+			return AllTokens.getInstance().getCertificates();
 		}
 		catch (TokenStoreException te)
 		{

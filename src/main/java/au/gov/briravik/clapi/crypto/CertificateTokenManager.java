@@ -71,7 +71,7 @@ final class CertificateTokenManager extends AbstractTokenStore {
 	/**
 	 * Returns the certificates of the key entries of the store.
 	 */
-	CertificateCollection getCertificates2() {
+	CertificateCollection getCertificates() {
 		CertificateCollection certificates = new CertificateCollection();
 		for (Iterator i = store.aliases(); i.hasNext();) {
 			String alias = (String) i.next();
@@ -86,7 +86,7 @@ final class CertificateTokenManager extends AbstractTokenStore {
 	/**
 	 * Returns the chain stored with the certificate's key, in issuing order.
 	 */
-	CertificateCollection getCertificateChain2(CsiCertificate certificate) {
+	CertificateCollection getCertificateChain(CsiCertificate certificate) {
 		String alias = store.getAlias(certificate);
 		X509Certificate[] chain = (alias == null) ? null : store.getCertificateChain(alias);
 		if (chain == null)
@@ -179,7 +179,7 @@ final class CertificateTokenManager extends AbstractTokenStore {
 			if (privateKey == null)
 				continue;
 			CertificateChain chain = new CertificateChain(privateKey);
-			chain.addChain(getCertificateChain2(certificate));
+			chain.addChain(getCertificateChain(certificate));
 			chains.add(chain);
 		}
 		return chains;
@@ -257,7 +257,7 @@ final class CertificateTokenManager extends AbstractTokenStore {
 	 */
 	CsiCertificate getCertificateBySignature(String signature) {
 		byte[] signatureBytes = Base64.decode(signature).getBytes();
-		for (Iterator i = getCertificates2().iterator(); i.hasNext();) {
+		for (Iterator i = getCertificates().iterator(); i.hasNext();) {
 			CsiCertificate certificate = (CsiCertificate) i.next();
 			if (Arrays.equals(signatureBytes, certificate.getSignature()))
 				return certificate;

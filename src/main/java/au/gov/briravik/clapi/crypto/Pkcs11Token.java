@@ -168,7 +168,7 @@ public final class Pkcs11Token extends AbstractTokenStore {
 		}
 	}
 
-	CertificateCollection getCertificates2() throws TokenStoreException
+	CertificateCollection getCertificates() throws TokenStoreException
 	{
 		synchronized(Pkcs11Token.class) {
 			refreshCache();

@@ -115,13 +115,13 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 	} // end: logout() method
 
 
-	CertificateCollection getCertificates2() throws au.gov.briravik.clapi.crypto.TokenStoreException {
+	CertificateCollection getCertificates() throws au.gov.briravik.clapi.crypto.TokenStoreException {
 
         return this.userCertificates;
 	}
 
 
-    CertificateCollection getCertificateChain2(CsiCertificate leafCert)
+    CertificateCollection getCertificateChain(CsiCertificate leafCert)
             throws au.gov.briravik.clapi.crypto.TokenStoreException {
 
         // Without a cache the chain is just the certificate itself

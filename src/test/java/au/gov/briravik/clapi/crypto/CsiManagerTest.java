@@ -72,7 +72,7 @@ class CsiManagerTest
 	private static boolean opens(String name, String password)
 	{
 		CertificateTokenManager store = CertificateTokenManager.getInstance();
-		for (Iterator i = store.getCertificates2().iterator(); i.hasNext();)
+		for (Iterator i = store.getCertificates().iterator(); i.hasNext();)
 		{
 			CsiCertificate c = (CsiCertificate) i.next();
 			if (name.equals(c.getSubjectCommonName()))

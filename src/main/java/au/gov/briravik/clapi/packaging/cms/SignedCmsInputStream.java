@@ -197,7 +197,7 @@ public class SignedCmsInputStream extends SignedInputStream {
 
 		return (this.signedData.getSignerInfos().count() == 0)
 				&& (this.signedData.getDigestAlgorithmOids().size() == 0)
-				&& (this.signedData.getCertificates3() != null);
+				&& (this.signedData.getCertificates() != null);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class SignedCmsInputStream extends SignedInputStream {
 	 * @return The Certificates contained in this signed data.
 	 */
 	public CertificateCollection getCertificates() {
-		return this.signedData.getCertificates3();
+		return this.signedData.getCertificates();
 	}
 
 	/**

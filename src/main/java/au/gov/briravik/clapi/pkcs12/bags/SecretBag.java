@@ -86,7 +86,7 @@ public class SecretBag extends ASN1Sequence {
             OctetString secretValue = (OctetString) getSecretValue();
             ContentInfo contentInfo = new ContentInfo();
             contentInfo.decode(secretValue.getValue());
-            return (((SignedData) contentInfo.getContent()).getCertificates3());
+            return (((SignedData) contentInfo.getContent()).getCertificates());
         }
         return null;
     }

@@ -268,7 +268,7 @@ public final class SignedData extends ASN1Sequence implements Content {
         return oids;
     }
 
-    public CertificateCollection getCertificates3() {
+    public CertificateCollection getCertificates() {
         final Optional optional = (Optional) this.getComponent("certificates");
         if (optional.exists) {
             CertificateSet certSet = (CertificateSet) optional.getPrimitive();
