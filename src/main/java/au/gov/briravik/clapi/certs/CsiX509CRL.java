@@ -253,11 +253,11 @@ public final class CsiX509CRL extends X509CRL implements ASN1TaggedProvider {
 	}
 
 	public Set getCriticalExtensionOIDs() {
-		return getTbsCertList().getCriticalExtensionOIDs2();
+		return getTbsCertList().getCriticalExtensionOIDs();
 	}
 
 	public Set getNonCriticalExtensionOIDs() {
-		return getTbsCertList().getNonCriticalExtensionOIDs2();
+		return getTbsCertList().getNonCriticalExtensionOIDs();
 	}
 
 	/**

@@ -130,7 +130,7 @@ public final class TbsCertList extends ASN1Sequence {
 	 * 
 	 * @return The list of OIDs marked critical, the list may be empty.
 	 */
-	public Set getCriticalExtensionOIDs2() {
+	public Set getCriticalExtensionOIDs() {
 		Optional option = (Optional) getComponent("crlExtensions");
 		if (option.exists) {
 			return ((Extensions) option.getPrimitive()).getCriticalExtensionOIDs();
@@ -143,7 +143,7 @@ public final class TbsCertList extends ASN1Sequence {
 	 * 
 	 * @return The list of OIDs marked non-critical, the list may be empty.
 	 */
-	public Set getNonCriticalExtensionOIDs2() {
+	public Set getNonCriticalExtensionOIDs() {
 		Optional option = (Optional) getComponent("crlExtensions");
 		if (option.exists) {
 			return ((Extensions) option.getPrimitive()).getNonCriticalExtensionOIDs();
@@ -184,7 +184,7 @@ public final class TbsCertList extends ASN1Sequence {
 	 */
 	public boolean hasUnsupportedCriticalExtension() {
 		// The CRL extensions of RFC 5280 are known; any other critical one fails the CRL.
-		Set critical = getCriticalExtensionOIDs2();
+		Set critical = getCriticalExtensionOIDs();
 		critical.removeAll(Arrays.asList(new String[] {"2.5.29.18", "2.5.29.20", "2.5.29.27", "2.5.29.28", "2.5.29.35", "2.5.29.46", "1.3.6.1.5.5.7.1.1"}));
 		return !critical.isEmpty();
 	}

@@ -222,7 +222,7 @@ public class CsiCertificate
       return lightCert.getTbsSha1();
     }
     if (oid.equals(Oids.sha256)) {
-    	return lightCert.digest2(Oids.sha256);
+    	return lightCert.tbsDigest(Oids.sha256);
     }
     if (oid.equals(Oids.md5)) {
       return lightCert.md5Digest();

@@ -472,12 +472,12 @@ class LightweightCertificate extends X509Certificate {
 	}
 
 
-	protected byte[] digest2(DigestOid algorithm) throws CertificateEncodingException {
-        MessageDigest digest2 = Providers.getDigest(algorithm);
+	protected byte[] tbsDigest(DigestOid algorithm) throws CertificateEncodingException {
+        MessageDigest digest = Providers.getDigest(algorithm);
         CertificateSlot holder = acquireHolder();
-        byte[] digest2Value = digest2.digest(holder.certificate.getTBSCertificate());
+        byte[] digestValue = digest.digest(holder.certificate.getTBSCertificate());
 		releaseHolder(holder);
-		return digest2Value;
+		return digestValue;
 	}
 
 
