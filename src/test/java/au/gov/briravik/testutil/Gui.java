@@ -84,10 +84,18 @@ public final class Gui
 		return null;
 	}
 
+	/**
+	 * Types <code>text</code> into <code>field</code>, unless it holds that text already: an answer thread left over from
+	 * an operation that asked nothing may answer the same dialog again, and a second setText would empty the field for
+	 * a moment while the program reads it off the event thread.
+	 */
 	public static void type(Window w, String field, String text)
 	{
 		JTextComponent f = require(find(w, field, JTextComponent.class), field);
-		onEdt(() -> f.setText(text));
+		onEdt(() -> {
+			if (!text.equals(f.getText()))
+				f.setText(text);
+		});
 	}
 
 	public static void click(Window w, String button)
