@@ -424,17 +424,12 @@ public final class CsiX509Certificate extends X509Certificate implements ASN1Tag
 				throw new IOException("CsiX509Certificate.readDerObject(InputStream) - The length is too large.");
 			}
 		}
-		// Read the contents in chunks, so the buffer only grows as data arrives.
-		byte[] chunk = new byte[8192];
-		int remaining = length;
-		while (remaining > 0) {
-			int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
-			if (n == -1) {
-				throw new EOFException("CsiX509Certificate.readDerObject(InputStream) - Unexpected end of stream.");
-			}
-			header.write(chunk, 0, n);
-			remaining -= n;
+		// readNBytes grows its buffer as data arrives, so a false length allocates nothing up front
+		byte[] contents = in.readNBytes(length);
+		if (contents.length < length) {
+			throw new EOFException("CsiX509Certificate.readDerObject(InputStream) - Unexpected end of stream.");
 		}
+		header.write(contents, 0, length);
 		return header.toByteArray();
 	}
 

@@ -57,11 +57,7 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
             //If it is present we know that the certificate is base64
             //encoded.
             byte[] head = new byte[readAheadLimit];
-            int headLength = 0;
-            int n;
-            while (headLength < readAheadLimit && (n = in.read(head, headLength, readAheadLimit - headLength)) != -1) {
-                headLength += n;
-            }
+            int headLength = in.readNBytes(head, 0, readAheadLimit);
             BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(head, 0, headLength)));
             for(String line = reader.readLine(); line != null; line = reader.readLine()) {
                 if (line.equals("-----BEGIN CERTIFICATE-----")) {

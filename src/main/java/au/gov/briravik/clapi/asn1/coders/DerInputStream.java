@@ -31,7 +31,6 @@ import au.gov.briravik.common.ByteArray;
 import au.gov.briravik.common.utils.Utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -487,20 +486,12 @@ public class DerInputStream extends ASN1InputStream {
 		if (length < 0)
 			throw new CoderException("DERInputStream.readValue(int) - A primitive encoding cannot have an indefinite length.");
 
-		ByteArrayOutputStream value = new ByteArrayOutputStream(Math.min(length, 8192));
-		byte[] chunk = new byte[Math.min(length, 8192)];
-		int remaining = length;
-		while (remaining > 0) {
-			if (remaining < chunk.length)
-				chunk = new byte[remaining];
-			int n = read(chunk);
-			if (n <= 0)
-				throw new CoderException("DERInputStream.readValue(int) - The encoding ends before the end of the value.");
-			value.write(chunk, 0, n);
-			remaining -= n;
-		}
+		// readNBytes grows its buffer as data arrives, so a false length allocates nothing up front
+		byte[] value = readNBytes(length);
+		if (value.length < length)
+			throw new CoderException("DERInputStream.readValue(int) - The encoding ends before the end of the value.");
 
-		return value.toByteArray();
+		return value;
 	}
 
 	int decodeLength() throws IOException, CoderException {

@@ -146,7 +146,7 @@ class BoundaryInputStream extends InputStream
     while(boundaryPos == -1)
     {
       // Try it on the current buffer
-      int count = fill();
+      int count = source.readNBytes(buffer, 0, buffer.length);
       if(count == 0)
         throw new IOException("MIME boundary not found");
       boundaryPos = indexOfBoundary(0, count);
@@ -159,31 +159,14 @@ class BoundaryInputStream extends InputStream
 
   private void refillBuffer() throws IOException
   {
-    int count = fill();
+    // Fill the buffer as far as the source allows
+    int count = source.readNBytes(buffer, 0, buffer.length);
 
     // Try to detect the boundary; end of stream ends the data as well
     boundaryPos = indexOfBoundary(0, count);
     if(boundaryPos == -1 && count < buffer.length)
       boundaryPos = count;
     eof = (boundaryPos != -1);
-  }
-
-  /**
-   * Fill the buffer as far as the source allows.
-   *
-   * @return the number of bytes read, less than the buffer's length only at the end of the source
-   */
-
-  private int fill() throws IOException
-  {
-    int count = 0;
-    while(count < buffer.length)
-    {
-      int n = source.read(buffer, count, buffer.length - count);
-      if(n == -1) break;
-      count += n;
-    }
-    return count;
   }
 
   /**
