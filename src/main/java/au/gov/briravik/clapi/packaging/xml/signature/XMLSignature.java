@@ -173,15 +173,7 @@ public class XMLSignature extends XMLElement
      */
     public CSIAttributes getCSIAttributes() throws XMLSignatureException
     {
-        Element el;
-        try
-        {
-            el = findOwnElement(XMLUtils.findElement(XMLUtils.getOwnerDocument(getElement()), "//csi:CSIAttributes"), "CSIAttributes");
-        }
-        catch (XMLException e)
-        {
-            throw new XMLSignatureException("XMLSignature.getCSIAttributes() - " + e.toString());
-        }
+        Element el = findOwnElement("CSIAttributes");
         return (el != null) ? CSIAttributes.getInstance(el) : null;
     }
 
@@ -194,15 +186,7 @@ public class XMLSignature extends XMLElement
      */
     public SigningTime getSigningTime() throws XMLSignatureException
     {
-        Element el;
-        try
-        {
-            el = findOwnElement(XMLUtils.findElement(XMLUtils.getOwnerDocument(getElement()), "//csi:SigningTime"), "SigningTime");
-        }
-        catch (XMLException e)
-        {
-            throw new XMLSignatureException("XMLSignature.getSigningTime(Element) - " + e.toString());
-        }
+        Element el = findOwnElement("SigningTime");
 
         return (el != null) ? SigningTime.getInstance(el) : null;
     }
@@ -896,11 +880,10 @@ public class XMLSignature extends XMLElement
 
     }
 
-    private Element findOwnElement(Element found, String localName)
+    /** The first CSI element of this name inside this signature (a document may hold several signatures), or null. */
+    private Element findOwnElement(String localName)
     {
-        if (found == null)
-            return null;
-        NodeList nl = getElement().getElementsByTagNameNS(found.getNamespaceURI(), localName);
+        NodeList nl = getElement().getElementsByTagNameNS(NAMESPACE_CSI, localName);
         return (nl.getLength() > 0) ? (Element) nl.item(0) : null;
     }
 
