@@ -339,7 +339,7 @@ public final class SigningParameters
 
     private boolean isValidDigestOID(Oid inOID)
     {
-        if (inOID.equals(Oids.sha1) ||inOID.equals(Oids.md5))
+        if (inOID.equals(Oids.sha1) ||inOID.equals(Oids.sha256) ||inOID.equals(Oids.md5))
         {
             return true;
         }
