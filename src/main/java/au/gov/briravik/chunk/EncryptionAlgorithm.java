@@ -69,8 +69,6 @@ public final class EncryptionAlgorithm
 			 {
                  throw(new IllegalArgumentException("EncryptionAlgorithm.setEncryptionAlgorithm(String): The supplied String specifies an invalid algorithm (" + algorithm + ")."));
 			 }
-			 // The requested algorithm name is what is finally stored.
-	         this.algorithm = algorithm;
 
          }
          else

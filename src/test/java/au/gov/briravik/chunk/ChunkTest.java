@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.testutil.Gui;
 import au.gov.briravik.testutil.Manager;
 import au.gov.briravik.testutil.Pki;
@@ -59,25 +60,28 @@ class ChunkTest
 	@Test
 	void signedDataFedInChunksVerifies() throws Exception
 	{
-		SmimeSigner signer = new SmimeSigner();
-		SigningStatus status = signer.start(new SigningConfig(new HashAlgorithm("SHA-1"), alice));
-		assertTrue(status.getSignerStatus().getValidityCheck().isCheckPassed());
-		Gui.answer("Password_Dialog", "txtPassword", "alice-pw", "btnOk");
-		ByteArrayOutputStream smime = new ByteArrayOutputStream();
-		smime.write(feed(DATA, c -> signer.update(c).getData()));
-		smime.write(signer.finish().getData());
-		assertTrue(smime.toString().startsWith("Content-Type: application/pkcs7-mime; smime-type=signed-data"));
+		for (String hash : new String[] { "SHA-1", "SHA-256" })
+		{
+			SmimeSigner signer = new SmimeSigner();
+			SigningStatus status = signer.start(new SigningConfig(new HashAlgorithm(hash), alice));
+			assertTrue(status.getSignerStatus().getValidityCheck().isCheckPassed());
+			Gui.answer("Password_Dialog", "txtPassword", "alice-pw", "btnOk");
+			ByteArrayOutputStream smime = new ByteArrayOutputStream();
+			smime.write(feed(DATA, c -> signer.update(c).getData()));
+			smime.write(signer.finish().getData());
+			assertTrue(smime.toString().startsWith("Content-Type: application/pkcs7-mime; smime-type=signed-data"));
 
-		SmimeVerifier verifier = new SmimeVerifier();
-		verifier.start(new VerificationConfig());
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		data.write(feed(smime.toByteArray(), c -> verifier.update(c).getData()));
-		VerificationStatus verified = verifier.finish();
-		data.write(verified.getChunk().getData());
-		assertArrayEquals(DATA, data.toByteArray());
-		assertTrue(verified.isSignatureVerified());
-		assertEquals(alice.getCertificate().getSerialNumber().longValue(),
-			verified.getVerifyingChainStatus()[0].getCertificateId().getSerialNumber());
+			SmimeVerifier verifier = new SmimeVerifier();
+			verifier.start(new VerificationConfig());
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			data.write(feed(smime.toByteArray(), c -> verifier.update(c).getData()));
+			VerificationStatus verified = verifier.finish();
+			data.write(verified.getChunk().getData());
+			assertArrayEquals(DATA, data.toByteArray());
+			assertTrue(verified.isSignatureVerified());
+			assertEquals(alice.getCertificate().getSerialNumber().longValue(),
+				verified.getVerifyingChainStatus()[0].getCertificateId().getSerialNumber());
+		}
 	}
 
 	@Test
@@ -108,6 +112,7 @@ class ChunkTest
 			DecryptionStatus decrypted = last.getStatus() != null ? last.getStatus() : seen[0];
 			assertNotNull(decrypted, algorithm);
 			assertEquals(algorithm.equals("AES") ? "AES/CBC" : "DESede/CBC", decrypted.getDecryptionAlgorithm().getAlgorithm());
+			assertEquals(algorithm.equals("AES") ? Oids.aes128CBC : Oids.tripleDesCBC, new EncryptionAlgorithm(algorithm + "/CBC/PKCS5Padding").getAlgorithmOid());
 			assertEquals(alice.getCertificate().getSerialNumber().longValue(),
 				decrypted.getRecipientStatus().getCertificateId().getSerialNumber());
 		}

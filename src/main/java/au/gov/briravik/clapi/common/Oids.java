@@ -261,8 +261,8 @@ public class Oids {
 
     addJCAMapping( nullDigest, "Null");  // to represent null
 
-    addJCAMapping( rsaEncryption, "RSA");
     addJCAMapping( Oids.rsa, "RSA");
+    addJCAMapping( rsaEncryption, "RSA");  // registered last, so the name RSA looks up rsaEncryption
 
     addJCAMapping( rsaEncryptionOAEP, "RSA//OAEP");
 
@@ -278,13 +278,12 @@ public class Oids {
 
     addJCAMapping( desCBC, "DES/CBC");
 
-    addJCAMapping( aes128CBC, "AES/CBC");
     addJCAMapping( aes192CBC, "AES/CBC");
     addJCAMapping( aes256CBC, "AES/CBC");
+    addJCAMapping( aes128CBC, "AES/CBC");  // registered last, so the name AES/CBC looks up AES-128
     addOIDMapping( "AES/128", aes128CBC);  // JCA namings
     addOIDMapping( "AES/192", aes192CBC);
     addOIDMapping( "AES/256", aes256CBC);
-    addOIDMapping( "AES", aes128CBC);      // chunk.EncryptionAlgorithm keeps the name "AES" and means AES-128
 
     addJCAMapping( md2WithRSAEncryption, "MD2withRSA");
     addJCAMapping( md5WithRSAEncryption, "MD5withRSA");

@@ -66,6 +66,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import au.gov.briravik.clapi.common.Oids;
 import au.gov.briravik.common.utils.Providers;
 import au.gov.briravik.testutil.Pki;
 
@@ -318,6 +319,8 @@ class CsiProviderTest
 			assertThrows(InvalidKeySpecException.class, () -> csi.generatePublic(new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded())));
 			assertThrows(InvalidKeySpecException.class, () -> csi.generatePrivate(jdk.getKeySpec(pair.getPublic(), pubSpec)));
 		}
+		// The key algorithm's name stands for the PKCS#1 rsaEncryption OID.
+		assertEquals(Oids.rsaEncryption, Oids.getOIDMapping("RSA"));
 		KeyFactory csi = Providers.getKeyFactory("RSA");
 		assertThrows(InvalidKeySpecException.class, () -> csi.generatePublic(new X509EncodedKeySpec(DSA.getPublic().getEncoded())));
 		assertThrows(InvalidKeySpecException.class, () -> csi.generatePrivate(new PKCS8EncodedKeySpec(DSA.getPrivate().getEncoded())));
