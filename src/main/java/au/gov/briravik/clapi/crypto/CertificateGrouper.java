@@ -14,11 +14,11 @@ import java.util.Map;
 
 public class CertificateGrouper
 {
-	public static final int SLOT_ENCRYPTION = 0;
+	public static final int SLOT_AUTHENTICATION = 0;
 
-	public static final int SLOT_AUTHENTICATION = 1;
+	public static final int SLOT_NON_REPUDIATION = 1;
 
-	public static final int SLOT_NON_REPUDIATION = 2;
+	public static final int SLOT_ENCRYPTION = 2;
 
 	public static final int SLOT_UNUSED = 3;
 
@@ -314,7 +314,7 @@ public class CertificateGrouper
 		CertificateSet2 group;
 		switch (slot)
 		{
-			case SLOT_ENCRYPTION:
+			case SLOT_AUTHENTICATION:
 				for (Iterator iter = certs.iterator(); iter.hasNext();)
 				{
 					group = (CertificateSet2) iter.next();
@@ -322,7 +322,7 @@ public class CertificateGrouper
 						filteredCerts.add(group);
 				}
 				break;
-			case SLOT_AUTHENTICATION:
+			case SLOT_NON_REPUDIATION:
 				for (Iterator iter = certs.iterator(); iter.hasNext();)
 				{
 					group = (CertificateSet2) iter.next();
@@ -330,7 +330,7 @@ public class CertificateGrouper
 						filteredCerts.add(group);
 				}
 				break;
-			case SLOT_NON_REPUDIATION:
+			case SLOT_ENCRYPTION:
 				for (Iterator iter = certs.iterator(); iter.hasNext();)
 				{
 					group = (CertificateSet2) iter.next();

@@ -17,6 +17,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -123,6 +124,10 @@ class CertificateStoreTest
 		assertTrue(cs.getAllAuthenticationCertificates().contains(c));
 		assertTrue(cs.getAllValidConfidentialityCertificates().contains(c));
 		assertFalse(cs.getAllNonRepudiationCertificates().contains(c));
+		CertificateSet2 group = new CertificateSet2();
+		group.setConfidentialityCertificate(c);
+		assertEquals(List.of(group), CertificateGrouper.getInstance().filterBySlot(List.of(group), CertificateGrouper.SLOT_ENCRYPTION));
+		assertEquals(List.of(), CertificateGrouper.getInstance().filterBySlot(List.of(group), CertificateGrouper.SLOT_AUTHENTICATION));
 		CertificateCollection chain = cs.getCertificateChain(c);
 		assertEquals(2, chain.size());
 		assertEquals(jdk("ca").getSubjectX500Principal(), chain.getCertificate(1).getSubjectX500Principal());
