@@ -40,7 +40,7 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
             //stream supports mark(int) and reset() (i.e. not all
             //streams do).  We will therefore wrap the stream in a
             //buffered input stream if necessary.
-            if (!(in instanceof BufferedInputStream)) {
+            if (!in.markSupported()) {
                 in = new BufferedInputStream(in);
             }
 
@@ -102,18 +102,23 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
 
                 Collection certs = new ArrayList();
 
-                try {
-                    //Mark this position in the stream with the given read
-                    //ahead limit.  This should be larger than the maximum
-                    //length we expect to read in from the stream before the
-                    //end of the certificate is read.
-                    final int readAheadLimit = 10*1024;
-                    in.mark(readAheadLimit);
+                //Read certificates one after another until the stream ends
+                //or holds no further certificate.
+                while (in.available() > 0) {
+                    try {
+                        //Mark this position in the stream with the given read
+                        //ahead limit.  This should be larger than the maximum
+                        //length we expect to read in from the stream before the
+                        //end of the certificate is read.
+                        final int readAheadLimit = 10*1024;
+                        in.mark(readAheadLimit);
 
-                    Certificate cert = engineGenerateCertificate(in);
-                    certs.add(cert);
-                } catch (CertificateException ce) {
-                    in.reset();
+                        Certificate cert = engineGenerateCertificate(in);
+                        certs.add(cert);
+                    } catch (CertificateException ce) {
+                        in.reset();
+                        break;
+                    }
                 }
 
                 if (certs.isEmpty()){

@@ -12,6 +12,7 @@ import au.gov.briravik.common.ByteArray;
 
 import java.io.IOException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -97,11 +98,15 @@ public final class Extensions extends SequenceOf {
     /**
      * Checks for critical extensions that are not supported.
      *
-     * @return <code>false</code>, critical extensions are not checked.
+     * @return <code>true</code> if a critical extension is not one of the
+     *         certificate extensions of RFC 5280.
      */
     public boolean hasUnsupportedCriticalExtension() {
-        // Critical extensions are not checked.
-        return false;
+        final Set critical = getCriticalExtensionOIDs();
+        critical.removeAll(Arrays.asList(new String[] {"2.5.29.9", "2.5.29.14", "2.5.29.15", "2.5.29.17", "2.5.29.18",
+            "2.5.29.19", "2.5.29.30", "2.5.29.31", "2.5.29.32", "2.5.29.33", "2.5.29.35", "2.5.29.36", "2.5.29.37",
+            "2.5.29.46", "2.5.29.54", "1.3.6.1.5.5.7.1.1", "1.3.6.1.5.5.7.1.11"}));
+        return !critical.isEmpty();
     }
 
     /**

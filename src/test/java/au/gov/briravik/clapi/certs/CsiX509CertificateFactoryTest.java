@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import au.gov.briravik.clapi.certs.extensions.BasicConstraints;
 import au.gov.briravik.clapi.crypto.CsiCertificate;
+import au.gov.briravik.clapi.packaging.cms.full.Crls;
 import au.gov.briravik.common.ByteArray;
 import au.gov.briravik.testutil.Pki;
 
@@ -130,7 +131,7 @@ class CsiX509CertificateFactoryTest
 		assertEquals(want.getSigAlgName(), got.getSigAlgName());
 		assertArrayEquals(want.getSigAlgParams(), got.getSigAlgParams());
 		assertArrayEquals(want.getSignature(), got.getSignature());
-		assertFalse(got.hasUnsupportedCriticalExtension());
+		assertEquals(want.hasUnsupportedCriticalExtension(), got.hasUnsupportedCriticalExtension());
 	}
 
 	@Test
@@ -150,6 +151,13 @@ class CsiX509CertificateFactoryTest
 		{
 			assertSameCertificate(jdkBundle.get(i), bundle.get(i));
 		}
+		byte[] pems = (new String(file("leaf.pem")) + new String(file("ca.pem"))).getBytes();
+		assertEquals(new ArrayList(jdk.generateCertificates(new ByteArrayInputStream(pems))),
+			new ArrayList(csi.generateCertificates(new ByteArrayInputStream(pems))));
+		Pki.run(dir, "openssl", "req", "-x509", "-key", "ca.key", "-days", "30", "-out", "odd.pem", "-subj", "/CN=Odd",
+			"-addext", "1.2.3.4.5=critical,ASN1:NULL");
+		assertTrue(csiCert("odd.pem").hasUnsupportedCriticalExtension());
+		assertSameCertificate(jdkCert("odd.pem"), csiCert("odd.pem"));
 
 		leaf.verify(ca.getPublicKey());
 		ca.verify(ca.getPublicKey());
@@ -179,6 +187,7 @@ class CsiX509CertificateFactoryTest
 		assertNotEquals(entry, crl.getRevokedCertificate(BigInteger.valueOf(77)));
 		assertTrue(crl.isRevoked(leaf));
 		assertFalse(crl.isRevoked(ca));
+		assertArrayEquals(want.getEncoded(), ((X509CRL) new Crls(want).getCRLs().iterator().next()).getEncoded());
 		crl.verify(ca.getPublicKey());
 		changed = file("crl.der");
 		changed[changed.length - 1] ^= 1;

@@ -3,6 +3,8 @@ package au.gov.briravik.clapi.packaging.cms.full;
 import au.gov.briravik.clapi.asn1.SetOf;
 import au.gov.briravik.clapi.certs.CsiX509CRL;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +30,7 @@ public class Crls extends SetOf {
             throw new IllegalArgumentException("Crls(X509CRL) : " +
                     "X509CRL is null.");
 
-        addComponent((CsiX509CRL) crl);
+        addComponent(toCsiX509CRL(crl));
     }
 
     public void addCRL(X509CRL crl) {
@@ -36,7 +38,20 @@ public class Crls extends SetOf {
             throw new IllegalArgumentException("Crls.addCRL(X509CRL) : " +
                     "X509CRL is null.");
 
-        addComponent((CsiX509CRL) crl);
+        addComponent(toCsiX509CRL(crl));
+    }
+
+    /**
+     * The CRL as a CsiX509CRL: one from another provider is read from its encoding.
+     */
+    private static CsiX509CRL toCsiX509CRL(X509CRL crl) {
+        if (crl instanceof CsiX509CRL)
+            return (CsiX509CRL) crl;
+        try {
+            return new CsiX509CRL(new ByteArrayInputStream(crl.getEncoded()));
+        } catch (CRLException e) {
+            throw new IllegalArgumentException("Crls : the X509CRL cannot be read (" + e.getMessage() + ").");
+        }
     }
 
     public Collection getCRLs() {
