@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -29,6 +31,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import au.gov.briravik.clapi.crypto.CertificateCollection;
+import au.gov.briravik.clapi.crypto.CsiCertificate;
+import au.gov.briravik.clapi.packaging.xml.SignedXMLInputStream;
 import au.gov.briravik.clapi.packaging.xml.XMLSerializer;
 import au.gov.briravik.clapi.packaging.xml.signature.XMLSignature;
 import au.gov.briravik.common.ByteArray;
@@ -108,17 +113,23 @@ class SmimeXmlInteropTest
 		}
 	}
 
-	/** openssl's multipart/signed message of a 10-byte text: its first part ends at the end of the reader's buffer. */
+	/**
+	 * openssl's multipart/signed messages of a 10, 50 and 51-byte text: the first part ends at the end of the reader's buffer,
+	 * and the boundary after it starts at the first and the second byte of a refilled buffer.
+	 */
 	@Test
 	void aPartEndingWhereTheReadBufferEndsVerifies() throws Exception
 	{
-		byte[] text = "Pay 10 AUD".getBytes(StandardCharsets.UTF_8);
-		write("ten.txt", text);
-		Pki.run(dir, "openssl", "smime", "-sign", "-binary", "-crlfeol", "-md", "sha256", "-in", "ten.txt", "-signer", "alice.pem",
-			"-inkey", "alice.key", "-out", "ten-signed.txt");
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		assertEquals(alice, CmsInteropTest.verify(PackageFormat.SMIME, Pki.read(new File(dir, "ten-signed.txt")), content));
-		assertArrayEquals(text, content.toByteArray());
+		for (int length : new int[] { 10, 50, 51 })
+		{
+			byte[] text = ("Pay " + "1".repeat(length - 8) + " AUD").getBytes(StandardCharsets.UTF_8);
+			write("part.txt", text);
+			Pki.run(dir, "openssl", "smime", "-sign", "-binary", "-crlfeol", "-md", "sha256", "-in", "part.txt", "-signer", "alice.pem",
+				"-inkey", "alice.key", "-out", "part-signed.txt");
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			assertEquals(alice, CmsInteropTest.verify(PackageFormat.SMIME, Pki.read(new File(dir, "part-signed.txt")), content));
+			assertArrayEquals(text, content.toByteArray(), "" + length);
+		}
 	}
 
 	@Test
@@ -173,6 +184,13 @@ class SmimeXmlInteropTest
 		assertTrue(validatesHere(xml));
 		assertArrayEquals(TEXT, XMLSignature.getInstance(new ByteArrayInputStream(xml)).getTransformedReferenceStream(0).readAllBytes());
 		assertTrue(jdkValidates(xml));
+		Pki.run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "other.key", "-out", "other.pem",
+			"-subj", "/CN=Other");
+		CsiCertificate other = new CsiCertificate((X509Certificate) CertificateFactory.getInstance("X.509")
+			.generateCertificate(new ByteArrayInputStream(Pki.read(new File(dir, "other.pem")))));
+		SignedXMLInputStream in = new SignedXMLInputStream(new ByteArrayInputStream(xml));
+		assertArrayEquals(TEXT, in.readAllBytes());
+		assertEquals(alice, in.verify(new CertificateCollection(new CsiCertificate[] { other, alice })));
 
 		String b64 = Base64.getEncoder().encodeToString(TEXT);
 		String s = new String(xml, StandardCharsets.UTF_8);

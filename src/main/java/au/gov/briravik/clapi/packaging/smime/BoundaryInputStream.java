@@ -88,8 +88,9 @@ class BoundaryInputStream extends InputStream
     // No? Well return a character then
     int retVal = buffer[bufferPos++] & 0xFF;
 
-    // Do we need to refill the buffer now?
-    if(bufferPos == buffer.length)
+    // Do we need to refill the buffer now? The last two bytes stay for the
+    // next buffer, as they may be the CRLF that precedes a boundary
+    if(!eof && bufferPos == buffer.length - 2)
     {
       // Yes, refill the buffer from the InputStream
       refillBuffer();
@@ -114,10 +115,10 @@ class BoundaryInputStream extends InputStream
     boundaryPos = indexOfBoundary(bufferPos, buffer.length);
     eof = (boundaryPos != -1);
 
-    // If necessary, skip back to the start of the buffer
-    if(bufferPos >= buffer.length)
+    // If necessary, skip back to the start of the buffer, which begins with the last two bytes of this one
+    if(bufferPos >= buffer.length - 2)
     {
-      bufferPos -= buffer.length;
+      bufferPos -= buffer.length - 2;
       refillBuffer();
     }
   }
@@ -159,11 +160,12 @@ class BoundaryInputStream extends InputStream
 
   private void refillBuffer() throws IOException
   {
-    // Fill the buffer as far as the source allows
-    int count = source.readNBytes(buffer, 0, buffer.length);
+    // Keep the last two bytes, then fill the buffer as far as the source allows
+    System.arraycopy(buffer, buffer.length - 2, buffer, 0, 2);
+    int count = 2 + source.readNBytes(buffer, 2, buffer.length - 2);
 
     // Try to detect the boundary; end of stream ends the data as well
-    boundaryPos = indexOfBoundary(0, count);
+    boundaryPos = indexOfBoundary(2, count);
     if(boundaryPos == -1 && count < buffer.length)
       boundaryPos = count;
     eof = (boundaryPos != -1);

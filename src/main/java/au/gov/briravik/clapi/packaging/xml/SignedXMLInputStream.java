@@ -99,12 +99,15 @@ public class SignedXMLInputStream extends SignedInputStream
     if(certificates.isEmpty())
       throw new IllegalArgumentException("SignedXMLInputStream.verify(CertificateCollection) - The supplied CertificateCollection is empty.");
 
-    // Verify the signature
+    // Verify the signature against each certificate in turn
     try
     {
-      return signature.verify(certificates.getCertificate(0).getPublicKey(), null).isValid()
-             ? certificates.getCertificate(0)
-             : null;
+      for(int i = 0; i < certificates.size(); i++)
+      {
+        if(signature.verify(certificates.getCertificate(i).getPublicKey(), null).isValid())
+          return certificates.getCertificate(i);
+      }
+      return null;
     }
     catch(XMLSignatureException e)
     {
