@@ -170,17 +170,21 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
             //any read ahead limit, so hold it all.
             in = new ByteArrayInputStream(in.readAllBytes());
 
-            Collection crls = null;
+            Collection crls = new ArrayList();
 
-            try {
-                final int readAheadLimit = 10*1024;
-                in.mark(readAheadLimit);
+            //Read CRLs one after another until the stream ends or holds
+            //no further CRL.
+            while (in.available() > 0) {
+                try {
+                    final int readAheadLimit = 10*1024;
+                    in.mark(readAheadLimit);
 
-                crls = new ArrayList();
-                CRL crl = engineGenerateCRL(in);
-                crls.add(crl);
-            } catch (CRLException ce) {
-                in.reset();
+                    CRL crl = engineGenerateCRL(in);
+                    crls.add(crl);
+                } catch (CRLException ce) {
+                    in.reset();
+                    break;
+                }
             }
 
             if (crls == null || crls.isEmpty()){
