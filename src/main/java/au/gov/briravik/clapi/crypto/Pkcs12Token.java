@@ -247,7 +247,7 @@ final class Pkcs12Token extends au.gov.briravik.clapi.crypto.AbstractTokenStore 
 							"CsiCertificate usage does not permit authentication signing.");
 				}
 			}
-			if (digestOid.equals(Oids.sha1) == false && digestOid.equals(Oids.md5) == false) {
+			if (digestOid.equals(Oids.sha1) == false && digestOid.equals(Oids.sha256) == false && digestOid.equals(Oids.md5) == false) {
 				throw new IllegalArgumentException("Digest Oid not supported: oid name = "
 						+ Oids.getJCAMapping(digestOid));
 			}

@@ -160,6 +160,7 @@ class CertificateStoreTest
 		assertTrue(cs.getAllAuthenticationCertificates().contains(c));
 		assertEquals(2, cs.getCertificateChain(c).size());
 		assertTrue(verifies(bob, "SHA1withRSA", sign(c, "bob-pw", Oids.sha1, "SHA-1", false)));
+		assertTrue(verifies(bob, "SHA256withRSA", sign(c, "bob-pw", Oids.sha256, "SHA-256", false)));
 	}
 
 	@Test
