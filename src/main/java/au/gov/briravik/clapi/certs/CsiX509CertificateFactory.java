@@ -187,7 +187,7 @@ public final class CsiX509CertificateFactory extends CertificateFactorySpi {
                 }
             }
 
-            if (crls == null || crls.isEmpty()){
+            if (crls.isEmpty()){
                 ContentInfo ci = new ContentInfo();
                 ci.decode(in);
                 SignedData sd = (SignedData) ci.getContent();
