@@ -188,8 +188,9 @@ class CsiX509CertificateFactoryTest
 		assertTrue(crl.isRevoked(leaf));
 		assertFalse(crl.isRevoked(ca));
 		assertArrayEquals(want.getEncoded(), ((X509CRL) new Crls(want).getCRLs().iterator().next()).getEncoded());
-		byte[] crls = Arrays.copyOf(file("crl.der"), 2 * file("crl.der").length);
-		System.arraycopy(file("crl.der"), 0, crls, crls.length / 2, crls.length / 2);
+		byte[] der = file("crl.der");
+		byte[] crls = Arrays.copyOf(der, 2 * der.length);
+		System.arraycopy(der, 0, crls, der.length, der.length);
 		assertEquals(jdk.generateCRLs(new ByteArrayInputStream(crls)).size(), csi.generateCRLs(new ByteArrayInputStream(crls)).size());
 		crl.verify(ca.getPublicKey());
 		changed = file("crl.der");
